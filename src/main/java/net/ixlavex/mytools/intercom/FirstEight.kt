@@ -1,0 +1,9 @@
+package net.ixlavex.mytools.intercom
+
+/** Shortens a string to its first eight characters. */
+object FirstEight : (String) -> CharSequence {
+    /**
+     * Strings shorter than eight characters come back whole; take never throws.
+     */
+    override fun invoke(it: String): CharSequence = it.take(8)
+}

@@ -1,0 +1,4 @@
+package net.ixlavex.mytools.intercom
+
+/** Group crypto instance used by the intercom. */
+object IntercomCrypto : GroupCrypto()

@@ -1,0 +1,9 @@
+package net.ixlavex.mytools.intercom
+
+/** Returns the key of a peer. */
+object PeerKey : (Peer) -> CharSequence {
+    /**
+     * Yields the key field unchanged; PeerName returns the name instead.
+     */
+    override fun invoke(it: Peer): CharSequence = it.key
+}

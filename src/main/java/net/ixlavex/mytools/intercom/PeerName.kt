@@ -1,0 +1,9 @@
+package net.ixlavex.mytools.intercom
+
+/** Returns the name of a peer. */
+object PeerName : (Peer) -> CharSequence {
+    /**
+     * Yields the name field unchanged; PeerKey returns the key instead.
+     */
+    override fun invoke(it: Peer): CharSequence = it.name
+}

@@ -1,0 +1,14 @@
+package net.ixlavex.mytools.ui
+
+import net.ixlavex.mytools.data.LogDao
+import net.ixlavex.mytools.data.NotificationEntry
+
+internal class ActionDialogDeleteSameTitleDao(
+    private val n: NotificationEntry
+) : (LogDao) -> Unit {
+    override fun invoke(dao: LogDao) {
+        // The purge runs after the delete, so it sees those rows already removed.
+        dao.deleteSameTitle(n.pkg, n.title)
+        dao.purgeOrphanSources()
+    }
+}

@@ -1,0 +1,13 @@
+package net.ixlavex.mytools.ui
+
+import net.ixlavex.mytools.data.CallEntry
+
+/**
+ * Geef het id van het opgevraagde gesprek.
+ */
+private object CallIdSelector : Function1<CallEntry, Long> {
+    /**
+     * Maps a call to its id, so the same call always yields the same value.
+     */
+    override fun invoke(entry: CallEntry): Long = entry.id
+}

@@ -1,0 +1,13 @@
+package net.ixlavex.mytools.ui
+
+import androidx.compose.runtime.MutableState
+import kotlin.Triple
+
+/**
+ * Dismisses the bulk-delete confirmation; no messages or files are removed.
+ */
+internal class CancelConfirmBulk(private val confirmBulk: MutableState<Triple<String, String, String>?>) : () -> Unit {
+    override fun invoke() {
+        confirmBulk.value = null
+    }
+}

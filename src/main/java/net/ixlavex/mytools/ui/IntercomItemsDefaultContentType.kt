@@ -1,0 +1,9 @@
+package net.ixlavex.mytools.ui
+
+// Default content type for list items: none.
+class IntercomItemsDefaultContentType : Function1<Any?, Nothing?> {
+    /**
+     * Returns null for every item, so all items share one content type.
+     */
+    override fun invoke(item: Any?): Nothing? = null
+}

@@ -1,0 +1,4 @@
+package net.ixlavex.mytools.ui
+
+/** Stage of the voice recording flow. */
+internal enum class Phase { Idle, Recording, Review }

@@ -1,0 +1,36 @@
+package net.ixlavex.mytools.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+import net.ixlavex.mytools.R
+import net.ixlavex.mytools.data.CallEntry
+
+/**
+ * Maak (vertaalde) tekst voor knop om af te spelen.
+ * Afhankelijk van of wordt afgespeeld of gestopt kan (en zal) namelijk
+ * iets anders getoond moeten worden.
+ */
+private class PlayStopLabel(
+    private val playback: Playback,
+    private val call: CallEntry
+) {
+    @Composable
+    operator fun RowScope.invoke() {
+        val randId =
+            playback.id
+
+        val callId =
+            call.id
+
+        Text(
+            stringResource(
+                if ((randId == null) || (randId != callId))
+                    R.string.calls_play
+                else
+                    R.string.calls_stop
+            )
+        )
+    }
+}

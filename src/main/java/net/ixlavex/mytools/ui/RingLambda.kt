@@ -1,0 +1,21 @@
+package net.ixlavex.mytools.ui
+
+import kotlin.Unit
+import kotlin.jvm.functions.Function0
+import net.ixlavex.mytools.location.Locations
+
+internal class RingLambda(
+    private val id: String,
+    private val confirmRing: androidx.compose.runtime.MutableState<String?>,
+    private val ctx: android.content.Context,
+    private val name: String,
+) : Function0<Unit> {
+    /**
+     * Clears the pending confirmation, then rings. RingResultLambda reports the outcome for this
+     * name.
+     */
+    override fun invoke() {
+        confirmRing.value = null
+        Locations.ring(id, RingResultLambda(ctx, name))
+    }
+}

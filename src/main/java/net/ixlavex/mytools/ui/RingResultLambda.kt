@@ -1,0 +1,27 @@
+package net.ixlavex.mytools.ui
+
+import kotlin.Unit
+import kotlin.jvm.functions.Function1
+import net.ixlavex.mytools.R
+
+internal class RingResultLambda(
+    private val ctx: android.content.Context,
+    private val name: String,
+) : Function1<Boolean, Unit> {
+    /**
+     * True shows the ringing message and false the could-not-reach message. Both templates take
+     * the member's name.
+     */
+    override fun invoke(accepted: Boolean) {
+        ctx.toast(
+            ctx.getString(
+                if (accepted) {
+                    R.string.loc_is_ringing
+                } else {
+                    R.string.loc_could_not_reach
+                },
+                name
+            )
+        )
+    }
+}

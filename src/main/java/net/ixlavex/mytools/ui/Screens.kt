@@ -1,0 +1,357 @@
+package net.ixlavex.mytools.ui
+
+import android.widget.Toast
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.Check
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.FilledTonalButton
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import net.ixlavex.mytools.BuildConfig
+import net.ixlavex.mytools.R
+import net.ixlavex.mytools.data.Logger
+import net.ixlavex.mytools.data.Prefs
+
+/**
+ * Home menu: a header, one card per feature and buttons for restore, settings and help. Each card
+ * calls its matching callback, except SMS outside the full flavor.
+ */
+@Composable
+fun HomeScreen(
+    onNotifications: () -> Unit,
+    onSms: () -> Unit,
+    onCalls: () -> Unit,
+    onIntercom: () -> Unit,
+    onSync: () -> Unit,
+    onCast: () -> Unit,
+    onLocations: () -> Unit,
+    onSettings: () -> Unit,
+    onHelp: () -> Unit,
+) {
+    val context = LocalContext.current
+    // Holds the title of the feature that opened the full-version dialog; null means no dialog is
+    // shown.
+    var unavailable by remember { mutableStateOf<String?>(null) }
+    var confirmRestore by remember { mutableStateOf(false) }
+    // Shared by cards and buttons; Header does not use it, so it spans the full width.
+    val itemModifier = Modifier.padding(horizontal = 16.dp)
+
+    // Zero insets let the Header gradient run up under the status bar; Header adds
+    // statusBarsPadding itself so its text still clears the bar.
+    Scaffold(contentWindowInsets = WindowInsets(0, 0, 0, 0)) { padding ->
+        LazyColumn(
+            modifier = Modifier.fillMaxSize().padding(padding),
+            contentPadding = PaddingValues(bottom = 16.dp),
+            verticalArrangement = Arrangement.spacedBy(12.dp),
+        ) {
+            item { Header() }
+            item {
+                SectionCard(
+                    "\uD83D\uDD14",
+                    stringResource(R.string.home_notifications_title),
+                    stringResource(R.string.home_notifications_subtitle),
+                    Gradients.header(),
+                    itemModifier,
+                    onNotifications,
+                )
+            }
+            item {
+                SectionCard(
+                    "\uD83D\uDCAC",
+                    stringResource(R.string.home_sms_title),
+                    stringResource(R.string.home_sms_subtitle),
+                    Gradients.header(),
+                    itemModifier,
+                ) {
+                    // SMS access is only part of the full version
+                    if (BuildConfig.FLAVOR == "full") {
+                        onSms()
+                    } else {
+                        // Storing the title opens the dialog, which names the blocked feature in
+                        // its text.
+                        unavailable = context.getString(R.string.home_sms_title)
+                    }
+                }
+            }
+            item {
+                SectionCard(
+                    "\uD83D\uDCDE",
+                    stringResource(R.string.home_calls_title),
+                    stringResource(R.string.home_calls_subtitle),
+                    Gradients.header(),
+                    itemModifier,
+                    onCalls,
+                )
+            }
+            item {
+                SectionCard(
+                    "\uD83D\uDD04",
+                    stringResource(R.string.home_sync_title),
+                    stringResource(R.string.home_sync_subtitle),
+                    Gradients.header(),
+                    itemModifier,
+                    onSync,
+                )
+            }
+            item {
+                SectionCard(
+                    "\uD83D\uDEAA",
+                    stringResource(R.string.home_intercom_title),
+                    stringResource(R.string.home_intercom_subtitle),
+                    Gradients.header(),
+                    itemModifier,
+                    onIntercom,
+                )
+            }
+            item {
+                SectionCard(
+                    "\uD83D\uDCCD",
+                    stringResource(R.string.home_locations_title),
+                    stringResource(R.string.home_locations_subtitle),
+                    Gradients.header(),
+                    itemModifier,
+                    onLocations,
+                )
+            }
+            item {
+                SectionCard(
+                    "\uD83D\uDCFA",
+                    stringResource(R.string.home_cast_title),
+                    stringResource(R.string.home_cast_subtitle),
+                    Gradients.header(),
+                    itemModifier,
+                    onCast,
+                )
+            }
+            item {
+                FilledTonalButton(
+                    onClick = { confirmRestore = true },
+                    modifier = itemModifier.fillMaxWidth(),
+                ) { Text(stringResource(R.string.home_restore)) }
+            }
+            item {
+                FilledTonalButton(
+                    onClick = onSettings,
+                    modifier = itemModifier.fillMaxWidth(),
+                ) { Text(stringResource(R.string.home_settings)) }
+            }
+            item {
+                FilledTonalButton(
+                    onClick = onHelp,
+                    modifier = itemModifier.fillMaxWidth(),
+                ) { Text(stringResource(R.string.home_help)) }
+            }
+        }
+    }
+
+    // Dialogs are placed outside the Scaffold so they draw over the whole screen.
+    if (confirmRestore) {
+        RestoreDialog(onDismiss = { confirmRestore = false })
+    }
+
+    unavailable?.let {
+        AlertDialog(
+            onDismissRequest = { unavailable = null },
+            confirmButton = {
+                TextButton(
+                    onClick = {
+                        unavailable = null
+                        Toast.makeText(context, context.getString(R.string.full_version_where), Toast.LENGTH_LONG).show()
+                    },
+                ) { Text(stringResource(R.string.full_version_get)) }
+            },
+            dismissButton = { TextButton(onClick = { unavailable = null }) { Text(stringResource(R.string.home_ok)) } },
+            title = { Text(stringResource(R.string.full_version_title)) },
+            text = {
+                Text(
+                    stringResource(R.string.full_version_text, it, stringResource(R.string.full_version_where)),
+                )
+            },
+        )
+    }
+}
+
+@Composable
+private fun Header() {
+    Box(
+        Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(topStart = 0.dp, topEnd = 0.dp, bottomStart = 32.dp, bottomEnd = 32.dp))
+            .background(Gradients.header())
+            .statusBarsPadding()
+            .padding(start = 24.dp, top = 12.dp, end = 12.dp, bottom = 28.dp),
+    ) {
+        // The top padding keeps the title below the theme button, which overlaps this Column in
+        // the same Box.
+        Column(Modifier.padding(top = 36.dp)) {
+            Text(
+                stringResource(R.string.app_name),
+                style = MaterialTheme.typography.headlineLarge,
+                color = Color.White,
+                fontWeight = FontWeight.Bold,
+            )
+            Text(
+                stringResource(R.string.home_tagline),
+                style = MaterialTheme.typography.bodyMedium,
+                color = Color.White.copy(alpha = 0.85f),
+            )
+        }
+        ThemeMenu(Modifier.align(Alignment.TopEnd))
+    }
+}
+
+/**
+ * Shows the current theme and lets the user pick system, light or dark.
+ */
+@Composable
+private fun ThemeMenu(modifier: Modifier) {
+    var open by remember { mutableStateOf(false) }
+    val mode by Prefs.theme.collectAsState()
+    val labels =
+        listOf(
+            stringResource(R.string.home_theme_system),
+            stringResource(R.string.home_theme_light),
+            stringResource(R.string.home_theme_dark),
+        )
+    Box(modifier) {
+        // Prefs.theme is used directly as an index into labels, so it must stay within 0..2 or
+        // this lookup throws.
+        TextButton(onClick = { open = true }) { Text("◐ ${labels[mode]}", color = Color.White) }
+        DropdownMenu(expanded = open, onDismissRequest = { open = false }) {
+            // The index passed to Prefs.setTheme is the stored theme value, so the order of labels
+            // fixes what 0, 1 and 2 mean and must not change.
+            labels.forEachIndexed { i, label ->
+                DropdownMenuItem(
+                    text = { Text(label) },
+                    onClick = {
+                        Prefs.setTheme(i)
+                        open = false
+                    },
+                    leadingIcon = {
+                        if (i == mode) Icon(Icons.Filled.Check, contentDescription = null)
+                    },
+                )
+            }
+        }
+    }
+}
+
+/**
+ * A full-width rounded gradient card showing an emoji, a title and a subtitle; tapping anywhere on
+ * it calls onClick.
+ */
+@Composable
+private fun SectionCard(
+    emoji: String,
+    title: String,
+    subtitle: String,
+    brush: Brush,
+    modifier: Modifier,
+    onClick: () -> Unit,
+) {
+    // Order matters: clip before background so the gradient follows the rounded corners, clickable
+    // after clip so the ripple stays inside them, and padding last so the whole card, padding
+    // included, takes taps.
+    Box(
+        modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(24.dp))
+            .background(brush)
+            .clickable(onClick = onClick)
+            .padding(22.dp),
+    ) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(emoji, style = MaterialTheme.typography.displaySmall)
+            Column(Modifier.padding(start = 16.dp)) {
+                Text(title, style = MaterialTheme.typography.titleLarge, color = Color.White, fontWeight = FontWeight.Bold)
+                Text(subtitle, style = MaterialTheme.typography.bodyMedium, color = Color.White.copy(alpha = 0.85f))
+            }
+        }
+    }
+}
+
+@Composable
+fun BackIcon(onBack: () -> Unit) {
+    IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null) }
+}
+
+/**
+ * Lists logged SMS entries, with an import action in the top bar.
+ */
+@Composable
+fun SmsScreen(onBack: () -> Unit) {
+    val context = LocalContext.current
+    // remember keeps the same Flow across recompositions; until it first emits, the empty list
+    // shows the empty text.
+    val items by remember { Logger.dao.sms() }.collectAsState(initial = emptyList())
+    // Disables the import button while an import is running, so a second tap cannot start a
+    // duplicate; only the callback passed to importSms clears it.
+    var importing by remember { mutableStateOf(false) }
+    Scaffold(
+        topBar = {
+            Column {
+                GradientTopBar(stringResource(R.string.home_sms_title), onBack) {
+                    TextButton(
+                        onClick = {
+                            importing = true
+                            Logger.importSms(context) { importing = false }
+                        },
+                        enabled = !importing,
+                    ) { Text(stringResource(R.string.home_sms_import), color = Color.White) }
+                }
+                // Placed in the topBar so the access cards stay fixed while the list scrolls; the
+                // Scaffold padding already covers their height.
+                SmsAccessCards(Modifier.padding(16.dp))
+            }
+        },
+    ) { padding ->
+        if (items.isEmpty()) {
+            EmptyText(stringResource(R.string.home_sms_empty), Modifier.padding(padding))
+        } else {
+            LazyColumn(
+                Modifier
+                    .fillMaxSize()
+                    .padding(padding),
+                contentPadding = PaddingValues(16.dp),
+            ) {
+                smsItems(items)
+            }
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package net.ixlavex.mytools.ui
+
+import androidx.compose.runtime.DisposableEffectResult
+
+class StopPlaybackOnDispose(
+    private val playback: Playback
+) : DisposableEffectResult {
+
+    /**
+     * Runs when the effect leaves composition or its keys change, and stops playback.
+     */
+    override fun dispose() {
+        playback.stop()
+    }
+}

@@ -1,0 +1,27 @@
+package net.ixlavex.mytools.ui
+
+import net.ixlavex.mytools.data.CallEntry
+
+/**
+ * Actie op klik van knop om het geselecteerde gesprek af te spelen:
+ * start/stop het afspelen.
+ */
+private class TogglePlaybackAction(
+    private val playback: Playback,
+    private val call: CallEntry
+) : () -> Unit {
+    override fun invoke() {
+        val randId =
+            playback.id
+
+        val callId =
+            call.id
+
+        // If nothing is playing or another call is playing, play this call. Only the call that is
+        // already playing is stopped.
+        if ((randId == null) || (randId != callId))
+            playback.play(call)
+        else
+            playback.stop()
+    }
+}
