@@ -41,9 +41,9 @@ aapt package -f -m --auto-add-overlay --non-constant-id -M src/main/AndroidManif
   --extra-packages "$(IFS=:; echo "${PKGS[*]}")"
 rm -f "$T/generated-sources/r/net/ixlavex/mytools/R.java"
 
-# Sources: src/main/java minus the files listed in build/excluded.txt (files not joined yet).
+# Sources: src/main/java minus the files listed in build/excluded/*.txt (files not joined yet).
 rm -rf "$T/src-main"; cp -r src/main/java "$T/src-main"
-{ grep -v '^\s*\(#\|$\)' build/excluded.txt || true; } | while read -r f; do rm -f "$T/src-main/$f"; done
+{ cat build/excluded/*.txt | grep -v "^\s*\(#\|$\)" || true; } | while read -r f; do rm -f "$T/src-main/$f"; done
 
 # AIDL and BuildConfig
 for f in $(cd src/main/aidl 2>/dev/null && find . -name '*.aidl'); do
