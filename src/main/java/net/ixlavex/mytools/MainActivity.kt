@@ -1,6 +1,13 @@
 package net.ixlavex.mytools
 
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.setContent
+import androidx.activity.enableEdgeToEdge
+import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.WindowInsets
@@ -21,6 +28,8 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.runtime.toMutableStateList
 import androidx.compose.ui.Modifier
 import kotlinx.coroutines.flow.MutableStateFlow
+import net.ixlavex.mytools.data.AppLanguage
+import net.ixlavex.mytools.data.Prefs
 import net.ixlavex.mytools.ui.CallSettingsScreen
 import net.ixlavex.mytools.ui.CallsScreen
 import net.ixlavex.mytools.ui.CastFullscreen
@@ -32,6 +41,7 @@ import net.ixlavex.mytools.ui.IntercomSettingsScreen
 import net.ixlavex.mytools.ui.LocationsScreen
 import net.ixlavex.mytools.ui.LocationsSettingsScreen
 import net.ixlavex.mytools.ui.MainToolbar
+import net.ixlavex.mytools.ui.MyToolsTheme
 import net.ixlavex.mytools.ui.NotificationSettingsScreen
 import net.ixlavex.mytools.ui.NotificationsScreen
 import net.ixlavex.mytools.ui.PairScanScreen
@@ -118,7 +128,7 @@ fun Root() {
             // This shortcut sets the screen directly and leaves handledRequests unchanged, so it
             // does not interfere with the counter.
             MainToolbar(
-                onOpenNotifications = { screen = Screen.Notifications },
+                onNotifications = { screen = Screen.Notifications },
             )
         }
         // Content area below the toolbar; the status-bar insets are consumed here.
@@ -149,7 +159,7 @@ fun Root() {
             )
             Screen.Calls -> CallsScreen(
                 onBack = { screen = Screen.Home },
-                onOpenSettings = { screen = Screen.CallSettings },
+                onSettings = { screen = Screen.CallSettings },
             )
             Screen.CallSettings -> CallSettingsScreen(
                 onBack = { screen = Screen.Calls },
@@ -209,6 +219,36 @@ fun Root() {
             )
             Screen.Help -> HelpScreen(onBack = { screen = Screen.Home })
         }
+        }
+    }
+}
+
+class MainActivity : ComponentActivity() {
+    override fun attachBaseContext(base: Context) {
+        super.attachBaseContext(AppLanguage.wrap(base))
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        enableEdgeToEdge()
+        // Before setContent, so the first composition already sees the request.
+        handleOpen(intent)
+        setContent {
+            val mode by Prefs.theme.collectAsState()
+            MyToolsTheme(dark = when (mode) { 1 -> false; 2 -> true; else -> isSystemInDarkTheme() }) { Root() }
+        }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        handleOpen(intent)
+    }
+
+    private fun handleOpen(intent: Intent?) {
+        when (intent?.getStringExtra("open")) {
+            "notifications" -> openNotifications.value += 1
+            "cast" -> openCast.value += 1
         }
     }
 }
