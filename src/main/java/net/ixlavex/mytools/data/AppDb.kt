@@ -12,7 +12,7 @@ import androidx.sqlite.db.SupportSQLiteDatabase
  * fails.
  */
 @Database(
-    entities = [LogEntry::class, CallEntry::class, MessageEntry::class, NotificationEntry::class, NotificationSource::class],
+    entities = [SmsEntry::class, CallEntry::class, IntercomMessage::class, NotificationEntry::class, NotificationSource::class],
     version = 4,
     exportSchema = false
 )

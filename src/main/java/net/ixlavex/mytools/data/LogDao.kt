@@ -12,7 +12,7 @@ interface LogDao {
     /**
      * The Flow re-emits the whole list whenever the notifications table changes.
      */
-    @Query("SELECT * FROM notifications ORDER BY posted DESC")
+    @Query("SELECT * FROM notifications ORDER BY ts DESC")
     fun notifications(): Flow<List<NotificationEntry>>
 
     /** Distinct apps in the log, with their recorded names. */
@@ -20,7 +20,7 @@ interface LogDao {
     fun loggedApps(): List<LoggedApp>
 
     /** One-shot read of every notification, newest first. */
-    @Query("SELECT * FROM notifications ORDER BY posted DESC")
+    @Query("SELECT * FROM notifications ORDER BY ts DESC")
     fun allNotifications(): List<NotificationEntry>
 
     /**
@@ -33,22 +33,22 @@ interface LogDao {
     fun notification(id: Long): NotificationEntry?
 
     /** Newest row with the same fingerprint posted since [since]. */
-    @Query("SELECT * FROM notifications WHERE fingerprint = :fp AND posted >= :since ORDER BY posted DESC LIMIT 1")
+    @Query("SELECT * FROM notifications WHERE fp = :fp AND ts >= :since ORDER BY ts DESC LIMIT 1")
     fun findMatching(fp: String, since: Long): NotificationEntry?
 
-    @Query("SELECT * FROM notifications WHERE posted >= :since ORDER BY posted DESC")
+    @Query("SELECT * FROM notifications WHERE ts >= :since ORDER BY ts DESC")
     fun recentNotifications(since: Long): List<NotificationEntry>
 
     /**
      * Writes all three columns, so callers must pass current values for any they are not changing.
      */
-    @Query("UPDATE notifications SET opened_at = :openedAt, dismissed_at = :dismissedAt, dismissed_by = :by WHERE id = :id")
-    fun setState(id: Long, openedAt: Long, dismissedAt: Long, by: String?)
+    @Query("UPDATE notifications SET openedAt = :openedAt, dismissedAt = :dismissedAt, dismissedBy = :by WHERE id = :id")
+    fun setState(id: Long, openedAt: Long, dismissedAt: Long, by: String)
 
     /**
-     * A null dismissed_at marks a notification as still showing.
+     * A dismissedAt of 0 marks a notification as still showing.
      */
-    @Query("SELECT * FROM notifications WHERE dismissed_at IS NULL ORDER BY posted DESC")
+    @Query("SELECT * FROM notifications WHERE dismissedAt = 0 ORDER BY ts DESC")
     fun visibleNotifications(): List<NotificationEntry>
 
     // Notification sources.
@@ -56,16 +56,16 @@ interface LogDao {
     fun upsertSource(s: NotificationSource)
 
     /** Sources of one notification. */
-    @Query("SELECT * FROM notification_sources WHERE notification_id = :id ORDER BY position")
+    @Query("SELECT * FROM notification_sources WHERE entryId = :id ORDER BY updatedAt")
     fun sourcesOf(id: Long): List<NotificationSource>
 
     /**
-     * Ordering keeps each notification's sources together and in position order.
+     * Ordering keeps each notification's sources together and in update order.
      */
-    @Query("SELECT * FROM notification_sources ORDER BY notification_id, position")
+    @Query("SELECT * FROM notification_sources ORDER BY entryId, updatedAt")
     fun allSources(): List<NotificationSource>
 
-    @Query("SELECT * FROM notification_sources ORDER BY notification_id, position")
+    @Query("SELECT * FROM notification_sources ORDER BY entryId, updatedAt")
     fun sources(): Flow<List<NotificationSource>>
 
     /**
@@ -87,7 +87,7 @@ interface LogDao {
     /**
      * Also needed after deleteApp and the title deletes, which leave sources behind too.
      */
-    @Query("DELETE FROM notification_sources WHERE notification_id NOT IN (SELECT id FROM notifications)")
+    @Query("DELETE FROM notification_sources WHERE entryId NOT IN (SELECT id FROM notifications)")
     fun purgeOrphanSources()
 
     @Query("DELETE FROM notifications WHERE pkg = :pkg")
@@ -112,7 +112,7 @@ interface LogDao {
     fun deleteMessage(id: Long)
 
     // Call log.
-    @Query("SELECT * FROM calls ORDER BY occurred DESC")
+    @Query("SELECT * FROM calls ORDER BY ts DESC")
     fun allCalls(): List<CallEntry>
 
     @Insert
@@ -121,17 +121,17 @@ interface LogDao {
     @Query("DELETE FROM calls WHERE id = :id")
     fun deleteCall(id: Long)
 
-    @Query("SELECT * FROM calls ORDER BY occurred DESC")
+    @Query("SELECT * FROM calls ORDER BY ts DESC")
     fun calls(): Flow<List<CallEntry>>
 
     // SMS.
-    @Query("SELECT * FROM sms ORDER BY occurred DESC")
+    @Query("SELECT * FROM sms ORDER BY ts DESC")
     fun allSms(): List<SmsEntry>
 
     @Insert
     fun insertSms(e: SmsEntry): Long
 
-    @Query("SELECT * FROM sms ORDER BY occurred DESC")
+    @Query("SELECT * FROM sms ORDER BY ts DESC")
     fun sms(): Flow<List<SmsEntry>>
 
     /**

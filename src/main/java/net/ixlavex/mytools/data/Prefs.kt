@@ -102,6 +102,7 @@ object Prefs {
             defaultOff = (sp.getStringSet("defaultOff", setOf("Ongoing")) ?: emptySet()).toSet(),
             appOff = decode(sp.getString("appOff", null)),
             devicesOff = (sp.getStringSet("devicesOff", emptySet()) ?: emptySet()).toSet(),
+            enabled = sp.getBoolean("enabled", true),
         )
     }
 
@@ -171,6 +172,7 @@ object Prefs {
             .putStringSet("defaultOff", next.defaultOff)
             .putString("appOff", encode(next.appOff))
             .putStringSet("devicesOff", next.devicesOff)
+            .putBoolean("enabled", next.enabled)
             .apply()
     }
 

@@ -41,8 +41,8 @@ fun RestoreDialog(onDismiss: () -> Unit) {
   when {
     done != null -> AlertDialog(
       onDismissRequest = onDismiss,
-      confirmButton = { TextButton(onDismiss) { Text(stringResource(R.string.ok)) } },
-      title = { Text(stringResource(R.string.restore_result_title)) },
+      confirmButton = { TextButton(onDismiss) { Text(stringResource(R.string.restore_ok)) } },
+      title = { Text(stringResource(R.string.restore_finished_title)) },
       text = {
         val added = buildList {
           // Counts appear only for categories that are still checked. If none are, the body is
@@ -65,15 +65,15 @@ fun RestoreDialog(onDismiss: () -> Unit) {
     running -> AlertDialog(
       onDismissRequest = {},
       confirmButton = {},
-      title = { Text(stringResource(R.string.restore)) },
-      text = { Text(stringResource(R.string.restore_running)) },
+      title = { Text(stringResource(R.string.restore_running_title)) },
+      text = { Text(stringResource(R.string.restore_running_body)) },
     )
     // Checked only before starting, because the result and running branches take precedence.
     !Logger.canWriteFiles(context) -> AlertDialog(
       onDismissRequest = onDismiss,
-      confirmButton = { TextButton(onDismiss) { Text(stringResource(R.string.close)) } },
-      title = { Text(stringResource(R.string.restore_no_reports_title)) },
-      text = { Text(stringResource(R.string.restore_no_reports_message)) },
+      confirmButton = { TextButton(onDismiss) { Text(stringResource(R.string.restore_ok)) } },
+      title = { Text(stringResource(R.string.restore_no_storage_title)) },
+      text = { Text(stringResource(R.string.restore_no_storage_body)) },
     )
     else -> AlertDialog(
       onDismissRequest = onDismiss,
@@ -87,9 +87,9 @@ fun RestoreDialog(onDismiss: () -> Unit) {
             }
           },
           enabled = notifications || pairing || sms || calls,
-        ) { Text(stringResource(R.string.restore)) }
+        ) { Text(stringResource(R.string.restore_button)) }
       },
-      dismissButton = { TextButton(onDismiss) { Text(stringResource(R.string.cancel)) } },
+      dismissButton = { TextButton(onDismiss) { Text(stringResource(R.string.restore_cancel)) } },
       title = { Text(stringResource(R.string.restore_title)) },
       text = {
         Column {
