@@ -6,5 +6,5 @@ import net.ixlavex.mytools.data.NotificationEntry
 import net.ixlavex.mytools.sync.Board
 
 @Composable
-private fun DismissEntryAction(entry: NotificationEntry): () -> Unit =
+internal fun DismissEntryAction(entry: NotificationEntry): () -> Unit =
     remember(entry) { { Board.dismissFromApp(entry.id) } }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import net.ixlavex.mytools.data.NotificationEntry
 
 @Composable
-private fun LazyItemScope.DismissedDividerItem(dismissed: List<NotificationEntry>) {
+internal fun LazyItemScope.DismissedDividerItem(dismissed: List<NotificationEntry>) {
     // The divider receives only the dismissed count, not the entries themselves.
     DismissedDivider(dismissed.size)
 }

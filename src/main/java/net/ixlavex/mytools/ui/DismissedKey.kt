@@ -5,4 +5,4 @@ import net.ixlavex.mytools.data.NotificationEntry
 /**
  * The "d" prefix separates these from visible keys: id 7 gives "d7".
  */
-private val dismissedKey: (NotificationEntry) -> Any = { "d${it.id}" }
+internal val dismissedKey: (NotificationEntry) -> Any = { "d${it.id}" }

@@ -9,7 +9,7 @@ import net.ixlavex.mytools.data.NotificationEntry
 import net.ixlavex.mytools.data.NotificationSource
 
 @Composable
-private fun EntryItem(
+internal fun EntryItem(
     entry: NotificationEntry,
     devicesOf: Map<Long, List<NotificationSource>>,
     selected: MutableState<NotificationEntry?>,

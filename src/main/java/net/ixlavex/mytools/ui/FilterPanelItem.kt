@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 @Composable
-private fun LazyItemScope.FilterPanelItem(
+internal fun LazyItemScope.FilterPanelItem(
     apps: List<Pair<String, String>>,
     appSel: Set<String>,
     appFilter: MutableState<Set<String>>,
@@ -19,8 +19,8 @@ private fun LazyItemScope.FilterPanelItem(
 ) {
     // Each toggle is remembered per filter state object, so FilterPanel gets the same callbacks
     // across recompositions and only new ones when another state is passed.
-    val toggleApp = remember(appFilter) { toggleAppFilter(appFilter) }
-    val toggleType = remember(typeFilter) { toggleTypeFilter(typeFilter) }
-    val toggleDevice = remember(deviceFilter) { toggleDeviceFilter(deviceFilter) }
+    val toggleApp = remember(appFilter) { AppFilterSetter(appFilter) }
+    val toggleType = remember(typeFilter) { TypeFilterSetter(typeFilter) }
+    val toggleDevice = remember(deviceFilter) { DeviceFilterSetter(deviceFilter) }
     FilterPanel(apps, appSel, toggleApp, types, typeSel, toggleType, devices, deviceSel, toggleDevice)
 }

@@ -12,7 +12,7 @@ import net.ixlavex.mytools.R
 import net.ixlavex.mytools.data.NotificationEntry
 
 @Composable
-private fun LazyItemScope.NoLogsText(items: State<List<NotificationEntry>>) {
+internal fun LazyItemScope.NoLogsText(items: State<List<NotificationEntry>>) {
     // An empty source list means nothing was logged yet. Otherwise the filters excluded every
     // entry, which needs a different message.
     val text = stringResource(

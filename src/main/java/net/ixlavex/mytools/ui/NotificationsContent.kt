@@ -6,7 +6,6 @@ import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
-import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import kotlinx.coroutines.CoroutineScope
 import net.ixlavex.mytools.data.NotificationEntry
@@ -16,7 +15,7 @@ import net.ixlavex.mytools.data.NotificationSource
  * Supplies a LazyColumn's content in this order: header, filters, empty state or jump link, live
  * rows, dismissed divider, dismissed rows.
  */
-private class NotificationsContent(
+internal class NotificationsContent(
         private val shown: List<NotificationEntry>,
         private val visible: List<NotificationEntry>,
         private val dismissed: List<NotificationEntry>,
@@ -38,7 +37,7 @@ private class NotificationsContent(
     override fun invoke(lazyColumn: LazyListScope) {
         lazyColumn.item { NotificationsHeader() }
         lazyColumn.item {
-            NotificationFilters(
+            FilterPanelItem(
                     apps,
                     appSel,
                     appFilter,
@@ -53,31 +52,31 @@ private class NotificationsContent(
         // Both this and the divider check test `shown`, so a pass emits exactly one of the empty
         // state or the dismissed divider.
         if (shown.isEmpty()) {
-            lazyColumn.item { NotificationsEmptyState(itemsState) }
+            lazyColumn.item { NoLogsText(itemsState) }
         }
         // The jump link needs both lists non-empty: with nothing visible the dismissed rows
         // already follow the divider directly, and with nothing dismissed there is no target.
         if (visible.isNotEmpty() && dismissed.isNotEmpty()) {
-            lazyColumn.item(key = "jump-dismissed") { JumpToDismissed(scope, listState, visible) }
+            lazyColumn.item(key = "jump-dismissed") { ScrollToLatestButton(scope, listState, visible) }
         }
         lazyColumn.items(
                 count = visible.size,
-                key = { idx -> notificationKey(visible[idx]) },
+                key = { idx -> visibleKey(visible[idx]) },
                 contentType = { _ -> null },
         ) { idx ->
             val entry = visible[idx]
             SwipeToDismiss(
-                    onDismiss = remember(entry) { notificationDismissAction(entry) },
-                    content = { NotificationSwipeContent(entry, devicesOf, selected) },
+                    onDismiss = DismissEntryAction(entry),
+                    content = { EntryItem(entry, devicesOf, selected) },
             )
             HorizontalDivider()
         }
         if (shown.isNotEmpty()) {
-            lazyColumn.item(key = "dismissed-divider") { DismissedDivider(dismissed) }
+            lazyColumn.item(key = "dismissed-divider") { DismissedDividerItem(dismissed) }
         }
         lazyColumn.items(
                 count = dismissed.size,
-                key = { idx -> dismissedNotificationKey(dismissed[idx]) },
+                key = { idx -> dismissedKey(dismissed[idx]) },
                 contentType = { _ -> null },
         ) { idx ->
             val entry = dismissed[idx]
@@ -85,11 +84,7 @@ private class NotificationsContent(
                     entry = entry,
                     devices = devicesOf[entry.id].orEmpty(),
                     modifier =
-                            Modifier.clickable(
-                                    onClick = remember(entry) {
-                                        { notificationClickAction(entry, selected) }
-                                    },
-                            ),
+                            Modifier.clickable(onClick = SelectEntryAction(entry, selected)),
             )
             HorizontalDivider()
         }

@@ -14,7 +14,7 @@ class OpenLauncherAction(
      * Starts the launcher intent first, then always runs onDismiss afterwards.
      */
     override fun invoke() {
-        openLauncher(ctx, launcher, LaunchAppCallback(ctx, app))
+        openLauncher(ctx, launcher, ActionDialogOpenAppFailedToast(ctx, app))
         onDismiss()
     }
 }

@@ -1,4 +1,4 @@
 package net.ixlavex.mytools.ui
 
 /** Where to send a reply: the target device and a way to send to it. */
-internal class Reply(val device: String?, val send: (String) -> Boolean)
+class Reply(val device: String?, val send: (String) -> Boolean)

@@ -12,7 +12,7 @@ import net.ixlavex.mytools.R
 import net.ixlavex.mytools.data.NotificationEntry
 
 @Composable
-private fun LazyItemScope.ScrollToLatestButton(
+internal fun LazyItemScope.ScrollToLatestButton(
     scope: CoroutineScope,
     listState: LazyListState,
     visible: List<NotificationEntry>,
@@ -24,6 +24,6 @@ private fun LazyItemScope.ScrollToLatestButton(
             listState.animateScrollToItem(visible.size + 3)
         }
     }) {
-        Text(stringResource(R.string.latest))
+        Text(stringResource(R.string.logs_jump_to_dismissed))
     }
 }

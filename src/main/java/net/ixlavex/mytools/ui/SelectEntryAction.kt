@@ -6,7 +6,7 @@ import androidx.compose.runtime.remember
 import net.ixlavex.mytools.data.NotificationEntry
 
 @Composable
-private fun SelectEntryAction(
+internal fun SelectEntryAction(
     entry: NotificationEntry,
     selected: MutableState<NotificationEntry?>,
 ): () -> Unit = remember(entry) { { selected.value = entry } }

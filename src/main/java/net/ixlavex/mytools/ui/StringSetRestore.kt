@@ -3,7 +3,7 @@ package net.ixlavex.mytools.ui
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
-private object StringSetRestore : (List<String>) -> MutableState<Set<String>> {
+internal object StringSetRestore : (List<String>) -> MutableState<Set<String>> {
     /**
      * Duplicate strings in the saved list collapse into one set element.
      */

@@ -3,7 +3,7 @@ package net.ixlavex.mytools.ui
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.saveable.SaverScope
 
-private object StringSetSave : (SaverScope, MutableState<Set<String>>) -> List<String> {
+internal object StringSetSave : (SaverScope, MutableState<Set<String>>) -> List<String> {
     /**
      * Flattened to a List, which a Bundle can hold; a Set cannot.
      */

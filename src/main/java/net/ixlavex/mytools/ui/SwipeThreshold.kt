@@ -1,6 +1,6 @@
 package net.ixlavex.mytools.ui
 
-private object SwipeThreshold : (Float) -> Float {
+internal object SwipeThreshold : (Float) -> Float {
     /**
      * A swipe must cover a quarter of the width: 400 px gives 100.
      */

@@ -3,7 +3,7 @@ package net.ixlavex.mytools.ui
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.ui.unit.IntSize
 
-private class SwipeWidthListener(
+internal class SwipeWidthListener(
         private val widthPx: MutableFloatState,
 ) : (IntSize) -> Unit {
     override fun invoke(size: IntSize) {

@@ -5,4 +5,4 @@ import net.ixlavex.mytools.data.NotificationEntry
 /**
  * The "v" prefix keeps keys apart from dismissed ones: id 7 gives "v7".
  */
-private val visibleKey: (NotificationEntry) -> Any = { "v${it.id}" }
+internal val visibleKey: (NotificationEntry) -> Any = { "v${it.id}" }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import net.ixlavex.mytools.R
 import net.ixlavex.mytools.data.NotificationEntry
 
-class ConfirmDeleteAction(
+class ConfirmDeleteEntryAction(
     private val ctx: Context,
     private val app: String,
     private val entry: NotificationEntry,
