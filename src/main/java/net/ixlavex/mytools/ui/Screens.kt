@@ -1,6 +1,5 @@
 package net.ixlavex.mytools.ui
 
-import android.widget.Toast
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -21,7 +20,6 @@ import androidx.compose.material.icons.filled.Check
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
-import androidx.compose.material3.FilledTonalButton
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -29,6 +27,7 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
@@ -40,6 +39,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -47,30 +47,37 @@ import net.ixlavex.mytools.BuildConfig
 import net.ixlavex.mytools.R
 import net.ixlavex.mytools.data.Logger
 import net.ixlavex.mytools.data.Prefs
+import net.ixlavex.mytools.data.Updater
 
 /**
- * Home menu: a header, one card per feature and buttons for restore, settings and help. Each card
- * calls its matching callback, except SMS outside the full flavor.
+ * Home menu: a header, one card per feature and cards for restore, settings and help. Each card
+ * calls its matching callback, except SMS and Calls outside the full flavor.
  */
 @Composable
 fun HomeScreen(
-    onNotifications: () -> Unit,
-    onSms: () -> Unit,
-    onCalls: () -> Unit,
-    onIntercom: () -> Unit,
-    onSync: () -> Unit,
-    onCast: () -> Unit,
-    onLocations: () -> Unit,
-    onSettings: () -> Unit,
-    onHelp: () -> Unit,
+    onOpenNotifications: () -> Unit,
+    onOpenSms: () -> Unit,
+    onOpenCalls: () -> Unit,
+    onOpenIntercom: () -> Unit,
+    onOpenSync: () -> Unit,
+    onOpenCast: () -> Unit,
+    onOpenLocations: () -> Unit,
+    onOpenSettings: () -> Unit,
+    onOpenHelp: () -> Unit,
 ) {
     val context = LocalContext.current
-    // Holds the title of the feature that opened the full-version dialog; null means no dialog is
+    // Holds the text naming the feature that opened the full-version dialog; "" means no dialog is
     // shown.
-    var unavailable by remember { mutableStateOf<String?>(null) }
+    val unavailable = remember { mutableStateOf("") }
     var confirmRestore by remember { mutableStateOf(false) }
-    // Shared by cards and buttons; Header does not use it, so it spans the full width.
-    val itemModifier = Modifier.padding(horizontal = 16.dp)
+    // Shared by the cards; Header does not use it, so it spans the full width.
+    val item = Modifier.padding(horizontal = 16.dp)
+    // SMS and call access are only part of the full version
+    val full = BuildConfig.FLAVOR == "full"
+    val onSms: () -> Unit = if (full) onOpenSms else HomeSmsUnavailableAction(context, unavailable)::invoke
+    val onCalls: () -> Unit = if (full) onOpenCalls else HomeCallsUnavailableAction(context, unavailable)::invoke
+    // The full version looks for a newer version of itself once per process, when Home first shows.
+    if (full) LaunchedEffect(Unit) { if (Updater.state.value is Updater.State.Idle) Updater.check(context) }
 
     // Zero insets let the Header gradient run up under the status bar; Header adds
     // statusBarsPadding itself so its text still clears the bar.
@@ -81,102 +88,35 @@ fun HomeScreen(
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
             item { Header() }
-            item {
-                SectionCard(
-                    "\uD83D\uDD14",
-                    stringResource(R.string.home_notifications_title),
-                    stringResource(R.string.home_notifications_subtitle),
-                    Gradients.header(),
-                    itemModifier,
-                    onNotifications,
-                )
-            }
-            item {
-                SectionCard(
-                    "\uD83D\uDCAC",
-                    stringResource(R.string.home_sms_title),
-                    stringResource(R.string.home_sms_subtitle),
-                    Gradients.header(),
-                    itemModifier,
-                ) {
-                    // SMS access is only part of the full version
-                    if (BuildConfig.FLAVOR == "full") {
-                        onSms()
-                    } else {
-                        // Storing the title opens the dialog, which names the blocked feature in
-                        // its text.
-                        unavailable = context.getString(R.string.home_sms_title)
-                    }
-                }
-            }
-            item {
-                SectionCard(
-                    "\uD83D\uDCDE",
-                    stringResource(R.string.home_calls_title),
-                    stringResource(R.string.home_calls_subtitle),
-                    Gradients.header(),
-                    itemModifier,
-                    onCalls,
-                )
-            }
-            item {
-                SectionCard(
-                    "\uD83D\uDD04",
-                    stringResource(R.string.home_sync_title),
-                    stringResource(R.string.home_sync_subtitle),
-                    Gradients.header(),
-                    itemModifier,
-                    onSync,
-                )
-            }
-            item {
-                SectionCard(
-                    "\uD83D\uDEAA",
-                    stringResource(R.string.home_intercom_title),
-                    stringResource(R.string.home_intercom_subtitle),
-                    Gradients.header(),
-                    itemModifier,
-                    onIntercom,
-                )
-            }
-            item {
-                SectionCard(
-                    "\uD83D\uDCCD",
-                    stringResource(R.string.home_locations_title),
-                    stringResource(R.string.home_locations_subtitle),
-                    Gradients.header(),
-                    itemModifier,
-                    onLocations,
-                )
-            }
+            if (full) item { with(HomeUpdateItem(item)) { invoke() } }
+            item { with(HomeKeepRunningItem(item)) { invoke() } }
+            item { with(HomeNotificationsItem(item, onOpenNotifications)) { invoke() } }
+            item { with(HomeSmsItem(item, onSms, context, unavailable)) { invoke() } }
+            item { with(HomeCallsItem(item, onCalls, context, unavailable)) { invoke() } }
+            item { with(HomeSyncItem(item, onOpenSync)) { invoke() } }
+            item { with(HomeIntercomItem(item, onOpenIntercom)) { invoke() } }
+            item { with(HomeLocationsItem(item, onOpenLocations)) { invoke() } }
             item {
                 SectionCard(
                     "\uD83D\uDCFA",
                     stringResource(R.string.home_cast_title),
                     stringResource(R.string.home_cast_subtitle),
-                    Gradients.header(),
-                    itemModifier,
-                    onCast,
+                    Gradients.cast(),
+                    item,
+                    onOpenCast,
                 )
             }
             item {
-                FilledTonalButton(
-                    onClick = { confirmRestore = true },
-                    modifier = itemModifier.fillMaxWidth(),
-                ) { Text(stringResource(R.string.home_restore)) }
+                SectionCard(
+                    "♻️",
+                    stringResource(R.string.home_restore_title),
+                    stringResource(R.string.home_restore_subtitle),
+                    Gradients.restore(),
+                    item,
+                ) { confirmRestore = true }
             }
-            item {
-                FilledTonalButton(
-                    onClick = onSettings,
-                    modifier = itemModifier.fillMaxWidth(),
-                ) { Text(stringResource(R.string.home_settings)) }
-            }
-            item {
-                FilledTonalButton(
-                    onClick = onHelp,
-                    modifier = itemModifier.fillMaxWidth(),
-                ) { Text(stringResource(R.string.home_help)) }
-            }
+            item { with(HomeSettingsItem(item, onOpenSettings)) { invoke() } }
+            item { with(HomeHelpItem(item, onOpenHelp)) { invoke() } }
         }
     }
 
@@ -185,22 +125,23 @@ fun HomeScreen(
         RestoreDialog(onDismiss = { confirmRestore = false })
     }
 
-    unavailable?.let {
+    if (unavailable.value.isNotEmpty()) {
+        val uriHandler = LocalUriHandler.current
         AlertDialog(
-            onDismissRequest = { unavailable = null },
+            onDismissRequest = { unavailable.value = "" },
             confirmButton = {
                 TextButton(
                     onClick = {
-                        unavailable = null
-                        Toast.makeText(context, context.getString(R.string.full_version_where), Toast.LENGTH_LONG).show()
+                        unavailable.value = ""
+                        uriHandler.openUri(context.getString(R.string.full_version_url))
                     },
-                ) { Text(stringResource(R.string.full_version_get)) }
+                ) { Text(stringResource(R.string.home_open_page)) }
             },
-            dismissButton = { TextButton(onClick = { unavailable = null }) { Text(stringResource(R.string.home_ok)) } },
+            dismissButton = { TextButton(onClick = { unavailable.value = "" }) { Text(stringResource(R.string.home_close)) } },
             title = { Text(stringResource(R.string.full_version_title)) },
             text = {
                 Text(
-                    stringResource(R.string.full_version_text, it, stringResource(R.string.full_version_where)),
+                    stringResource(R.string.full_version_text, unavailable.value, stringResource(R.string.full_version_where)),
                 )
             },
         )
@@ -277,7 +218,7 @@ private fun ThemeMenu(modifier: Modifier) {
  * it calls onClick.
  */
 @Composable
-private fun SectionCard(
+internal fun SectionCard(
     emoji: String,
     title: String,
     subtitle: String,

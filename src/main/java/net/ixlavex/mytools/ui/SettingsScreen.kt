@@ -115,36 +115,36 @@ fun GeneralSettingsContent() {
 }
 
 /**
- * openSections belongs to the caller; this screen only adds and removes titles in it.
+ * openGroups belongs to the caller; this screen only adds and removes group indexes in it.
  */
 @Composable
 fun SettingsScreen(
     onBack: () -> Unit,
-    openSections: SnapshotStateList<String>,
-    onScanSync: () -> Unit,
-    onScanSyncBridge: () -> Unit,
-    onScanIntercom: () -> Unit,
-    onScanIntercomBridge: () -> Unit
+    openGroups: SnapshotStateList<Int>,
+    onOpenSyncPairScan: () -> Unit,
+    onOpenSyncBridgeScan: () -> Unit,
+    onOpenIntercomScan: () -> Unit,
+    onOpenIntercomBridgeScan: () -> Unit
 ) {
-    // Collapsible section; openSections holds the titles of the expanded groups
+    // Collapsible section; openGroups holds the indexes of the expanded groups
     @Composable
     fun Group(
-        openSections: SnapshotStateList<String>,
+        openGroups: SnapshotStateList<Int>,
+        index: Int,
         title: String,
         content: @Composable () -> Unit
     ) {
-        // Open state is keyed by the displayed, localized title, so two groups with the same text
-        // open and close together.
-        val open = title in openSections
+        // Open state is keyed by the group's index, so it does not change with the language.
+        val open = index in openGroups
         // The lambda captures the current open value, so it is keyed on open and is rebuilt after
-        // each toggle; a stale lambda would add a title that is already present or remove one that
+        // each toggle; a stale lambda would add an index that is already present or remove one that
         // is not.
-        val onClick: () -> Unit = remember(open, openSections, title) {
+        val onClick: () -> Unit = remember(open, openGroups, index) {
             {
                 if (open) {
-                    openSections.remove(title)
+                    openGroups.remove(index)
                 } else {
-                    openSections.add(title)
+                    openGroups.add(index)
                 }
             }
         }
@@ -171,27 +171,27 @@ fun SettingsScreen(
                 .verticalScroll(rememberScrollState())
                 .padding(horizontal = 16.dp, vertical = 8.dp)
         ) {
-            Group(openSections, stringResource(R.string.settings_group_general)) {
+            Group(openGroups, 0, stringResource(R.string.settings_group_general)) {
                 GeneralSettingsContent()
             }
 
-            Group(openSections, stringResource(R.string.home_notifications_title)) {
+            Group(openGroups, 1, stringResource(R.string.home_notifications_title)) {
                 NotificationsSettingsContent()
             }
-            Group(openSections, stringResource(R.string.home_calls_title)) {
-                CallsSettingsContent()
+            Group(openGroups, 2, stringResource(R.string.home_calls_title)) {
+                CallSettingsContent()
             }
-            Group(openSections, stringResource(R.string.home_sync_title)) {
-                SyncSettingsContent(onScanSync, onScanSyncBridge)
+            Group(openGroups, 3, stringResource(R.string.home_sync_title)) {
+                SyncSettingsContent(onOpenSyncPairScan, onOpenSyncBridgeScan)
             }
-            Group(openSections, stringResource(R.string.home_intercom_title)) {
-                IntercomSettingsContent(onScanIntercom, onScanIntercomBridge)
+            Group(openGroups, 4, stringResource(R.string.home_intercom_title)) {
+                IntercomSettingsContent(onOpenIntercomScan, onOpenIntercomBridgeScan)
             }
-            Group(openSections, stringResource(R.string.home_locations_title)) {
+            Group(openGroups, 5, stringResource(R.string.home_locations_title)) {
                 LocationsSettingsContent()
             }
 
-            Group(openSections, stringResource(R.string.settings_group_updates)) {
+            Group(openGroups, 6, stringResource(R.string.settings_group_updates)) {
                 UpdateSettingsContent()
             }
         }

@@ -125,3 +125,18 @@ fun UpdateCard(modifier: Modifier) {
         )
     }
 }
+
+@Composable
+private fun confirmButtonLabel() = Text(stringResource(R.string.update_download_install))
+
+@Composable
+private fun dismissButtonLabel() = Text(stringResource(R.string.update_later))
+
+@Composable
+private fun dialogTitle() = Text(stringResource(R.string.update_dialog_title))
+
+/** The Updates group of Settings. */
+@Composable
+fun UpdateSettingsContent() {
+    AutoUpdateSwitch()
+}
