@@ -216,14 +216,14 @@ object Wfd {
         val audioPlayer = AudioPlayer(::log)
         val video = VideoDecoder({ rtsp.requestKeyframe() }, ::log)
         val ts = TsDemuxer(
-            onEs = video::feed,
+            onVideo = video::feed,
             onAudio = audioPlayer::feed,
             log = ::log,
         )
         val rtp = RtpReceiver(
             port = 15550,
             onTs = ts::feed,
-            onDiscontinuity = { ts.reset(); rtsp.requestKeyframe() },
+            onLoss = { ts.reset(); rtsp.requestKeyframe() },
             log = ::log,
         )
         audio = audioPlayer; decoder = video; demuxer = ts; receiver = rtp

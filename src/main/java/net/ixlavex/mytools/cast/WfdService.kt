@@ -58,7 +58,7 @@ class WfdService : Service() {
         else @Suppress("DEPRECATION") WifiManager.WIFI_MODE_FULL_HIGH_PERF
         // Not reference counted, so the single release in onDestroy frees the lock however often
         // acquire ran.
-        wifiLock = wm.createWifiLock(mode, "mytools:wfd").apply { isReferenceCounted = false; acquire() }
+        wifiLock = wm.createWifiLock(mode, "mytools:wfd").apply { setReferenceCounted(false); acquire() }
         // Started before the collector below, which then drives the notification and stopSelf from
         // Wfd's state.
         Wfd.start(this)

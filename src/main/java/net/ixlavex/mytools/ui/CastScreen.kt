@@ -1,8 +1,6 @@
 package net.ixlavex.mytools.ui
 
 import android.app.Activity
-import android.view.SurfaceHolder
-import android.view.SurfaceView
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.gestures.detectTapGestures
@@ -50,6 +48,7 @@ import androidx.core.view.WindowInsetsControllerCompat
 import net.ixlavex.mytools.R
 import net.ixlavex.mytools.cast.Privileged
 import net.ixlavex.mytools.cast.Wfd
+import net.ixlavex.mytools.cast.WfdService
 import net.ixlavex.mytools.cast.WFD_MODES
 import net.ixlavex.mytools.cast.modeForKey
 import net.ixlavex.mytools.cast.recommendedMode
@@ -66,7 +65,7 @@ fun CastScreen(onBack: () -> Unit) {
     // True while the video fills the screen; survives rotation.
     var fullscreen by rememberSaveable { mutableStateOf(false) }
     // Whether the receiver is switched on, seeded from the running service.
-    var active by remember { mutableStateOf(Wfd.running) }
+    var active by remember { mutableStateOf(WfdService.running) }
 
     // Connect the privileged channel while the screen is shown.
     DisposableEffect(Unit) {
@@ -141,7 +140,7 @@ fun CastScreen(onBack: () -> Unit) {
                         checked = active,
                         onCheckedChange = {
                             active = it
-                            if (it) Wfd.start(context) else Wfd.stop()
+                            if (it) WfdService.start(context) else WfdService.stop(context)
                         },
                     )
                 }
@@ -163,7 +162,7 @@ fun CastScreen(onBack: () -> Unit) {
                 TextButton(
                     onClick = { fullscreen = true },
                     modifier = Modifier.align(Alignment.BottomEnd).padding(4.dp),
-                ) { Text("全画面", color = Color.White) }
+                ) { Text(stringResource(R.string.cast_full_screen), color = Color.White) }
             }
 
             Text(
@@ -186,34 +185,14 @@ private fun Video(state: Wfd.State, modifier: Modifier, onDoubleTap: () -> Unit)
     // Each caller passes a lambda that only sets fullscreen to a constant, so a stale capture
     // behaves the same.
     Box(
-        modifier = modifier.pointerInput(Unit) { detectTapGestures(onDoubleTap = { onDoubleTap() }) },
+        modifier = modifier.pointerInput(Unit) { detectTapGestures(onDoubleTap = VideoDoubleTapListener(onDoubleTap)) },
         contentAlignment = Alignment.Center,
     ) {
         if (state is Wfd.State.Streaming) {
             // The factory runs once per AndroidView. The Surface is handed to Wfd only between
             // surfaceCreated and surfaceDestroyed. Leaving Streaming removes this view, which
             // destroys the surface and detaches it.
-            AndroidView(
-                factory = { ctx ->
-                    SurfaceView(ctx).apply {
-                        holder.addCallback(object : SurfaceHolder.Callback {
-                            override fun surfaceCreated(holder: SurfaceHolder) {
-                                Wfd.attachSurface(holder.surface)
-                            }
-
-                            // A size change keeps the same Surface, so nothing is reattached here.
-                            override fun surfaceChanged(
-                                holder: SurfaceHolder, format: Int, width: Int, height: Int,
-                            ) {}
-
-                            override fun surfaceDestroyed(holder: SurfaceHolder) {
-                                Wfd.detachSurface()
-                            }
-                        })
-                    }
-                },
-                modifier = Modifier.fillMaxSize(),
-            )
+            AndroidView(factory = SurfaceViewFactory, modifier = Modifier.fillMaxSize())
         } else {
             Text(
                 text = placeholder(state),
@@ -292,7 +271,7 @@ private fun ShizukuHelp(shizuku: Privileged.State) {
         Text(stringResource(R.string.cast_shizuku_steps), style = MaterialTheme.typography.bodySmall)
         // Other privileged states get the explanation only, with no button.
         if (shizuku is Privileged.State.NoPermission) {
-            Button(onClick = { Privileged.requestPermission() }) { Text("Shizuku を許可") }
+            Button(onClick = RequestShizukuPermission) { Text(stringResource(R.string.cast_shizuku_ask)) }
         }
     }
 }
