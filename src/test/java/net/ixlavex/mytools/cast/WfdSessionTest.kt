@@ -26,12 +26,12 @@ class WfdSessionTest {
             synchronized(units) { units += ByteArray(input.remaining()).also { input.duplicate().get(it) } }
             output.put(input)
         })
-        var pcm = 0
-        ShadowAudioTrack.addAudioDataListener { _, bytes, _ -> pcm += bytes.size }
+        val pcm = mutableListOf<ByteArray>()
+        ShadowAudioTrack.addAudioDataListener { _, bytes, _ -> pcm += bytes }
         val source = WfdSource(frames = 60, dropSequence = setOf(20))
         thread { source.run() }
 
-        val log: (String) -> Unit = { println("wfd: $it") }
+        val log: (String) -> Unit = {}
         val rtsp = RtspSession(Socket(InetAddress.getLoopbackAddress(), 7236), videoFormats(null), log)
         val audio = AudioPlayer(log)
         val video = VideoDecoder({ rtsp.requestKeyframe() }, log)
@@ -43,7 +43,11 @@ class WfdSessionTest {
         while (session.isAlive) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) }
         rtp.stop(); video.stop(); audio.stop()
 
-        println("units ${units.size} pcm $pcm idr ${source.idrRequests} formats ${source.sinkVideoFormats}")
         assertEquals(1, source.idrRequests)
+        // The first unit and the one answering the request are keyframes (SPS first).
+        assertEquals(2, units.count { it[4] == 0x67.toByte() })
+        assertTrue(units.size > 50)
+        // The tone's second sample, 460, arrives little-endian.
+        assertEquals(listOf(0xCC.toByte(), 0x01.toByte()), pcm.first().slice(4..5))
     }
 }
