@@ -231,11 +231,15 @@ public final class R {
 
         public static int calls_direction_rejected = 0x7f0d0086;
 
+        public static int calls_duration_fmt = 0x7f0d0421;
+
         public static int calls_force_comm = 0x7f0d0087;
 
         public static int calls_force_comm_hint = 0x7f0d0088;
 
         public static int calls_gain = 0x7f0d0089;
+
+        public static int calls_has_file = 0x7f0d0422;
 
         public static int calls_legal = 0x7f0d008a;
 

@@ -17,7 +17,7 @@ internal class CallListBuilder(
         // Keys come from each entry, so a row keeps its state when the list reorders.
         scope.items(
             count = list.size,
-            key = { index -> CallEntryKey(list[index]) },
+            key = { index -> CallIdSelector(list[index]) },
             contentType = { null }
         ) { idx ->
             CallItemContent(list, playback, selected).invoke(idx)

@@ -13,13 +13,13 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.HorizontalDivider
@@ -35,6 +35,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -50,7 +51,8 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.launch
+import java.text.DateFormat
+import java.util.Date
 import kotlin.math.roundToInt
 import net.ixlavex.mytools.R
 import net.ixlavex.mytools.data.CallEntry
@@ -97,6 +99,10 @@ internal fun directionName(dir: String): Int? = when (dir) {
  */
 private fun clock(ms: Int): String = "%d:%02d".format(ms / 60000, (ms / 1000) % 60)
 
+/** When the call took place, as a short local date and time. */
+internal val CallEntry.time: String
+    get() = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(Date(ts))
+
 /** 播放控制：起点/终点时间 + 可拖动进度条（松手才跳转）+ 音量增益（0~20 dB）。 */
 @Composable
 internal fun PlayerControls(playback: Playback) {
@@ -134,6 +140,73 @@ internal fun PlayerControls(playback: Playback) {
     }
 }
 
+/** One row of the calls list: name or number, time, duration, direction, play/stop and controls. */
+internal class CallItemContent(
+    private val list: List<CallEntry>,
+    private val playback: Playback,
+    private val selected: MutableState<CallEntry?>
+) {
+    @Composable
+    operator fun invoke(idx: Int) {
+        val c = list[idx]
+        val isPlaying = playback.id == c.id
+        val body = buildString {
+            append("${c.time}  ${stringResource(R.string.calls_duration_fmt, c.durationSec)}")
+            if (c.audioPath != null) append("  · ${stringResource(R.string.calls_has_file)}")
+        }
+        Card(
+            modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp)
+                .clip(MaterialTheme.shapes.medium).clickable(onClick = SelectCallAction(selected, c)),
+            colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceVariant)
+        ) {
+            Column(Modifier.padding(12.dp)) {
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    // 联系人昵称优先，其下是号码
+                    Column(Modifier.weight(1f)) {
+                        // An empty name is treated like a missing one, and the number
+                        // then becomes the bold line.
+                        if (!c.name.isNullOrEmpty()) {
+                            Text(c.name, fontWeight = FontWeight.Bold, maxLines = 1,
+                                overflow = TextOverflow.Ellipsis)
+                            Text(c.number, style = MaterialTheme.typography.bodySmall, maxLines = 1,
+                                overflow = TextOverflow.Ellipsis)
+                        } else {
+                            Text(c.number, fontWeight = FontWeight.Bold, maxLines = 1,
+                                overflow = TextOverflow.Ellipsis)
+                        }
+                        Text(body, style = MaterialTheme.typography.bodySmall,
+                            color = MaterialTheme.colorScheme.outline)
+                    }
+                    // 方向胶囊（按方向着色）+ 播放按钮
+                    directionName(c.direction)?.let { nameRes ->
+                        Text(stringResource(nameRes), fontSize = 11.sp, color = Color.White,
+                            modifier = Modifier.clip(CircleShape)
+                                .background(directionColor(c.direction))
+                                .padding(horizontal = 6.dp, vertical = 1.dp))
+                        // Only added with the capsule, so the play button sits flush
+                        // when there is no direction label.
+                        Spacer(Modifier.width(8.dp))
+                    }
+                    // Play and stop are only offered for entries that still have a
+                    // recording path.
+                    if (c.audioPath != null) {
+                        Button(onClick = TogglePlaybackAction(playback, c)) {
+                            with(PlayStopLabel(playback, c)) { invoke() }
+                        }
+                    }
+                }
+                // 播放中：进度条 + 音量
+                if (isPlaying) {
+                    Spacer(Modifier.height(6.dp))
+                    // Controls appear only under the row whose id matches the playing
+                    // entry.
+                    PlayerControls(playback)
+                }
+            }
+        }
+    }
+}
+
 /**
  * Lists recorded calls, plays one at a time inline, and offers deleting the record alone or the
  * record together with its file.
@@ -141,17 +214,17 @@ internal fun PlayerControls(playback: Playback) {
 @Composable
 fun CallsScreen(onBack: () -> Unit, onSettings: () -> Unit) {
     // 观察本应用数据库中的通话记录
-    val calls by remember { Logger.dao.calls() }.collectAsState(initial = emptyList())
-    var selected by remember { mutableStateOf<CallEntry?>(null) }
+    val calls = remember { Logger.dao.calls() }.collectAsState(initial = emptyList())
+    val selected = remember { mutableStateOf<CallEntry?>(null) }
     // The Boolean is true when the recording file is deleted too. On confirm, a row that is
     // currently playing is stopped first. Then the file is removed if requested, and the database
-    // row is deleted on Logger.scope rather than in the click handler.
-    var confirmDelete by remember { mutableStateOf<Pair<CallEntry, Boolean>?>(null) }
+    // row is deleted through Logger.async rather than in the click handler.
+    val confirmDelete = remember { mutableStateOf<Pair<CallEntry, Boolean>?>(null) }
 
     // ---- 播放器 ----
     val playback = remember { Playback() }
     // Stops playback when the screen leaves composition, so audio does not outlive the list.
-    DisposableEffect(Unit) { onDispose { playback.stop() } }
+    DisposableEffect(Unit) { StopPlaybackOnDispose(playback) }
     // Keyed on playback.id, so the poll restarts when a different entry starts playing. It ends
     // once id becomes null, and ticks every 200 ms only while something is loaded.
     LaunchedEffect(playback.id) {
@@ -162,91 +235,29 @@ fun CallsScreen(onBack: () -> Unit, onSettings: () -> Unit) {
         topBar = {
             Column {
                 GradientTopBar(stringResource(R.string.calls_title), onBack, actions = {
-                    IconButton(onClick = onSettings) { Icon(Icons.Default.Settings, contentDescription = null) }
+                    IconButton(onClick = onSettings) { Icon(Icons.Default.Settings, contentDescription = stringResource(R.string.calls_settings_cd)) }
                 })
                 CallAccessCards(Modifier.padding(16.dp))
             }
         }
     ) { pad ->
-        if (calls.isEmpty()) {
+        if (calls.value.isEmpty()) {
             // Because collection starts from emptyList(), this message can show briefly before the
             // first query result arrives.
             EmptyText(stringResource(R.string.calls_none), Modifier.padding(pad))
         } else {
-            LazyColumn(Modifier.fillMaxSize().padding(pad), contentPadding = PaddingValues(16.dp)) {
-                // Keying rows by id keeps each row's composition attached to its entry when rows
-                // are deleted or reordered.
-                items(calls, key = { it.id }) { c ->
-                    val isPlaying = playback.id == c.id
-                    val body = buildString {
-                        append("${c.time}  ${stringResource(R.string.calls_duration_fmt, c.durationSec)}")
-                        if (c.audioPath != null) append("  · ${stringResource(R.string.calls_has_file)}")
-                    }
-                    Card(
-                        modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp)
-                            .clip(MaterialTheme.shapes.medium).clickable { selected = c },
-                        colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceVariant)
-                    ) {
-                        Column(Modifier.padding(12.dp)) {
-                            Row(verticalAlignment = Alignment.CenterVertically) {
-                                // 联系人昵称优先，其下是号码
-                                Column(Modifier.weight(1f)) {
-                                    // An empty name is treated like a missing one, and the number
-                                    // then becomes the bold line.
-                                    if (!c.name.isNullOrEmpty()) {
-                                        Text(c.name, fontWeight = FontWeight.Bold, maxLines = 1,
-                                            overflow = TextOverflow.Ellipsis)
-                                        Text(c.number, style = MaterialTheme.typography.bodySmall, maxLines = 1,
-                                            overflow = TextOverflow.Ellipsis)
-                                    } else {
-                                        Text(c.number, fontWeight = FontWeight.Bold, maxLines = 1,
-                                            overflow = TextOverflow.Ellipsis)
-                                    }
-                                    Text(body, style = MaterialTheme.typography.bodySmall,
-                                        color = MaterialTheme.colorScheme.outline)
-                                }
-                                // 方向胶囊（按方向着色）+ 播放按钮
-                                directionName(c.direction)?.let { nameRes ->
-                                    Text(stringResource(nameRes), fontSize = 11.sp, color = Color.White,
-                                        modifier = Modifier.clip(CircleShape)
-                                            .background(directionColor(c.direction))
-                                            .padding(horizontal = 6.dp, vertical = 1.dp))
-                                    // Only added with the capsule, so the play button sits flush
-                                    // when there is no direction label.
-                                    Spacer(Modifier.width(8.dp))
-                                }
-                                // Play and stop are only offered for entries that still have a
-                                // recording path.
-                                if (c.audioPath != null) {
-                                    FillButton(
-                                        text = stringResource(if (isPlaying) R.string.calls_action_stop else R.string.calls_action_play),
-                                        onClick = {
-                                            if (isPlaying) playback.stop()
-                                            else playback.play(c, errToast = { Logger.toast(it) })
-                                        })
-                                }
-                            }
-                            // 播放中：进度条 + 音量
-                            if (isPlaying) {
-                                Spacer(Modifier.height(6.dp))
-                                // Controls appear only under the row whose id matches the playing
-                                // entry.
-                                PlayerControls(playback)
-                            }
-                        }
-                    }
-                }
-            }
+            LazyColumn(Modifier.fillMaxSize().padding(pad), contentPadding = PaddingValues(16.dp),
+                content = CallListBuilder(calls, playback, selected))
         }
     }
 
     // 处理（短按）弹窗：删除通话记录 / 删除通话录音
-    selected?.let { c ->
+    selected.value?.let { c ->
         AlertDialog(
-            onDismissRequest = { selected = null },
+            onDismissRequest = ClearSelection(selected),
             confirmButton = {},
             dismissButton = {
-                TextButton(onClick = { selected = null }) { Text(stringResource(R.string.action_ok)) }
+                TextButton(onClick = ClearSelection(selected)) { Text(stringResource(R.string.calls_close)) }
             },
             title = { Text(c.name) },
             text = {
@@ -254,15 +265,14 @@ fun CallsScreen(onBack: () -> Unit, onSettings: () -> Unit) {
                     // Clearing selected first closes this dialog, so only the confirmation dialog
                     // is left on screen.
                     TextButton(
-                        onClick = { selected = null; confirmDelete = c to false },
+                        onClick = DismissDelete(c, confirmDelete, selected),
                         modifier = Modifier.fillMaxWidth()
-                    ) { Text(stringResource(R.string.calls_delete_call_record), color = Color.Red) }
+                    ) { Text(stringResource(R.string.calls_delete_keep_file), color = Color.Red) }
                     // Deleting the recording is only offered when the entry has a file.
                     if (c.audioPath != null) {
-                        TextButton(onClick = {
-                            selected = null; confirmDelete = c to true
-                        }, modifier = Modifier.fillMaxWidth()) {
-                            Text(stringResource(R.string.calls_delete_recording))
+                        TextButton(onClick = RequestDelete(c, confirmDelete, selected),
+                            modifier = Modifier.fillMaxWidth()) {
+                            Text(stringResource(R.string.calls_delete_with_file))
                         }
                     }
                 }
@@ -271,19 +281,16 @@ fun CallsScreen(onBack: () -> Unit, onSettings: () -> Unit) {
     }
 
     // 删除确认
-    confirmDelete?.let { (c, withFile) ->
+    confirmDelete.value?.let { (c, withFile) ->
         AlertDialog(
-            onDismissRequest = { confirmDelete = null },
+            onDismissRequest = CancelDeleteAction(confirmDelete),
             confirmButton = {
-                TextButton(onClick = {
-                    if (playback.id == c.id) playback.stop()
-                    if (withFile) c.audioPath?.let { Recorder.delete(it) }
-                    Logger.scope.launch { Logger.dao.deleteById(c.id) }
-                    confirmDelete = null
-                }) { Text(stringResource(R.string.action_delete)) }
+                TextButton(onClick = ConfirmDeleteAction(withFile, playback, c, confirmDelete)) {
+                    Text(stringResource(R.string.calls_delete))
+                }
             },
             dismissButton = {
-                TextButton(onClick = { confirmDelete = null }) { Text(stringResource(R.string.action_cancel)) }
+                TextButton(onClick = CancelDeleteAction(confirmDelete)) { Text(stringResource(R.string.calls_cancel)) }
             },
             title = { Text(stringResource(R.string.calls_delete_title)) },
             text = {

@@ -13,10 +13,10 @@ internal class ConfirmDeleteAction(
     private val confirmDelete: MutableState<Pair<CallEntry, Boolean>?>
 ) : () -> Unit {
     override fun invoke() {
+        val playingId = playback.id
+        // Stop playback of this call before its row (and file) is deleted underneath the player.
+        if (playingId != null && playingId == c.id) playback.stop()
         if (withFile) {
-            val playingId = playback.id
-            // Stop playback of this call before its file is deleted underneath the player.
-            if (playingId != null && playingId == c.id) playback.stop()
             Logger.async(DeleteCallWithFile(c))
         } else {
             Logger.async(DeleteCallOnly(c))

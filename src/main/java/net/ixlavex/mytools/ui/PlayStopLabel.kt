@@ -12,7 +12,7 @@ import net.ixlavex.mytools.data.CallEntry
  * Afhankelijk van of wordt afgespeeld of gestopt kan (en zal) namelijk
  * iets anders getoond moeten worden.
  */
-private class PlayStopLabel(
+internal class PlayStopLabel(
     private val playback: Playback,
     private val call: CallEntry
 ) {

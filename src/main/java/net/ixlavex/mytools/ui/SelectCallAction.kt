@@ -6,7 +6,7 @@ import net.ixlavex.mytools.data.CallEntry
 /**
  * Actie op klik van gesprek in de lijst: selecteer gesprek.
  */
-private class SelectCallAction(
+internal class SelectCallAction(
     private val selectedState: MutableState<CallEntry?>,
     private val call: CallEntry
 ) : () -> Unit

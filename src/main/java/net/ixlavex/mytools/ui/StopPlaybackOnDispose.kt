@@ -2,7 +2,7 @@ package net.ixlavex.mytools.ui
 
 import androidx.compose.runtime.DisposableEffectResult
 
-class StopPlaybackOnDispose(
+internal class StopPlaybackOnDispose(
     private val playback: Playback
 ) : DisposableEffectResult {
 

@@ -6,7 +6,7 @@ import net.ixlavex.mytools.data.CallEntry
  * Actie op klik van knop om het geselecteerde gesprek af te spelen:
  * start/stop het afspelen.
  */
-private class TogglePlaybackAction(
+internal class TogglePlaybackAction(
     private val playback: Playback,
     private val call: CallEntry
 ) : () -> Unit {
