@@ -1427,6 +1427,8 @@ public final class R {
 
         public static int loc_settings_title = 0x7f0d02f3;
 
+        public static int loc_share = 0x7f0d0480;
+
         public static int loc_share_body = 0x7f0d02f4;
 
         public static int loc_share_title = 0x7f0d02f5;

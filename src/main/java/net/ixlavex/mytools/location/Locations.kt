@@ -436,7 +436,7 @@ object Locations {
             for ((channel, chIds) in byChannel) {
                 if (channel == null) continue
                 val slotId = if (slot) channel.crypto.slotId(me) else null
-                if (Bridge.post(channel, JSONObject(header.toString()), null, chIds, slotId))
+                if (Bridge.post(channel, JSONObject(header.toString()), ByteArray(0), chIds, slotId))
                     delivered.addAll(chIds)
             }
             if (Prefs.diagnosticLogging) {

@@ -24,6 +24,7 @@ import kotlinx.coroutines.flow.StateFlow
 import net.ixlavex.mytools.R
 import net.ixlavex.mytools.data.Prefs
 import net.ixlavex.mytools.intercom.Bridge
+import net.ixlavex.mytools.intercom.Intercom
 import net.ixlavex.mytools.intercom.Peer
 import net.ixlavex.mytools.intercom.SyncCrypto
 import net.ixlavex.mytools.intercom.mergePeers
@@ -73,13 +74,15 @@ object Sync {
         crypto = SyncCrypto,
         url = { Prefs.syncBridgeUrl },
         token = { Prefs.syncBridgeToken },
-        bridgeOn = { Prefs.syncBridgeOn },
-        enabled = { Prefs.syncEnabled || Locations.wantsBridge },
-        notConfiguredRes = R.string.sync_bridge_not_syncing,
-        selfName = { Prefs.syncName },
+        switchedOn = { Prefs.syncBridgeOn },
+        listening = { Prefs.syncEnabled || Locations.wantsBridge },
+        notListeningRes = R.string.sync_bridge_not_syncing,
+        deviceName = { Prefs.syncName },
         onMessage = ::handleBridge,
         onPeerOnline = ::bridgePeerOnline,
     )
+
+    init { Bridge.register(bridgeChannel) }
 
     private fun handleBridge(m: Bridge.Message) {
         // Location types are checked before the sync switch because they must work with sync
@@ -88,7 +91,7 @@ object Sync {
             // Standort-Nachrichten laufen auch bei ausgeschaltetem Sync.
             "locreq", "locset", "locwho", "loc", "ring", "locinfo", "locstop",
             "locrelay" -> {
-                Locations.handle(m.header, ephemeral = true)
+                Locations.handle(m.header, viaSync = true)
                 return
             }
         }
@@ -255,6 +258,7 @@ object Sync {
             host = host.hostAddress ?: return,
             port = info.port,
             online = true,
+            manual = false,
         )
         discovered[info.serviceName] = peer
         Board.renameDevice(id, peer.name)
@@ -267,6 +271,7 @@ object Sync {
 
     internal fun publish() {
         _peers.value = mergePeers(discovered.values + probed.values + bridgeChannel.peers.list())
+        Locations.noteDevices(Intercom.peers.value, _peers.value)
     }
 
     // ---- Abgleich ---------------------------------------------------------
@@ -465,7 +470,7 @@ object Sync {
                     }
                     "locreq", "locset", "locwho", "loc", "ring", "locinfo",
                     "locstop", "locrelay" -> {
-                        Locations.handle(packet.header, ephemeral = true)
+                        Locations.handle(packet.header, viaSync = true)
                         writeFrame(out, pack(JSONObject().put("t", "ok")))
                     }
                     else -> writeFrame(out, pack(JSONObject().put("t", "err")))

@@ -5,4 +5,4 @@ import net.ixlavex.mytools.location.Locations
 /**
  * seen is nullable, so a row can exist without a Locations.Seen value.
  */
-private class ListRow(val id: String, val seen: Locations.Seen?)
+internal class ListRow(val id: String, val seen: Locations.Seen?)

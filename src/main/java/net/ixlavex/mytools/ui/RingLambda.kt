@@ -1,7 +1,5 @@
 package net.ixlavex.mytools.ui
 
-import kotlin.Unit
-import kotlin.jvm.functions.Function0
 import net.ixlavex.mytools.location.Locations
 
 internal class RingLambda(
@@ -9,7 +7,7 @@ internal class RingLambda(
     private val confirmRing: androidx.compose.runtime.MutableState<String?>,
     private val ctx: android.content.Context,
     private val name: String,
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * Clears the pending confirmation, then rings. RingResultLambda reports the outcome for this
      * name.

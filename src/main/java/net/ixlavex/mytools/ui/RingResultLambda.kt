@@ -1,13 +1,11 @@
 package net.ixlavex.mytools.ui
 
-import kotlin.Unit
-import kotlin.jvm.functions.Function1
 import net.ixlavex.mytools.R
 
 internal class RingResultLambda(
     private val ctx: android.content.Context,
     private val name: String,
-) : Function1<Boolean, Unit> {
+) : (Boolean) -> Unit {
     /**
      * True shows the ringing message and false the could-not-reach message. Both templates take
      * the member's name.

@@ -35,7 +35,7 @@ import net.ixlavex.mytools.intercom.Peer
  * Content builder for the sync screen's lazy list. The peer list, filter and manual set are held
  * as State so each invoke reads their current values.
  */
-private class SyncScreenLazyListContent(
+internal class SyncScreenLazyListContent(
     private val onSettings: () -> Unit,
     private val peersDelegate: State<List<Peer>>,
     private val filterDelegate: State<FilterState>,
@@ -56,7 +56,7 @@ private class SyncScreenLazyListContent(
                     }
                     item(key = null, contentType = null) {
                         Text(
-                            text = stringResource(R.string.sync_devices),
+                            text = stringResource(R.string.sync_linked_devices),
                             style = MaterialTheme.typography.titleSmall
                         )
                     }
@@ -64,7 +64,7 @@ private class SyncScreenLazyListContent(
                     if (peers.isEmpty()) {
                         item(key = null, contentType = null) {
                             Text(
-                                text = stringResource(R.string.sync_no_peers),
+                                text = stringResource(R.string.sync_no_devices),
                                 color = MaterialTheme.colorScheme.outline
                             )
                         }
@@ -158,7 +158,7 @@ private class SyncScreenLazyListContent(
                                 // Keyed on peer, so a changed peer object gets a fresh handler.
                                 TextButton(onClick = remember(peer) { manualClick(peer, manualMid) }) {
                                     Text(
-                                        text = stringResource(R.string.sync_unpin)
+                                        text = stringResource(R.string.sync_remove)
                                     )
                                 }
                             }
