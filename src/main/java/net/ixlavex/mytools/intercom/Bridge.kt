@@ -590,7 +590,7 @@ object Bridge {
      * Send a message to the group. `to` names addressees by their peer ids; `slot` stores the
      * message in a named slot of the room.
      */
-    fun post(channel: Channel, header: JSONObject, payload: ByteArray = ByteArray(0), to: Collection<String>? = null, slot: String? = null): Boolean {
+    fun post(channel: Channel, header: JSONObject, payload: ByteArray? = ByteArray(0), to: Collection<String>? = null, slot: String? = null): Boolean {
         if (!channel.usable) return false
         // The caller's header object is changed in place: fromId is always set, to only when
         // given.
@@ -598,7 +598,7 @@ object Bridge {
         if (!header.has("from")) header.put("from", channel.deviceName())
         if (to != null) header.put("to", JSONArray(to.toList()))
         // A failed encryption returns false without changing the status.
-        val record = channel.crypto.encrypt(pack(header, payload)) ?: return false
+        val record = channel.crypto.encrypt(pack(header, payload ?: ByteArray(0))) ?: return false
         return try {
             val conn = open(
                 endpoint(channel.url(), "a=send&room=${channel.crypto.roomId}" + (if (slot != null) "&slot=$slot" else "")),

@@ -70,7 +70,7 @@ class IntercomService : Service() {
         if (intent?.action == ACTION_STOP_LOCATION) {
             Prefs.locationSharing = false
             Prefs.locationFindable = false
-            Locations.applySettings(this, Prefs.locationShareWith, wasSharing = true)
+            Locations.applySettings(this, Prefs.locationShareWith, restartService = true)
         }
         // START_STICKY lets the system recreate the service after killing it, and the intent may
         // then be null, hence the safe call above.

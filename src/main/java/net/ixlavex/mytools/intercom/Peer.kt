@@ -10,7 +10,7 @@ data class Peer(
     val host: String,
     val port: Int,
     val online: Boolean,
-    val manual: Boolean,
+    val manual: Boolean = false,
     val bridge: Boolean = false,
     val alsoBridge: Boolean = false
 )

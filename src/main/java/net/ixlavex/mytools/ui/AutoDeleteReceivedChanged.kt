@@ -3,7 +3,7 @@ package net.ixlavex.mytools.ui
 import androidx.compose.runtime.MutableState
 import net.ixlavex.mytools.data.Prefs
 
-private class AutoDeleteReceivedChanged(
+internal class AutoDeleteReceivedChanged(
     private val autoDeleteReceived: MutableState<Boolean>,
 ) : (Boolean) -> Unit {
     /**

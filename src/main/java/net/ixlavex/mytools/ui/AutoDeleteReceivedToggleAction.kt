@@ -3,7 +3,7 @@ package net.ixlavex.mytools.ui
 import androidx.compose.runtime.MutableState
 import net.ixlavex.mytools.data.Prefs
 
-private class AutoDeleteReceivedToggleAction(
+internal class AutoDeleteReceivedToggleAction(
     private val autoDeleteReceived: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

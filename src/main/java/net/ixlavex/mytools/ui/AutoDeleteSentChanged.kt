@@ -3,7 +3,7 @@ package net.ixlavex.mytools.ui
 import androidx.compose.runtime.MutableState
 import net.ixlavex.mytools.data.Prefs
 
-private class AutoDeleteSentChanged(
+internal class AutoDeleteSentChanged(
     private val autoDeleteSent: MutableState<Boolean>,
 ) : (Boolean) -> Unit {
     /**

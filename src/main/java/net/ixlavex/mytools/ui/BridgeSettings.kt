@@ -61,8 +61,7 @@ fun BridgeSection(sync: Boolean, onScan: () -> Unit) {
             url = it; status = null
             if (sync) Prefs.syncBridgeUrl = it else Prefs.intercomBridgeUrl = it
         },
-        label = { Text(stringResource(R.string.bridge_url)) },
-        placeholder = { Text(stringResource(R.string.bridge_url_hint)) },
+        label = { Text(stringResource(R.string.bridge_address_label)) },
         singleLine = true,
         modifier = Modifier.fillMaxWidth()
     )
@@ -72,7 +71,7 @@ fun BridgeSection(sync: Boolean, onScan: () -> Unit) {
             token = it; status = null
             if (sync) Prefs.syncBridgeToken = it else Prefs.intercomBridgeToken = it
         },
-        label = { Text(stringResource(R.string.bridge_token)) },
+        label = { Text(stringResource(R.string.bridge_token_label)) },
         singleLine = true,
         modifier = Modifier.fillMaxWidth().padding(top = 8.dp)
     )
@@ -81,7 +80,7 @@ fun BridgeSection(sync: Boolean, onScan: () -> Unit) {
         verticalAlignment = Alignment.Top,
         horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         OutlinedButton(onClick = onScan) {
-            Text("📷 " + stringResource(R.string.bridge_scan))
+            Text("📷 " + stringResource(R.string.bridge_scan_qr))
         }
         // Disabled while the URL is blank. The URL and token are copied before the thread starts,
         // so the test checks the values shown at tap time even if the fields are edited while it
@@ -120,7 +119,7 @@ fun BridgeSection(sync: Boolean, onScan: () -> Unit) {
         OutlinedButton(onClick = {
             Bridge.trustRefused(curHost); status = null
         }, modifier = Modifier.padding(top = 4.dp)) {
-            Text(stringResource(R.string.bridge_cert_trust_btn))
+            Text(stringResource(R.string.bridge_trust_cert))
         }
     } else if (trustedFp != null) {
         Text(stringResource(R.string.bridge_cert_trusted, curHost, Bridge.pretty(trustedFp)),
@@ -128,7 +127,7 @@ fun BridgeSection(sync: Boolean, onScan: () -> Unit) {
             modifier = Modifier.padding(top = 8.dp))
         OutlinedButton(onClick = { Bridge.forgetPin(curHost) },
             modifier = Modifier.padding(top = 4.dp)) {
-            Text(stringResource(R.string.bridge_cert_forget_btn))
+            Text(stringResource(R.string.bridge_forget_cert))
         }
     }
 

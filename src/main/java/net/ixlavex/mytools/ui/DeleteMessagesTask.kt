@@ -6,7 +6,7 @@ import net.ixlavex.mytools.data.LogDao
 internal class DeleteMessagesTask(
     private val direction: String,
     private val key: String,
-) : (LogDao.() -> Unit) {
+) : (LogDao) -> Unit {
     /**
      * Removes every message with this direction and key, each row then its file. If none match,
      * nothing happens.

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import java.io.File
 import net.ixlavex.mytools.intercom.IntercomPlayer
 
-private class DiscardAction(
+internal class DiscardAction(
     private val file: MutableState<File?>,
     private val phase: MutableState<Phase>,
     private val status: MutableState<String?>,

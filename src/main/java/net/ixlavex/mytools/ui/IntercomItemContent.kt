@@ -32,8 +32,8 @@ import net.ixlavex.mytools.intercom.Peer
 /**
  * Row content for a lazy list of peers. `index` must lie within `items`, or `items[index]` throws.
  */
-class IntercomItemContent(private val items: List<Peer>, private val selected: State<Peer?>) :
-    @Composable LazyItemScope.(Int) -> Unit {
+class IntercomItemContent(private val items: List<Peer>, private val selected: State<Set<String>>) :
+    @Composable (LazyItemScope, Int) -> Unit {
         @Composable
         override fun invoke(scope: LazyItemScope, index: Int) {
             val peer = items[index]
@@ -84,7 +84,7 @@ class IntercomItemContent(private val items: List<Peer>, private val selected: S
                     TextButton(onClick = IntercomPeerManualClick(peer, selected)) {
                         Icon(
                             Icons.Default.Delete,
-                            contentDescription = stringResource(R.string.intercom_display_device_delete)
+                            contentDescription = stringResource(R.string.intercom_remove)
                         )
                     }
                 }

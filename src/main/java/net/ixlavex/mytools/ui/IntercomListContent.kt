@@ -3,6 +3,7 @@ package net.ixlavex.mytools.ui
 import android.content.Context
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.items
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -12,9 +13,9 @@ import kotlin.collections.plus
 import net.ixlavex.mytools.data.IntercomMessage
 import net.ixlavex.mytools.data.Prefs
 import net.ixlavex.mytools.intercom.IntercomCrypto
-import net.ixlavex.mytools.intercom.IntercomPlayer
 import net.ixlavex.mytools.intercom.Mp3Recorder
 import net.ixlavex.mytools.intercom.Peer
+import net.ixlavex.mytools.intercom.PeerKey
 
 /**
  * 인터컴 화면의 LazyColumn 내용. A파트(대상 목록 + 컨트롤 카드)와 B파트(수신함)를
@@ -29,17 +30,17 @@ internal class IntercomListContent(
     private val elapsed: MutableIntState,
     private val pushToTalk: MutableState<Boolean>,
     private val ctx: Context,
-    private val recorder: MutableState<Mp3Recorder>,
-    private val file: MutableState<File>,
-    private val status: MutableState<String>,
+    private val recorder: MutableState<Mp3Recorder?>,
+    private val file: MutableState<File?>,
+    private val status: MutableState<String?>,
     private val micPermission: ManagedActivityResultLauncher<String, Boolean>,
     private val pttPermission: ManagedActivityResultLauncher<String, Boolean>,
-    private val nowPlaying: State<String>,
+    private val nowPlaying: State<String?>,
     private val autoDeleteSent: MutableState<Boolean>,
     private val autoDeleteReceived: MutableState<Boolean>,
     private val messages: State<List<IntercomMessage>>,
     private val openMessage: MutableState<IntercomMessage?>,
-) : LazyListScope.() -> Unit {
+) : (LazyListScope) -> Unit {
     /**
      * The state values are read while the list is built, so the listed rows always match the
      * current peers, selection and messages.
@@ -55,13 +56,9 @@ internal class IntercomListContent(
         if (peers.value.isEmpty()) item(content = noPeersItem)
         // LazyColumn rejects duplicate keys, so every peer needs a distinct key.
         items(
-            items = peers.value, key = { it.key },
-        ) { peer ->
-            PeerRow(
-                peer = peer, checked = peer.key in selected.value,
-                onCheckedChange = { checked -> setTicked(peer, selected, checked) },
-            )
-        }
+            peers.value.size, key = IntercomItemKey(PeerKey, peers.value),
+            itemContent = IntercomItemContent(peers.value, selected),
+        )
         item(content = controlsHeader)
 
         // 녹음 / Push-to-talk / 전송 버튼 / 오류 + 상태 영역.
@@ -84,8 +81,8 @@ internal class IntercomListContent(
             ReceivedItem(
                 message = message,
                 playing = nowPlaying.value == message.audioPath,
-                onClick = { openMessage.value = message },
-                onPlay = { IntercomPlayer.enqueue(ctx, message.audioPath) },
+                onClick = IntercomMessageOpenAction(message, openMessage),
+                onPlay = IntercomMessagePlayAction(message, ctx, nowPlaying),
             )
         }
     }
@@ -95,7 +92,7 @@ internal class IntercomListContent(
          * 한 상대의 선택 상태 토글 — 켤 때는 key 를 더하고, 끌 때는 key 와
          * 주소(addressOf) 표식을 **둘 다** 뺀다.
          */
-        private fun setTicked(peer: Peer, state: State<Set<String>>, checked: Boolean) {
+        internal fun setTicked(peer: Peer, state: State<Set<String>>, checked: Boolean) {
             // Unticking removes both the key and the addressOf marker, so a selection stored in
             // either form is cleared. Ticking adds only the key.
             val next = if (checked) state.value + peer.key

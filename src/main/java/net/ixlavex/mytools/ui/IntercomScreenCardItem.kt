@@ -48,22 +48,9 @@ internal fun LazyItemScope.IntercomScreenCardItem(
     ) {
         // State holders go down unread, not their values. The body reads and writes them itself,
         // so changes recompose the body rather than this wrapper.
-        IntercomCardBody(
-            phase = phase,
-            peers = peers,
-            selected = selected,
-            sending = sending,
-            elapsed = elapsed,
-            pushToTalk = pushToTalk,
-            ctx = ctx,
-            recorder = recorder,
-            file = file,
-            status = status,
-            micPermission = micPermission,
-            pttPermission = pttPermission,
-            nowPlaying = nowPlaying,
-            autoDeleteSent = autoDeleteSent,
-            autoDeleteReceived = autoDeleteReceived,
+        IntercomScreenColumnContent(
+            phase, peers, selected, sending, elapsed, pushToTalk, ctx, recorder, file, status,
+            micPermission, pttPermission, nowPlaying, autoDeleteSent, autoDeleteReceived,
         )
     }
 }

@@ -66,8 +66,8 @@ internal fun ColumnScope.IntercomScreenColumnContent(
             Phase.Idle, Phase.Recording -> {
                 val peers = peersState.value
                 // Counts over the listed peers rather than taking the selection's size, so ticked
-                // ids of peers that are no longer listed don't count.
-                val tickedCount = peers.count { it.id in selectedState.value }
+                // keys or addresses of peers that are no longer listed don't count.
+                val tickedCount = peers.count { it.key in selectedState.value || addressOf(it) in selectedState.value }
                 val recording = phaseState.value == Phase.Recording
                 // Sending needs at least one ticked peer that is still listed, configured crypto,
                 // and no send in flight. The same flag gates both record buttons.
@@ -103,7 +103,7 @@ internal fun ColumnScope.IntercomScreenColumnContent(
                                 phaseState = phaseState,
                                 statusState = statusState,
                             ),
-                        ) { Text(stringResource(R.string.intercom_stop_recording)) }
+                        ) { Text(stringResource(R.string.intercom_stop_button)) }
                     } else {
                         Button(
                             onClick = pressToSendClick(
@@ -116,7 +116,7 @@ internal fun ColumnScope.IntercomScreenColumnContent(
                                 phaseState = phaseState,
                             ),
                             enabled = phaseState.value == Phase.Idle && canSend,
-                        ) { Text(stringResource(R.string.intercom_press_to_send)) }
+                        ) { Text(stringResource(R.string.intercom_record_button)) }
                     }
                     // Stays enabled during a push-to-talk recording so the release can still be
                     // delivered. A tap-started recording disables it, so the two modes can't
@@ -183,7 +183,7 @@ internal fun ColumnScope.IntercomScreenColumnContent(
                             fileState = fileState,
                             playing = playing,
                         ),
-                    ) { Text(stringResource(if (playing) R.string.active_stop else R.string.active_play)) }
+                    ) { Text(stringResource(if (playing) R.string.intercom_listen_stop else R.string.intercom_listen)) }
                     // Send and Clear are both disabled while a send is in flight, so the file
                     // can't be sent twice or cleared during a send.
                     Button(
@@ -199,7 +199,7 @@ internal fun ColumnScope.IntercomScreenColumnContent(
                         ),
                         enabled = !sendingState.value,
                     ) { Text(stringResource(
-                            if (sendingState.value) R.string.intercom_sending
+                            if (sendingState.value) R.string.intercom_sending_button
                             else R.string.intercom_send
                         )) }
                     OutlinedButton(
@@ -214,7 +214,7 @@ internal fun ColumnScope.IntercomScreenColumnContent(
                             )
                         },
                         enabled = !sendingState.value,
-                    ) { Text(stringResource(R.string.intercom_clear_recording)) }
+                    ) { Text(stringResource(R.string.intercom_discard)) }
                 }
             }
             else -> {}

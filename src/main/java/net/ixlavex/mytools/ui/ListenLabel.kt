@@ -10,7 +10,7 @@ import net.ixlavex.mytools.R
  * listening is fixed at construction. The stop label appears only while it is true, so a new
  * instance is needed when it flips.
  */
-private class ListenLabel(private val listening: Boolean) : @Composable RowScope.() -> Unit {
+internal class ListenLabel(private val listening: Boolean) : @Composable (RowScope) -> Unit {
     @Composable override fun invoke(scope: RowScope) {
         Text(
             stringResource(

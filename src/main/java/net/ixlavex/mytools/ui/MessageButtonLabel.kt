@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 /**
  * The text fills the row width instead of shrinking to fit the label.
  */
-internal class MessageButtonLabel(private val label: String) : @Composable (RowScope.() -> Unit) {
+internal class MessageButtonLabel(private val label: String) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(rowScope: RowScope) {
         Text(text = label, modifier = Modifier.fillMaxWidth())

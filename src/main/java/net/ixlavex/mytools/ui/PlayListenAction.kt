@@ -8,7 +8,7 @@ import net.ixlavex.mytools.intercom.IntercomPlayer
 /**
  * listening is a plain value fixed at construction, so rebuild this action when it changes.
  */
-private class PlayListenAction(
+internal class PlayListenAction(
     private val listening: Boolean,
     private val ctx: Context,
     private val file: MutableState<File?>,

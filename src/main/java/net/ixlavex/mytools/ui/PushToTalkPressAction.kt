@@ -13,7 +13,7 @@ import net.ixlavex.mytools.intercom.Peer
  * Holds the state holders, not their values, so pressPushToTalk reads phase, peers and the
  * selection as they are at the moment of the press.
  */
-private class PushToTalkPressAction(
+internal class PushToTalkPressAction(
     private val ctx: Context,
     private val pttPermission: ManagedActivityResultLauncher<String, Boolean>,
     private val phase: MutableState<Phase>,

@@ -12,7 +12,7 @@ import net.ixlavex.mytools.intercom.Peer
  * Passes the live state holders to releasePushToTalk. The argument order differs from
  * PushToTalkPressAction, so match parameters by name when editing either one.
  */
-private class PushToTalkReleaseAction(
+internal class PushToTalkReleaseAction(
     private val ctx: Context,
     private val recorder: MutableState<Mp3Recorder?>,
     private val pushToTalk: MutableState<Boolean>,

@@ -10,7 +10,7 @@ import androidx.core.content.ContextCompat
 import java.io.File
 import net.ixlavex.mytools.intercom.Mp3Recorder
 
-private class RecordClickAction(
+internal class RecordClickAction(
     private val ctx: Context,
     private val micPermission: ManagedActivityResultLauncher<String, Boolean>,
     private val recorder: MutableState<Mp3Recorder?>,

@@ -10,7 +10,7 @@ import net.ixlavex.mytools.data.Prefs
 internal class ReplyToMessageAction(
     private val message: IntercomMessage,
     private val ctx: Context,
-    private val status: MutableState<String>,
+    private val status: MutableState<String?>,
     private val openMessage: MutableState<IntercomMessage?>,
 ) : () -> Unit {
     /**

@@ -8,7 +8,7 @@ import java.io.File
 import net.ixlavex.mytools.intercom.IntercomPlayer
 import net.ixlavex.mytools.intercom.Peer
 
-private class SendAction(
+internal class SendAction(
     private val file: MutableState<File?>,
     private val elapsed: MutableIntState,
     private val ctx: Context,

@@ -11,7 +11,7 @@ import net.ixlavex.mytools.R
  * Takes the state holder rather than a Boolean. Reading sending.value in composition makes the
  * label recompose when sending toggles.
  */
-private class SendLabel(private val sending: MutableState<Boolean>) : @Composable RowScope.() -> Unit {
+internal class SendLabel(private val sending: MutableState<Boolean>) : @Composable (RowScope) -> Unit {
     @Composable override fun invoke(scope: RowScope) {
         Text(
             stringResource(
