@@ -1,7 +1,6 @@
 package net.ixlavex.mytools
 
 import android.content.Intent
-import android.os.Process
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ActivityScenario
@@ -9,18 +8,20 @@ import androidx.test.core.app.ApplicationProvider
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val tmp = TemporaryFolder()
     private val ctx get() = ApplicationProvider.getApplicationContext<App>()
 
     @Before fun host() {
-        // The device knows which package runs under the app's uid (Environment.isExternalStorageManager asks).
-        shadowOf(ctx.packageManager).setPackagesForUid(Process.myUid(), ctx.packageName)
+        // A device has shared storage (Environment.isExternalStorageManager reads its first folder).
+        ShadowEnvironment.setExternalStorageDirectory(tmp.root.toPath())
         openNotifications.value = 0
     }
 
