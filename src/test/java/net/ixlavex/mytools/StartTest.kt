@@ -8,7 +8,6 @@ import androidx.test.core.app.ApplicationProvider
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowEnvironment
@@ -16,12 +15,11 @@ import org.robolectric.shadows.ShadowEnvironment
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     @get:Rule val compose = createEmptyComposeRule()
-    @get:Rule val tmp = TemporaryFolder()
     private val ctx get() = ApplicationProvider.getApplicationContext<App>()
 
     @Before fun host() {
         // A device has shared storage (Environment.isExternalStorageManager reads its first folder).
-        ShadowEnvironment.setExternalStorageDirectory(tmp.root.toPath())
+        ShadowEnvironment.addExternalDir("sdcard")
         openNotifications.value = 0
     }
 
