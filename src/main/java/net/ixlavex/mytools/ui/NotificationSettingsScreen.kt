@@ -69,6 +69,11 @@ fun NotificationsSettingsContent() {
     val labels = apps.associate { it.pkg to it.label }
 
     Column {
+        // Logging as a whole, on or off.
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(stringResource(R.string.logs_notifications_title), Modifier.weight(1f), fontWeight = FontWeight.Bold)
+            Switch(st.enabled, { if (it) EnableAll() else DisableAll() })
+        }
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(
                 stringResource(R.string.logs_selected_items_are) + " " +
