@@ -12,6 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
@@ -21,6 +22,8 @@ class StartTest {
     @Before fun host() {
         // The device knows which package runs under the app's uid (Environment.isExternalStorageManager asks).
         shadowOf(ctx.packageManager).setPackagesForUid(Process.myUid(), ctx.packageName)
+        // It has shared storage, which Environment.isExternalStorageManager looks at first.
+        ShadowEnvironment.addExternalDir("sdcard")
         openNotifications.value = 0
     }
 

@@ -14,6 +14,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import net.ixlavex.mytools.sync.Board
 
 /**
  * Records notifications, toasts, SMS and calls: in the database and, while storage access is
@@ -66,6 +67,7 @@ object Logger {
             val prev = dao.findMatching(fp, 0)
             if (prev != null && prev.dismissedAt == 0L) {
                 dao.upsertSource(NotificationSource(prev.id, Prefs.intercomId, Prefs.syncName, true, ts))
+                Board.posted(prev)
                 return@launch
             }
             val toast = type == "Toast"
@@ -78,15 +80,9 @@ object Logger {
             val line = line(e.ts, e.type, e.pkg, e.appName, e.title, e.text)
             Storage.append(appCtx, NOTIFICATIONS, ALL_NOTIFICATIONS, line)
             Storage.append(appCtx, NOTIFICATIONS, fileName(e.appName), line)
-            shared(e.copy(id = id))
+            Board.posted(e.copy(id = id))
         }
     }
-
-    /**
-     * Hands a new local entry on to sync. sync.Board (sync area) is not in the build yet: call its
-     * entry point for local posts here (toasts and this app's own notifications are not synced).
-     */
-    private fun shared(e: NotificationEntry) {}
 
     /** Logs one received SMS. */
     fun sms(e: SmsEntry) {

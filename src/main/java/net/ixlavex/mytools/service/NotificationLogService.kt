@@ -13,6 +13,7 @@ import net.ixlavex.mytools.data.Logger
 import net.ixlavex.mytools.data.NotifType
 import net.ixlavex.mytools.data.NotificationSource
 import net.ixlavex.mytools.data.Prefs
+import net.ixlavex.mytools.sync.Board
 
 /**
  * Logs what other apps post to the shade, once per notification: an update of a notification
@@ -40,6 +41,7 @@ class NotificationLogService : NotificationListenerService() {
                 dao.sourcesOf(e.id).any { it.deviceId == Prefs.intercomId && it.present }) {
                 dao.setState(e.id, e.openedAt, now, Prefs.intercomId)
                 dao.upsertSource(NotificationSource(e.id, Prefs.intercomId, Prefs.syncName, false, now))
+                Board.removed(e.copy(dismissedAt = now))
             }
         }
     }
@@ -66,7 +68,7 @@ class NotificationLogService : NotificationListenerService() {
             if (e.dismissedAt != 0L) return@async
             dao.setState(e.id, if (reason == REASON_CLICK) now else e.openedAt, now, Prefs.intercomId)
             dao.upsertSource(NotificationSource(e.id, Prefs.intercomId, Prefs.syncName, false, now))
-            // sync.Board (sync area) is not in the build yet: tell it of this dismissal here.
+            Board.removed(e.copy(dismissedAt = now))
         }
     }
 

@@ -19,7 +19,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 /** The phone's SMS store, as the test fills it. */
 class TestSmsProvider : ContentProvider() {
@@ -36,12 +35,11 @@ class TestSmsProvider : ContentProvider() {
 }
 
 @RunWith(AndroidJUnit4::class)
-@Config(application = Application::class)
 class FilesTest {
     private val ctx = ApplicationProvider.getApplicationContext<Application>()
 
     @Before
-    fun setUp() = initApp(ctx)
+    fun setUp() = addSharedStorage()
 
     @Test
     fun importSmsAddsOnlyMessagesNotStoredYet() {

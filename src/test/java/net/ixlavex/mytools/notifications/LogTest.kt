@@ -15,27 +15,23 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowEnvironment
 
 /** Runs [q] on the logger's worker once everything queued before it has run. */
 fun <T> db(q: LogDao.() -> T): T = runBlocking { Logger.scope.async { Logger.dao.q() }.await() }
 
-/** The app's own init, on a device with shared storage (whose access the app has not been given). */
-fun initApp(ctx: Application) {
+/** A device with shared storage (whose access the app has not been given yet). */
+fun addSharedStorage() {
     ShadowEnvironment.addExternalDir("sdcard")
-    Prefs.init(ctx)
-    Logger.init(ctx)
 }
 
 @RunWith(AndroidJUnit4::class)
-@Config(application = Application::class)
 class LogTest {
     private val ctx = ApplicationProvider.getApplicationContext<Application>()
 
     @Before
     fun setUp() {
-        initApp(ctx)
+        addSharedStorage()
     }
 
     @Test

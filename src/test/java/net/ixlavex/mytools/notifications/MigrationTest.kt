@@ -10,10 +10,8 @@ import net.ixlavex.mytools.data.NotificationSource
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.annotation.Config
 
 @RunWith(AndroidJUnit4::class)
-@Config(application = Application::class)
 class MigrationTest {
     private val ctx = ApplicationProvider.getApplicationContext<Application>()
 
@@ -31,7 +29,7 @@ class MigrationTest {
                 arrayOf("com.a", "A", "Message", "t", "x", 5))
             v1.version = 1
         }
-        initApp(ctx)
+        addSharedStorage()
 
         // Rows from before version 4 read as dismissed.
         val old = db { allNotifications() }.single()

@@ -17,10 +17,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 @RunWith(AndroidJUnit4::class)
-@Config(application = Application::class)
 class ServiceTest {
     private val ctx = ApplicationProvider.getApplicationContext<Application>()
     private val service = Robolectric.buildService(NotificationLogService::class.java).create().get()
@@ -29,7 +27,7 @@ class ServiceTest {
 
     @Before
     fun setUp() {
-        initApp(ctx)
+        addSharedStorage()
         service.onListenerConnected()
     }
 
