@@ -140,7 +140,8 @@ object Intercom {
             stopReceiving(); startReceiving(appCtx)
             Sync.stop(); Sync.start(appCtx)
         } else if (needed) {
-            ContextCompat.startForegroundService(appCtx, service)
+            // Refused while the app is in the background; the next reconfigure from the app starts it.
+            try { ContextCompat.startForegroundService(appCtx, service) } catch (_: Exception) {}
         } else if (IntercomService.running) {
             appCtx.stopService(service)
         }
