@@ -1431,7 +1431,7 @@ public final class R {
 
         public static int loc_settings_title = 0x7f0d02f3;
 
-        public static int loc_share = 0x7f0d0480;
+        public static int loc_share = 0x7f0d0423;
 
         public static int loc_share_body = 0x7f0d02f4;
 
