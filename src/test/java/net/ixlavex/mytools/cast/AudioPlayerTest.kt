@@ -7,7 +7,6 @@ import org.junit.runner.RunWith
 import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowMediaCodec
 
-@org.robolectric.annotation.Config(application = android.app.Application::class)
 @RunWith(AndroidJUnit4::class)
 class AudioPlayerTest {
     private fun adts(length: Int) = ByteArray(length).also {

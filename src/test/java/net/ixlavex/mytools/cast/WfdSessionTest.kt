@@ -3,7 +3,10 @@ package net.ixlavex.mytools.cast
 import android.graphics.SurfaceTexture
 import android.os.Looper
 import android.view.Surface
+import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import kotlinx.coroutines.flow.MutableStateFlow
+import net.ixlavex.mytools.data.Prefs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -12,13 +15,20 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowMediaCodec
 import java.net.InetAddress
-import java.net.Socket
 import kotlin.concurrent.thread
 import wfd.source.WfdSource
 
-@org.robolectric.annotation.Config(application = android.app.Application::class)
 @RunWith(AndroidJUnit4::class)
 class WfdSessionTest {
+    /** The helper as it answers once Wi-Fi Direct has formed a group whose owner, the source, is this machine. */
+    private val helper = object : IWfdPrivileged.Stub() {
+        override fun start(controlPort: Int): String? = null
+        override fun stop() {}
+        override fun link() = "formed ${InetAddress.getLoopbackAddress().hostAddress} false"
+        override fun destroy() {}
+    }
+
+    @Suppress("UNCHECKED_CAST")
     @Test
     fun streamsFromTheSourceAndAsksOnceForAKeyframeAfterALostDatagram() {
         val units = mutableListOf<ByteArray>()
@@ -28,21 +38,27 @@ class WfdSessionTest {
         })
         val pcm = mutableListOf<ByteArray>()
         ShadowAudioTrack.addAudioDataListener { _, bytes, _ -> pcm += bytes }
+        Prefs.wirelessDisplayMode = "0:6"
         val source = WfdSource(frames = 60, dropSequence = setOf(20))
-        thread { source.run() }
+        val sourceThread = thread { source.run() }
+        (Privileged::class.java.getDeclaredField("_state").apply { isAccessible = true }.get(null) as MutableStateFlow<Privileged.State>)
+            .value = Privileged.State.Ready(helper)
 
-        val log: (String) -> Unit = {}
-        val rtsp = RtspSession(Socket(InetAddress.getLoopbackAddress(), 7236), videoFormats(null), log)
-        val audio = AudioPlayer(log)
-        val video = VideoDecoder({ rtsp.requestKeyframe() }, log)
-        val ts = TsDemuxer(video::feed, audio::feed, log)
-        val rtp = RtpReceiver(15550, ts::feed, { ts.reset(); rtsp.requestKeyframe() }, log)
-        rtp.start()
-        video.start(Surface(SurfaceTexture(0)), 1920, 1080)
-        val session = thread { rtsp.run() }
-        while (session.isAlive) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) }
-        rtp.stop(); video.stop(); audio.stop()
+        Wfd.attachSurface(Surface(SurfaceTexture(0)))
+        Wfd.start(ApplicationProvider.getApplicationContext())
+        var showing = false
+        while (sourceThread.isAlive) {
+            showing = showing || (Wfd.state.value as? Wfd.State.Streaming)?.showing == true
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+        Thread.sleep(300)
+        val after = Wfd.state.value
+        Wfd.stop()
 
+        assertEquals(videoFormats(modeForKey("0:6")), source.sinkVideoFormats)
+        assertTrue(showing)
+        assertEquals(Wfd.State.Waiting, after)
         assertEquals(1, source.idrRequests)
         // The first unit and the one answering the request are keyframes (SPS first).
         assertEquals(2, units.count { it[4] == 0x67.toByte() })
