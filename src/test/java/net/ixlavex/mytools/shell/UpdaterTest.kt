@@ -1,6 +1,8 @@
 package net.ixlavex.mytools.shell
 
 import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Intent
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -58,6 +60,15 @@ class UpdaterTest {
         val sent = shadowOf(ctx).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, sent.action)
         assertEquals("content://net.ixlavex.mytools.update/updates/mytools-$code.apk", sent.data.toString())
+
+        // With automatic updates a check downloads by itself, and a notification offers the install.
+        Prefs.autoUpdate = true
+        runBlocking {
+            Updater.check(ctx)
+            withTimeout(20_000) { Updater.state.first { it is Updater.State.Ready || it is Updater.State.Failed } } as Updater.State.Ready
+        }
+        val shown = shadowOf(ctx.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        assertEquals(ctx.getString(R.string.update_notif_title), shown.extras.getString(Notification.EXTRA_TITLE))
     }
 
     @Test fun downloadFailures() {
