@@ -106,8 +106,9 @@ fun LocationsScreen(onBack: () -> Unit, onOpenSettings: () -> Unit) {
                     }
                 }
             }
-            own?.let { o -> item { SeenLine(o.name.ifEmpty { stringResource(R.string.loc_this_device) },
-                ago(now.longValue - o.fixAt)) { selected.value = o.id } } }
+            own?.let { o -> item { SeenLine(stringResource(R.string.loc_this_device), ago(now.longValue - o.fixAt)) {
+                selected.value = o.id
+            } } }
             item { Text(stringResource(R.string.loc_devices), style = MaterialTheme.typography.titleSmall,
                 modifier = Modifier.padding(top = 12.dp)) }
             if (rows.isEmpty()) item { Text(stringResource(R.string.loc_no_devices), color = MaterialTheme.colorScheme.outline) }
