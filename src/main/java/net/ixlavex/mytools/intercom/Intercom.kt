@@ -247,6 +247,7 @@ object Intercom {
         val all = mergePeers(discovered.values + probed.values + bridgeChannel.peers.list())
         if (all != _peers.value) log("peers: " + all.joinToString { "${PeerName(it)} (${PeerKey(it)}) ${PeerLabel(it)}" })
         _peers.value = all
+        Locations.noteDevices(all, Sync.peers.value)
     }
 
     fun probeNow() {
