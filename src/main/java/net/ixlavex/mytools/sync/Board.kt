@@ -18,9 +18,9 @@ import org.json.JSONObject
  * devices by its fingerprint; each device that shows it is one of its sources. Changes here go
  * out as events through [Sync.broadcast]; a snapshot catches up a device that was away.
  *
- * Event: `{"k":"post"|"dismiss"|"reply", "fp", "dev", "devName", …}`; a post adds `pkg`, `app`,
+ * Event: `{"k":"post"|"dismiss"|"reply", "fp", "dev", …}`; a post adds `devName`, `pkg`, `app`,
  * `type`, `title`, `text`, `ts`; a dismissal `ts` (when); a reply `to` (device id) and `reply`.
- * Snapshot: `{"k":"device","dev","devName"}` first, then a post for each notification the sender
+ * Snapshot: `{"k":"device","dev"}` first, then a post for each notification the sender
  * shows and a dismissal for each it dismissed within a day.
  */
 object Board {
@@ -48,7 +48,7 @@ object Board {
         .put("type", e.type).put("title", e.title).put("text", e.text).put("ts", e.ts)
 
     private fun dismissal(fp: String, at: Long) = JSONObject().put("k", "dismiss").put("fp", fp)
-        .put("dev", me).put("devName", Prefs.syncName).put("ts", at)
+        .put("dev", me).put("ts", at)
 
     // ---- This device's notifications (called by the notification log) ----------------------
 
@@ -115,7 +115,7 @@ object Board {
             "reply" -> if (ev.optString("to") == me) replyHere(fp, ev.optString("reply"))
             "post" -> if (Prefs.state.value.acceptsDevice(dev)) shows(dev, ev)
             "dismiss" -> if (Prefs.state.value.acceptsDevice(dev))
-                dismissed(dev, ev.optString("devName"), fp, ev.optLong("ts").takeIf { it > 0 } ?: now())
+                dismissed(dev, fp, ev.optLong("ts").takeIf { it > 0 } ?: now())
         }
     }
 
@@ -136,7 +136,7 @@ object Board {
      * it still shows here, only with auto-dismiss, and it leaves the shade with shade dismissal.
      */
     @Synchronized
-    private fun dismissed(dev: String, devName: String, fp: String, at: Long) {
+    private fun dismissed(dev: String, fp: String, at: Long) {
         val e = Logger.dao.findMatching(fp, 0) ?: return
         leave(e.id, dev)
         if (e.dismissedAt != 0L) return
@@ -146,7 +146,7 @@ object Board {
             leave(e.id, me)
             if (Prefs.syncShadeDismiss) NotificationLogService.cancel(fp)
         } else if (showing.isNotEmpty()) return
-        Logger.dao.setState(e.id, e.openedAt, at, devName)
+        Logger.dao.setState(e.id, e.openedAt, at, dev)
     }
 
     private fun leave(entryId: Long, dev: String) {
@@ -164,7 +164,7 @@ object Board {
 
     /** What this device shows, and what it dismissed within a day. */
     fun snapshot(): JSONArray {
-        val arr = JSONArray().put(JSONObject().put("k", "device").put("dev", me).put("devName", Prefs.syncName))
+        val arr = JSONArray().put(JSONObject().put("k", "device").put("dev", me))
         val mine = Logger.dao.allSources().filter { it.deviceId == me }.associateBy { it.entryId }
         for (e in Logger.dao.recentNotifications(now() - KEEP_MS)) {
             if (!shared(e)) continue
@@ -184,8 +184,7 @@ object Board {
         val shown = list.filter { it.optString("k") == "post" }.map { it.optString("fp") }.toSet()
         val gone = Logger.dao.allSources().filter { it.deviceId == dev && it.present }
             .mapNotNull { Logger.dao.notification(it.entryId)?.fp }.filter { it !in shown }
-        applyEvents(list + gone.map { JSONObject().put("k", "dismiss").put("fp", it).put("dev", dev)
-            .put("devName", head.optString("devName")) })
+        applyEvents(list + gone.map { JSONObject().put("k", "dismiss").put("fp", it).put("dev", dev) })
     }
 
     private fun now() = System.currentTimeMillis()

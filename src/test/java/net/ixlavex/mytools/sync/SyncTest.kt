@@ -61,11 +61,11 @@ class SyncTest {
         waitFor("post at peer") { peer.events("post").any { it.optString("title") == "Invoice" } }
         val fp = peer.events("post").first { it.optString("title") == "Invoice" }.getString("fp")
 
-        val dismiss = JSONObject().put("k", "dismiss").put("fp", fp).put("dev", peer.id).put("devName", peer.name)
+        val dismiss = JSONObject().put("k", "dismiss").put("fp", fp).put("dev", peer.id)
         assertEquals("ok", peer.send(Sync.listeningPort, JSONObject().put("t", "events"), JSONArray().put(dismiss).toString())!!.first.optString("t"))
         val entry = db { Logger.dao.findMatching(fp, 0)!! }
         assertNotEquals(0L, entry.dismissedAt)
-        assertEquals(peer.name, entry.dismissedBy)
+        assertEquals(peer.id, entry.dismissedBy)
     }
 
     @Test fun peerNotificationShowsHereAndDismissingItHereReachesPeer() {
@@ -97,7 +97,7 @@ class SyncTest {
         db { Board.applyEvents(listOf(peer.post("fp-old", "Old"))) }
         Logger.notification("com.example.mail", "Email", "Invoice", "due today", System.currentTimeMillis())
         waitFor("logged") { db { Logger.dao.visibleNotifications() }.any { it.title == "Invoice" } }
-        peer.snapshot = JSONArray().put(JSONObject().put("k", "device").put("dev", peer.id).put("devName", peer.name))
+        peer.snapshot = JSONArray().put(JSONObject().put("k", "device").put("dev", peer.id))
             .put(peer.post("fp-new", "Meeting"))
 
         startAndMeetPeer()
