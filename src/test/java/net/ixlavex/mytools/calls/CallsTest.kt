@@ -1,0 +1,145 @@
+package net.ixlavex.mytools.calls
+
+import android.media.MediaRecorder
+import android.os.Looper
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import java.io.File
+import java.io.IOException
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.time.Duration
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import net.ixlavex.mytools.App
+import net.ixlavex.mytools.MainActivity
+import net.ixlavex.mytools.R
+import net.ixlavex.mytools.data.CallEntry
+import net.ixlavex.mytools.data.LogDao
+import net.ixlavex.mytools.data.Logger
+import net.ixlavex.mytools.data.Prefs
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+
+/** Runs [q] on a worker thread (Room refuses the main one). */
+fun <T> dbIo(q: LogDao.() -> T): T = runBlocking(Dispatchers.IO) { Logger.dao.q() }
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+class CallsTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val tmp = TemporaryFolder()
+    private val ctx get() = ApplicationProvider.getApplicationContext<App>()
+
+    @Before fun host() {
+        // A device with shared storage (Environment.isExternalStorageManager reads its first folder).
+        ShadowEnvironment.addExternalDir("sdcard")
+    }
+
+    private fun str(id: Int) = ctx.getString(id)
+
+    private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+    /** A real WAV file of [ms] ms of silence (8 kHz mono 16 bit), made known to the MediaPlayer shadow. */
+    private fun recording(ms: Int): File {
+        val data = ms * 16
+        val header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN)
+            .put("RIFF".toByteArray()).putInt(36 + data).put("WAVEfmt ".toByteArray())
+            .putInt(16).putShort(1).putShort(1).putInt(8000).putInt(16000).putShort(2).putShort(16)
+            .put("data".toByteArray()).putInt(data)
+        val f = tmp.newFile()
+        f.writeBytes(header.array() + ByteArray(data))
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(f.path), ShadowMediaPlayer.MediaInfo(ms, 0))
+        return f
+    }
+
+    /** The list shows the newest first: Ann (ts 2000) above Bob. */
+    private fun call(name: String, file: File?) = CallEntry(name = name, number = "555", direction = "Incoming",
+        ts = if (name == "Ann") 2000 else 1000, durationSec = 2, audioPath = file?.path)
+
+    /** Starts the app and opens the calls screen from Home, once [rows] show. */
+    private fun openCalls(vararg rows: String) {
+        ActivityScenario.launch(MainActivity::class.java)
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText(str(R.string.home_calls_subtitle)))
+        compose.onNodeWithText(str(R.string.home_calls_subtitle)).performClick()
+        compose.waitUntil(5000) { rows.all { shows(it) } }
+    }
+
+    @Test fun playStopAndPlayToTheEnd() {
+        dbIo { insertCall(call("Ann", recording(2000))) }
+        val broken = recording(2000)
+        ShadowMediaPlayer.addException(DataSource.toDataSource(broken.path), IOException("unreadable"))
+        dbIo { insertCall(call("Bob", broken)) }
+        openCalls("Ann", "Bob")
+
+        compose.onAllNodesWithText(str(R.string.calls_play)).onFirst().performClick()
+        compose.onNodeWithText(str(R.string.calls_stop)).assertExists()
+        compose.onNodeWithText(ctx.getString(R.string.calls_gain, Prefs.playbackGainDb)).assertExists()
+        compose.onNodeWithText(str(R.string.calls_stop)).performClick()
+        assertFalse(shows(str(R.string.calls_stop)))
+
+        // A file the player cannot open leaves the row stopped.
+        compose.onAllNodesWithText(str(R.string.calls_play))[1].performClick()
+        assertFalse(shows(str(R.string.calls_stop)))
+
+        compose.onAllNodesWithText(str(R.string.calls_play)).onFirst().performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        compose.waitForIdle()
+        assertFalse(shows(str(R.string.calls_stop)))
+    }
+
+    @Test fun deletePlayingRowWithItsFileOrTheRecordOnly() {
+        val annFile = recording(2000)
+        val bobFile = recording(2000)
+        dbIo { insertCall(call("Ann", annFile)); insertCall(call("Bob", bobFile)) }
+        openCalls("Ann", "Bob")
+
+        compose.onAllNodesWithText(str(R.string.calls_play)).onFirst().performClick()
+        compose.onNodeWithText("Ann", useUnmergedTree = true).performClick()
+        compose.onNodeWithText(str(R.string.calls_delete_with_file)).performClick()
+        compose.onNodeWithText(str(R.string.calls_delete)).performClick()
+        compose.waitUntil(5000) { !shows("Ann") }
+        assertFalse(annFile.exists())
+
+        compose.onNodeWithText("Bob", useUnmergedTree = true).performClick()
+        compose.onNodeWithText(str(R.string.calls_delete_keep_file)).performClick()
+        compose.onNodeWithText(str(R.string.calls_delete)).performClick()
+        compose.waitUntil(5000) { shows(str(R.string.calls_none)) }
+        assertTrue(bobFile.exists())
+        assertTrue(dbIo { allCalls() }.isEmpty())
+    }
+
+    @Test fun callSettingsAreSavedAtOnce() {
+        openCalls()
+        compose.onNodeWithContentDescription(str(R.string.calls_settings_cd)).performClick()
+        compose.onAllNodes(isToggleable())[0].performClick()
+        assertFalse(Prefs.callRecording)
+        compose.onNodeWithText(str(R.string.calls_source_mic)).performScrollTo().performClick()
+        assertEquals(MediaRecorder.AudioSource.MIC, Prefs.audioSource)
+        compose.onAllNodes(isToggleable())[1].performScrollTo().performClick()
+        assertTrue(Prefs.forceCommMode)
+    }
+}
