@@ -32,6 +32,7 @@ import net.ixlavex.mytools.data.Prefs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -53,6 +54,10 @@ class CallsTest {
     @get:Rule val compose = createEmptyComposeRule()
     @get:Rule val tmp = TemporaryFolder()
     private val ctx get() = ApplicationProvider.getApplicationContext<App>()
+
+    private var app: ActivityScenario<MainActivity>? = null
+
+    @After fun close() { app?.close() }
 
     @Before fun host() {
         // A device with shared storage (Environment.isExternalStorageManager reads its first folder).
@@ -82,7 +87,7 @@ class CallsTest {
 
     /** Starts the app and opens the calls screen from Home, once [rows] show. */
     private fun openCalls(vararg rows: String) {
-        ActivityScenario.launch(MainActivity::class.java)
+        app = ActivityScenario.launch(MainActivity::class.java)
         compose.onNode(hasScrollAction()).performScrollToNode(hasText(str(R.string.home_calls_subtitle)))
         compose.onNodeWithText(str(R.string.home_calls_subtitle)).performClick()
         compose.waitUntil(5000) { rows.all { shows(it) } }

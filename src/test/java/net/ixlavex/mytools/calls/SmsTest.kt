@@ -65,23 +65,24 @@ class SmsTest {
     private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
     @Test fun importFillsTheListAndTheAccessCardGoesOnceGranted() {
-        val app = ActivityScenario.launch(MainActivity::class.java)
-        compose.onNode(hasScrollAction()).performScrollToNode(hasText(str(R.string.home_sms_subtitle)))
-        compose.onNodeWithText(str(R.string.home_sms_subtitle)).performClick()
-        compose.onNodeWithText(str(R.string.home_sms_empty)).assertExists()
-        compose.onNodeWithText(str(R.string.access_sms_title)).assertExists()
+        ActivityScenario.launch(MainActivity::class.java).use { app ->
+            compose.onNode(hasScrollAction()).performScrollToNode(hasText(str(R.string.home_sms_subtitle)))
+            compose.onNodeWithText(str(R.string.home_sms_subtitle)).performClick()
+            compose.onNodeWithText(str(R.string.home_sms_empty)).assertExists()
+            compose.onNodeWithText(str(R.string.access_sms_title)).assertExists()
 
-        compose.onNodeWithText(str(R.string.home_sms_import)).performClick()
-        compose.onNodeWithText(str(R.string.home_sms_import)).assertIsNotEnabled()
-        PhoneSms.open.countDown()
-        compose.waitUntil(5000) { shows("hello") }
-        compose.onNodeWithText("+100").assertExists()
-        compose.onNodeWithText(str(R.string.home_sms_import)).assertIsEnabled()
+            compose.onNodeWithText(str(R.string.home_sms_import)).performClick()
+            compose.onNodeWithText(str(R.string.home_sms_import)).assertIsNotEnabled()
+            PhoneSms.open.countDown()
+            compose.waitUntil(5000) { shows("hello") }
+            compose.onNodeWithText("+100").assertExists()
+            compose.onNodeWithText(str(R.string.home_sms_import)).assertIsEnabled()
 
-        // Access given in Settings: the card is gone when the app comes back.
-        shadowOf(ctx).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.READ_CONTACTS)
-        app.moveToState(Lifecycle.State.STARTED)
-        app.moveToState(Lifecycle.State.RESUMED)
-        compose.waitUntil(5000) { !shows(str(R.string.access_sms_title)) }
+            // Access given in Settings: the card is gone when the app comes back.
+            shadowOf(ctx).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.READ_CONTACTS)
+            app.moveToState(Lifecycle.State.STARTED)
+            app.moveToState(Lifecycle.State.RESUMED)
+            compose.waitUntil(5000) { !shows(str(R.string.access_sms_title)) }
+        }
     }
 }
