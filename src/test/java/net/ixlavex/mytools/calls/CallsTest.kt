@@ -126,8 +126,7 @@ class CallsTest {
         compose.onNodeWithText("Ann", useUnmergedTree = true).performClick()
         compose.onNodeWithText(str(R.string.calls_delete_with_file)).performClick()
         compose.onNodeWithText(str(R.string.calls_delete)).performClick()
-        compose.waitUntil(5000) { !shows("Ann") }
-        assertFalse(annFile.exists())
+        compose.waitUntil(5000) { !shows("Ann") && !annFile.exists() }
 
         compose.onNodeWithText("Bob", useUnmergedTree = true).performClick()
         compose.onNodeWithText(str(R.string.calls_delete_keep_file)).performClick()

@@ -6,10 +6,10 @@ import android.content.ContentValues
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
-import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -76,7 +76,9 @@ class SmsTest {
             PhoneSms.open.countDown()
             compose.waitUntil(5000) { shows("hello") }
             compose.onNodeWithText("+100").assertExists()
-            compose.onNodeWithText(str(R.string.home_sms_import)).assertIsEnabled()
+            compose.waitUntil(5000) {
+                compose.onAllNodes(hasText(str(R.string.home_sms_import)) and isEnabled()).fetchSemanticsNodes().isNotEmpty()
+            }
 
             // Access given in Settings: the card is gone when the app comes back.
             shadowOf(ctx).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.READ_CONTACTS)
