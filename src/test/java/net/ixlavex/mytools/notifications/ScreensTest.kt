@@ -2,7 +2,6 @@ package net.ixlavex.mytools.notifications
 
 import android.app.AppOpsManager
 import android.content.Intent
-import android.os.Process
 import android.provider.Settings
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -41,7 +40,6 @@ class ScreensTest {
     private val ctx get() = ApplicationProvider.getApplicationContext<App>()
 
     @Before fun host() {
-        shadowOf(ctx.packageManager).setPackagesForUid(Process.myUid(), ctx.packageName)
         addSharedStorage()
         // The user has given the access that logging asks for, so the list starts at the filters.
         Settings.Secure.putString(ctx.contentResolver, "enabled_notification_listeners",
