@@ -94,7 +94,12 @@ class NotificationLogService : NotificationListenerService() {
 
         /** Opens the notification with [fp] as a tap in the shade would; false when that fails. */
         fun open(ctx: Context, fp: String): Boolean = try {
-            live(fp)?.contentIntent?.send() != null
+            (live(fp)?.contentIntent?.send() != null).also { opened ->
+                val now = System.currentTimeMillis()
+                if (opened) Logger.async { dao ->
+                    dao.findMatching(fp, 0)?.let { dao.setState(it.id, now, it.dismissedAt, it.dismissedBy) }
+                }
+            }
         } catch (_: Exception) { false }
 
         fun fireAction(ctx: Context, fp: String, index: Int): Boolean = try {

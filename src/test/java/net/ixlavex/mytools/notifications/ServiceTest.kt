@@ -44,11 +44,28 @@ class ServiceTest {
         val e = db { allNotifications() }.single()
         assertEquals(listOf("Message", "Ann", "hi", 0L), listOf(e.type, e.title, e.text, e.dismissedAt))
         assertTrue(NotificationLogService.open(ctx, e.fp))
+        assertTrue(db { notification(e.id) }!!.openedAt > 0)
 
         service.onNotificationRemoved(sbn, service.currentRanking, NotificationListenerService.REASON_CLICK)
         val gone = db { allNotifications() }.single()
-        assertTrue(gone.dismissedAt > 0 && gone.openedAt > 0)
+        assertTrue(gone.dismissedAt > 0)
         assertEquals(false, db { sourcesOf(gone.id) }.single().present)
+    }
+
+    @Test
+    fun tappedInTheShadeIsStampedOpened() {
+        val sbn = post(Notification.Builder(ctx, "c").setContentTitle("Cy").build())
+        service.onNotificationRemoved(sbn, service.currentRanking, NotificationListenerService.REASON_CLICK)
+        assertTrue(db { allNotifications() }.single().openedAt > 0)
+    }
+
+    @Test
+    fun entriesGoneFromTheShadeWhileDisconnectedAreDismissedOnConnect() {
+        post(Notification.Builder(ctx, "c").setContentTitle("Dee").build())
+        service.onListenerDisconnected()
+        // It comes back to a shade that no longer holds the notification.
+        Robolectric.buildService(NotificationLogService::class.java).create().get().onListenerConnected()
+        assertTrue(db { allNotifications() }.single().dismissedAt > 0)
     }
 
     @Test
