@@ -5,7 +5,6 @@ import android.os.Handler
 import android.os.Looper
 import android.provider.ContactsContract
 import android.provider.Telephony
-import android.widget.Toast
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -17,7 +16,7 @@ import kotlinx.coroutines.launch
 import net.ixlavex.mytools.sync.Board
 
 /**
- * Records notifications, toasts, SMS and calls: in the database and, while storage access is
+ * Records notifications, toasts and imported SMS: in the database and, while storage access is
  * granted, as lines in the text files under /sdcard/MyTools, which [Restore] reads back.
  * [init] must run once, after Prefs.init, before any other member.
  */
@@ -42,11 +41,6 @@ object Logger {
 
     fun background(block: () -> Unit) {
         scope.launch { block() }
-    }
-
-    /** Shows a toast from any thread. */
-    fun toast(msg: String) {
-        main.post { Toast.makeText(appCtx, msg, Toast.LENGTH_SHORT).show() }
     }
 
     fun canWriteFiles(ctx: Context) = Storage.isReady(ctx)
@@ -84,24 +78,6 @@ object Logger {
         }
     }
 
-    /** Logs one received SMS. */
-    fun sms(e: SmsEntry) {
-        scope.launch {
-            dao.insertSms(e)
-            Storage.append(appCtx, SMS, fileName(e.sender), line(e.ts, e.sender, e.body))
-        }
-    }
-
-    /** Logs one call; the recording, if any, is named by its file name under Calls. */
-    fun call(e: CallEntry) {
-        scope.launch {
-            dao.insertCall(e)
-            Storage.append(appCtx, CALLS, fileName(e.name.ifEmpty { e.number }),
-                line(e.ts, e.direction, e.number, e.name, e.durationSec.toString(),
-                    e.audioPath?.substringAfterLast('/') ?: ""))
-        }
-    }
-
     /** Copies the phone's SMS that are not stored yet, then calls [onDone] on the main thread. */
     fun importSms(ctx: Context, onDone: () -> Unit) {
         scope.launch {
@@ -126,7 +102,7 @@ object Logger {
     }
 
     /** The contact's name for [number], or the number itself. */
-    fun contactName(ctx: Context, number: String): String = try {
+    private fun contactName(ctx: Context, number: String): String = try {
         ctx.contentResolver.query(
             ContactsContract.PhoneLookup.CONTENT_FILTER_URI.buildUpon().appendPath(number).build(),
             arrayOf(ContactsContract.PhoneLookup.DISPLAY_NAME), null, null, null,
@@ -147,10 +123,10 @@ object Logger {
 
     private fun time() = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US)
 
-    fun fileName(name: String) = name.replace(Regex("[/\\\\:*?\"<>|]"), "_") + ".txt"
+    private fun fileName(name: String) = name.replace(Regex("[/\\\\:*?\"<>|]"), "_") + ".txt"
 
     /** The time, then each field with backslash, tab and line breaks escaped. */
-    fun line(ts: Long, vararg fields: String) = (listOf(time().format(Date(ts))) + fields.map {
+    private fun line(ts: Long, vararg fields: String) = (listOf(time().format(Date(ts))) + fields.map {
         it.replace("\\", "\\\\").replace("\t", "\\t").replace("\n", "\\n").replace("\r", "\\r")
     }).joinToString("\t") + "\n"
 

@@ -39,8 +39,8 @@ object Restore {
             ) { it.copy(id = 0) }
             dao.insertSmsList(s)
 
-            // The file names a call's recording by its file name under Calls, so calls compare
-            // without it.
+            // A call's line holds direction, number, name, duration in seconds and the file name of
+            // its recording under Calls; calls compare without the recording.
             val c = if (!calls) emptyList() else fresh(
                 lines(ctx, Logger.CALLS).filter { it.second.size >= 5 }.map { (ts, f) ->
                     CallEntry(name = f[2], number = f[1], direction = f[0], ts = ts, durationSec = f[3].toLongOrNull() ?: 0,
