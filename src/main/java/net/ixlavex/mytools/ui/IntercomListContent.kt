@@ -57,7 +57,9 @@ internal class IntercomListContent(
         // LazyColumn rejects duplicate keys, so every peer needs a distinct key.
         items(
             peers.value.size, key = IntercomItemKey(PeerKey, peers.value),
-            itemContent = IntercomItemContent(peers.value, selected),
+            // Called directly: the compose compiler gives classes of composable function type no
+            // working interface bridge.
+            itemContent = { IntercomItemContent(peers.value, selected)(this, it) },
         )
         item(content = controlsHeader)
 

@@ -174,10 +174,11 @@ fun IntercomScreen(onBack: () -> Unit, onOpenSettings: () -> Unit) {
                     TextButton(onClick = ConfirmOneAction(m, confirmOne, openMessage), content = IntercomDeleteWideLabel)
                     TextButton(
                         onClick = ConfirmBulkAction(m, m.peerKey, m.peerName, confirmBulk, openMessage),
-                        content = MessageButtonLabel(stringResource(
+                    ) {
+                        MessageButtonLabel(stringResource(
                             if (received) R.string.intercom_delete_all_from else R.string.intercom_delete_all_to, m.peerName
-                        )),
-                    )
+                        ))(this)
+                    }
                 }
             },
             confirmButton = { TextButton(onClick = DismissOpenMessage(openMessage), content = IntercomCloseLabel) },
