@@ -1,7 +1,6 @@
 package net.ixlavex.mytools
 
 import android.content.Intent
-import android.os.Process
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ActivityScenario
@@ -11,7 +10,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
@@ -19,8 +18,8 @@ class StartTest {
     private val ctx get() = ApplicationProvider.getApplicationContext<App>()
 
     @Before fun host() {
-        // The device knows which package runs under the app's uid (Environment.isExternalStorageManager asks).
-        shadowOf(ctx.packageManager).setPackagesForUid(Process.myUid(), ctx.packageName)
+        // A device has shared storage (Environment.isExternalStorageManager reads its first folder).
+        ShadowEnvironment.addExternalDir("sdcard")
         openNotifications.value = 0
     }
 
