@@ -15,9 +15,9 @@ class RtpReceiverTest {
         val port = DatagramSocket().use { it.localPort }
         val receiver = RtpReceiver(port, { b, o, _ -> synchronized(got) { got += b[o + 1].toInt() and 0xFF } }, { losses++ }, {})
         receiver.start()
-        Thread.sleep(300)
+        Thread.sleep(1000) // the receiver opens its socket on its own thread
         DatagramSocket().use { s -> datagrams.forEach { s.send(DatagramPacket(it, it.size, InetAddress.getLoopbackAddress(), port)) } }
-        Thread.sleep(300)
+        Thread.sleep(500)
         receiver.stop()
     }
 

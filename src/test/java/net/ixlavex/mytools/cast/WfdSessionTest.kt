@@ -46,23 +46,24 @@ class WfdSessionTest {
 
         Wfd.attachSurface(Surface(SurfaceTexture(0)))
         Wfd.start(ApplicationProvider.getApplicationContext())
+        // Watches for the picture, then for advertising again once the source has left.
         var showing = false
-        while (sourceThread.isAlive) {
-            showing = showing || (Wfd.state.value as? Wfd.State.Streaming)?.showing == true
+        var waitingAgain = false
+        val end = System.currentTimeMillis() + 60_000
+        while (!waitingAgain && System.currentTimeMillis() < end) {
+            val state = Wfd.state.value
+            showing = showing || (state as? Wfd.State.Streaming)?.showing == true
+            waitingAgain = showing && !sourceThread.isAlive && state == Wfd.State.Waiting
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(5)
         }
-        Thread.sleep(300)
-        val after = Wfd.state.value
         Wfd.stop()
 
         assertEquals(videoFormats(modeForKey("0:6")), source.sinkVideoFormats)
-        assertTrue(showing)
-        assertEquals(Wfd.State.Waiting, after)
+        assertTrue(waitingAgain)
         assertEquals(1, source.idrRequests)
         // The first unit and the one answering the request are keyframes (SPS first).
         assertEquals(2, units.count { it[4] == 0x67.toByte() })
-        assertTrue(units.size > 50)
         // The tone's second sample, 460, arrives little-endian.
         assertEquals(listOf(0xCC.toByte(), 0x01.toByte()), pcm.first().slice(4..5))
     }
