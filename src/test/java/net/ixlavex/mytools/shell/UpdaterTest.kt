@@ -21,13 +21,11 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import java.io.File
 import java.net.URI
 import kotlin.random.Random
 
 @RunWith(AndroidJUnit4::class)
-@Config(application = Application::class)
 class UpdaterTest {
     private val ctx = ApplicationProvider.getApplicationContext<Application>()
     private val apk = File.createTempFile("mytools", ".apk").apply { writeBytes(Random.nextBytes(200_000)) }
@@ -35,7 +33,6 @@ class UpdaterTest {
     private lateinit var server: UpdateServer
 
     @Before fun start() {
-        Prefs.init(ctx)
         Prefs.autoUpdate = false
         server = UpdateServer(apk, code, "9.9", URI(BuildConfig.UPDATE_URL).port)
     }
