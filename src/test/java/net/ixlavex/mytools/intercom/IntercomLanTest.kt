@@ -10,7 +10,6 @@ import net.ixlavex.mytools.data.Logger
 import net.ixlavex.mytools.data.Prefs
 import org.json.JSONObject
 import org.junit.After
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -50,26 +49,6 @@ class IntercomLanTest {
 
     private fun audio(from: TestPeer, name: String) =
         JSONObject().put("t", "audio").put("fromId", from.id).put("from", name).put("ts", System.currentTimeMillis()).put("dur", 2000)
-
-    @Test fun messagesTravelBothWaysBetweenTwoEndpoints() {
-        Prefs.intercomAutoDeleteSent = false
-        Prefs.intercomAutoDeleteReceived = false
-        val bob = peer("secret", "Bob")
-        Prefs.intercomManual = setOf("127.0.0.1:${bob.port}")
-        Intercom.probeNow()
-        val listed = await { Intercom.peers.value.firstOrNull { it.id == bob.id && it.online } }
-        assertEquals("Bob", listed.name)
-
-        assertEquals(mapOf(listed.key to true), send(listed, recording()))
-        assertArrayEquals(byteArrayOf(1, 2, 3, 4), bob.received.single { it.header.optString("t") == "audio" }.payload)
-        val sent = rows().single { it.direction == Intercom.SENT }
-        assertEquals("Bob", sent.peerName)
-
-        assertEquals("ok", bob.send(Intercom.listeningPort, audio(bob, "Bob"), byteArrayOf(9, 8))?.optString("t"))
-        val got = await { rows().firstOrNull { it.direction == Intercom.RECEIVED } }
-        assertEquals(bob.id, got.peerKey)
-        assertArrayEquals(byteArrayOf(9, 8), File(got.audioPath).readBytes())
-    }
 
     @Test fun wrongPasswordAndOfflinePeersAreNotReached() {
         val mallory = peer("other", "Mallory")

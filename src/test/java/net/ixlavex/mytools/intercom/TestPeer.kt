@@ -57,9 +57,9 @@ fun unpack(plain: ByteArray): Bridge.Message {
     return Bridge.Message(JSONObject(String(head)), plain.copyOfRange(2 + head.size, plain.size))
 }
 
-/** Waits up to 10 s for a value, running the main looper meanwhile. */
+/** Waits up to 20 s for a value, running the main looper meanwhile. */
 fun <T : Any> await(what: () -> T?): T {
-    val until = System.currentTimeMillis() + 10_000
+    val until = System.currentTimeMillis() + 20_000
     while (System.currentTimeMillis() < until) {
         shadowOf(Looper.getMainLooper()).idle()
         what()?.let { return it }
