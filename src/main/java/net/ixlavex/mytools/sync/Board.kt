@@ -18,10 +18,11 @@ import org.json.JSONObject
  * devices by its fingerprint; each device that shows it is one of its sources. Changes here go
  * out as events through [Sync.broadcast]; a snapshot catches up a device that was away.
  *
- * Event: `{"k":"post"|"dismiss"|"reply", "fp", "dev", …}`; a post adds `devName`, `pkg`, `app`,
- * `type`, `title`, `text`, `ts`; a dismissal `ts` (when); a reply `to` (device id) and `reply`.
+ * Event: `{"k":"post"|"dismiss"|"gone"|"reply", "fp", "dev", …}`; a post adds `devName`, `pkg`,
+ * `app`, `type`, `title`, `text`, `ts`. "dismiss" asks the others to dismiss too, "gone" only says
+ * the sender no longer shows it; both add `ts` (when). A reply adds `to` (device id) and `reply`.
  * Snapshot: `{"k":"device","dev"}` first, then a post for each notification the sender
- * shows and a dismissal for each it dismissed within a day.
+ * shows and a "gone" for each it stopped showing within a day.
  */
 object Board {
     private const val TAG = "MyToolsBoard"
@@ -47,8 +48,8 @@ object Board {
         .put("dev", me).put("devName", Prefs.syncName).put("pkg", e.pkg).put("app", e.appName)
         .put("type", e.type).put("title", e.title).put("text", e.text).put("ts", e.ts)
 
-    private fun dismissal(fp: String, at: Long) = JSONObject().put("k", "dismiss").put("fp", fp)
-        .put("dev", me).put("ts", at)
+    private fun dismissal(fp: String, at: Long, kind: String = "dismiss") =
+        JSONObject().put("k", kind).put("fp", fp).put("dev", me).put("ts", at)
 
     // ---- This device's notifications (called by the notification log) ----------------------
 
@@ -57,9 +58,10 @@ object Board {
         if (shared(e)) Sync.broadcast(listOf(post(e)))
     }
 
-    /** A logged notification left this device's shade: the others get the dismissal. */
+    /** A logged notification left this device's shade: dismissed everywhere with shade dismissal. */
     fun removed(e: NotificationEntry) {
-        if (shared(e)) Sync.broadcast(listOf(dismissal(e.fp, e.dismissedAt.takeIf { it > 0 } ?: now())))
+        if (shared(e)) Sync.broadcast(listOf(dismissal(e.fp, e.dismissedAt.takeIf { it > 0 } ?: now(),
+            if (Prefs.syncShadeDismiss) "dismiss" else "gone")))
         run { SyncNotifier.refresh() }
     }
 
@@ -114,8 +116,8 @@ object Board {
         when (ev.optString("k")) {
             "reply" -> if (ev.optString("to") == me) replyHere(fp, ev.optString("reply"))
             "post" -> if (Prefs.state.value.acceptsDevice(dev)) shows(dev, ev)
-            "dismiss" -> if (Prefs.state.value.acceptsDevice(dev))
-                dismissed(dev, fp, ev.optLong("ts").takeIf { it > 0 } ?: now())
+            "dismiss", "gone" -> if (Prefs.state.value.acceptsDevice(dev))
+                dismissed(dev, fp, ev.optLong("ts").takeIf { it > 0 } ?: now(), ev.optString("k") == "dismiss")
         }
     }
 
@@ -133,18 +135,19 @@ object Board {
 
     /**
      * [dev] no longer shows the notification. The entry is dismissed once no device shows it; while
-     * it still shows here, only with auto-dismiss, and it leaves the shade with shade dismissal.
+     * it still shows here, only when [dev] dismissed it [everywhere] and auto-dismiss is on, and
+     * then it leaves this shade too.
      */
     @Synchronized
-    private fun dismissed(dev: String, fp: String, at: Long) {
+    private fun dismissed(dev: String, fp: String, at: Long, everywhere: Boolean) {
         val e = Logger.dao.findMatching(fp, 0) ?: return
         leave(e.id, dev)
         if (e.dismissedAt != 0L) return
         val showing = Logger.dao.sourcesOf(e.id).filter { it.present }
         if (showing.any { it.deviceId == me }) {
-            if (!Prefs.syncAutoDismissKnown) return
+            if (!everywhere || !Prefs.syncAutoDismissKnown) return
             leave(e.id, me)
-            if (Prefs.syncShadeDismiss) NotificationLogService.cancel(fp)
+            NotificationLogService.cancel(fp)
         } else if (showing.isNotEmpty()) return
         Logger.dao.setState(e.id, e.openedAt, at, dev)
     }
@@ -162,7 +165,7 @@ object Board {
 
     // ---- Snapshots --------------------------------------------------------------------------
 
-    /** What this device shows, and what it dismissed within a day. */
+    /** What this device shows, and what it stopped showing within a day. */
     fun snapshot(): JSONArray {
         val arr = JSONArray().put(JSONObject().put("k", "device").put("dev", me))
         val mine = Logger.dao.allSources().filter { it.deviceId == me }.associateBy { it.entryId }
@@ -170,7 +173,8 @@ object Board {
             if (!shared(e)) continue
             val src = mine[e.id]
             if (e.dismissedAt == 0L && src?.present == true) arr.put(post(e))
-            else if (e.dismissedAt != 0L && (src != null || e.dismissedBy == me)) arr.put(dismissal(e.fp, e.dismissedAt))
+            else if (e.dismissedAt != 0L && (src != null || e.dismissedBy == me))
+                arr.put(dismissal(e.fp, e.dismissedAt, "gone"))
         }
         return arr
     }
@@ -184,7 +188,7 @@ object Board {
         val shown = list.filter { it.optString("k") == "post" }.map { it.optString("fp") }.toSet()
         val gone = Logger.dao.allSources().filter { it.deviceId == dev && it.present }
             .mapNotNull { Logger.dao.notification(it.entryId)?.fp }.filter { it !in shown }
-        applyEvents(list + gone.map { JSONObject().put("k", "dismiss").put("fp", it).put("dev", dev) })
+        applyEvents(list + gone.map { JSONObject().put("k", "gone").put("fp", it).put("dev", dev) })
     }
 
     private fun now() = System.currentTimeMillis()

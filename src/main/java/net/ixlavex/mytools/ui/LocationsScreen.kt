@@ -10,8 +10,9 @@ import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -34,7 +35,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
@@ -148,6 +148,7 @@ private fun SeenLine(name: String, note: String, onClick: () -> Unit) {
 }
 
 /** The pins as dots scaled into the box around them, with their names to pick one. */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun PinMap(pins: List<Pin>, selected: String?, onPick: (String) -> Unit) {
     val minLat = pins.minOf { it.lat }; val maxLat = pins.maxOf { it.lat }
@@ -158,7 +159,7 @@ private fun PinMap(pins: List<Pin>, selected: String?, onPick: (String) -> Unit)
     Canvas(Modifier.fillMaxWidth().height(220.dp).background(Color(0xFFE8EEF2))) {
         for (p in pins) drawCircle(Color(p.color), if (p.id == selected) 14f else 9f, at(p, size.width, size.height))
     }
-    Row(verticalAlignment = Alignment.CenterVertically) {
+    FlowRow {
         pins.forEach { p -> TextButton(onClick = { onPick(p.id) }) { Text(p.name, color = Color(p.color)) } }
     }
 }

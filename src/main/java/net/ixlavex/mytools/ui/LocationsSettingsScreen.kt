@@ -11,6 +11,8 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -222,9 +224,10 @@ private fun SettingSwitch(title: Int?, body: String, checked: Boolean, label: St
     }
 }
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun Choices(values: List<Int>, current: Int, label: @Composable (Int) -> String, onPick: (Int) -> Unit) {
-    Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+    FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
         values.forEach { v -> FilterChip(v == current, { onPick(v) }, { Text(label(v)) }) }
     }
 }

@@ -61,8 +61,12 @@ class SyncTest {
         waitFor("post at peer") { peer.events("post").any { it.optString("title") == "Invoice" } }
         val fp = peer.events("post").first { it.optString("title") == "Invoice" }.getString("fp")
 
-        val dismiss = JSONObject().put("k", "dismiss").put("fp", fp).put("dev", peer.id)
-        assertEquals("ok", peer.send(Sync.listeningPort, JSONObject().put("t", "events"), JSONArray().put(dismiss).toString())!!.first.optString("t"))
+        fun peerSays(k: String) = assertEquals("ok", peer.send(Sync.listeningPort, JSONObject().put("t", "events"),
+            JSONArray().put(JSONObject().put("k", k).put("fp", fp).put("dev", peer.id)).toString())!!.first.optString("t"))
+        // Gone from the peer's shade without shade dismissal there: it still shows here.
+        peerSays("gone")
+        assertEquals(0L, db { Logger.dao.findMatching(fp, 0)!!.dismissedAt })
+        peerSays("dismiss")
         val entry = db { Logger.dao.findMatching(fp, 0)!! }
         assertNotEquals(0L, entry.dismissedAt)
         assertEquals(peer.id, entry.dismissedBy)
