@@ -45,13 +45,16 @@ class CastScreenTest {
     private val toolbar get() = compose.onNodeWithContentDescription(ctx.getString(R.string.home_notifications_title))
 
     @Before fun host() {
-        net.ixlavex.mytools.openCast.value = 0
-        net.ixlavex.mytools.openNotifications.value = 0
         shadowOf(ctx.packageManager).setPackagesForUid(Process.myUid(), ctx.packageName)
-        CastFullscreen.on.value = false
+        net.ixlavex.mytools.openNotifications.value = 0
     }
 
-    @After fun shizukuGone() = Shizuku.onBinderReceived(null, ctx.packageName)
+    /** Leaves no open request, full screen or Shizuku behind for the next test's activity. */
+    @After fun tidy() {
+        net.ixlavex.mytools.openCast.value = 0
+        CastFullscreen.on.value = false
+        Shizuku.onBinderReceived(null, ctx.packageName)
+    }
 
     private fun openCast() = ActivityScenario.launch<MainActivity>(Intent(ctx, MainActivity::class.java).putExtra("open", "cast"))
 
