@@ -5,6 +5,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -22,6 +23,9 @@ class StartTest {
         ShadowEnvironment.addExternalDir("sdcard")
         openNotifications.value = 0
     }
+
+    /** The request counter lives as long as the process: leave none for the next test's activity. */
+    @After fun tidy() { openNotifications.value = 0 }
 
     @Test fun startShowsHome() {
         ActivityScenario.launch(MainActivity::class.java).use {

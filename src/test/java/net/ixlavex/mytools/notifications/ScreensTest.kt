@@ -24,6 +24,7 @@ import net.ixlavex.mytools.service.NotificationLogService
 import net.ixlavex.mytools.service.ToastLogService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -50,6 +51,8 @@ class ScreensTest {
             AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, ctx.applicationInfo.uid, ctx.packageName, AppOpsManager.MODE_ALLOWED)
         openNotifications.value = 0
     }
+
+    @After fun tidy() { openNotifications.value = 0 }
 
     /** Stores an entry that this device shows (or showed, when [dismissedAt] is set). */
     private fun row(app: String, title: String, ts: Long, dismissedAt: Long = 0) = db {
