@@ -25,6 +25,8 @@ import kotlinx.coroutines.runBlocking
 import net.ixlavex.mytools.App
 import net.ixlavex.mytools.MainActivity
 import net.ixlavex.mytools.R
+import net.ixlavex.mytools.openCast
+import net.ixlavex.mytools.openNotifications
 import net.ixlavex.mytools.data.CallEntry
 import net.ixlavex.mytools.data.LogDao
 import net.ixlavex.mytools.data.Logger
@@ -62,6 +64,9 @@ class CallsTest {
     @Before fun host() {
         // A device with shared storage (Environment.isExternalStorageManager reads its first folder).
         ShadowEnvironment.addExternalDir("sdcard")
+        // The app starts on Home, whatever an earlier test asked MainActivity to open.
+        openCast.value = 0
+        openNotifications.value = 0
     }
 
     private fun str(id: Int) = ctx.getString(id)

@@ -22,6 +22,8 @@ import java.util.concurrent.CountDownLatch
 import net.ixlavex.mytools.App
 import net.ixlavex.mytools.MainActivity
 import net.ixlavex.mytools.R
+import net.ixlavex.mytools.openCast
+import net.ixlavex.mytools.openNotifications
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -56,6 +58,9 @@ class SmsTest {
     @Before fun host() {
         // A device with shared storage (Environment.isExternalStorageManager reads its first folder).
         ShadowEnvironment.addExternalDir("sdcard")
+        // The app starts on Home, whatever an earlier test asked MainActivity to open.
+        openCast.value = 0
+        openNotifications.value = 0
         PhoneSms.open = CountDownLatch(1)
         Robolectric.setupContentProvider(PhoneSms::class.java, "sms")
     }
