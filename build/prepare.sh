@@ -41,11 +41,8 @@ aapt package -f -m --auto-add-overlay --non-constant-id -M src/main/AndroidManif
   --extra-packages "$(IFS=:; echo "${PKGS[*]}")"
 rm -f "$T/generated-sources/r/net/ixlavex/mytools/R.java"
 
-# Sources: src/main/java minus the files listed in build/excluded/*.txt (files not joined yet).
-rm -rf "$T/src-main"; cp -r src/main/java "$T/src-main"
-{ cat build/excluded/*.txt | grep -v "^\s*\(#\|$\)" || true; } | while read -r f; do rm -f "$T/src-main/$f"; done
-# Stand-ins for outside libraries that the app calls (stubs/app) are compiled with it.
-if [ -n "$(ls -A stubs/app 2>/dev/null)" ]; then cp -r stubs/app/. "$T/src-main/"; fi
+# Sources: src/main/java with the stand-ins for outside libraries that the app calls (stubs/app).
+rm -rf "$T/src-main"; cp -r src/main/java "$T/src-main"; cp -r stubs/app/. "$T/src-main/"
 
 # AIDL and BuildConfig
 for f in $(cd src/main/aidl 2>/dev/null && find . -name '*.aidl'); do
