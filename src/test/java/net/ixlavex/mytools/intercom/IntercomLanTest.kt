@@ -75,12 +75,12 @@ class IntercomLanTest {
 
         // The player is held busy, so the message is seen stored before it is played and removed.
         val busy = java.util.concurrent.CountDownLatch(1)
+        IntercomPlayer.stop()
         IntercomPlayer.enqueue(ctx, "none", onPlayed = { busy.await() })
         assertEquals("ok", bob.send(Intercom.listeningPort, audio(bob, "Bob"), byteArrayOf(5))?.optString("t"))
         val stored = await { rows().firstOrNull() }
         assertTrue(File(stored.audioPath).exists())
         busy.countDown()
-        await { rows().takeIf { it.isEmpty() } }
-        assertFalse(File(stored.audioPath).exists())
+        await { rows().takeIf { it.isEmpty() && !File(stored.audioPath).exists() } }
     }
 }
