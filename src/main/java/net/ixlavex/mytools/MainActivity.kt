@@ -30,6 +30,7 @@ import androidx.compose.ui.Modifier
 import kotlinx.coroutines.flow.MutableStateFlow
 import net.ixlavex.mytools.data.AppLanguage
 import net.ixlavex.mytools.data.Prefs
+import net.ixlavex.mytools.intercom.Intercom
 import net.ixlavex.mytools.ui.CallSettingsScreen
 import net.ixlavex.mytools.ui.CallsScreen
 import net.ixlavex.mytools.ui.CastFullscreen
@@ -233,6 +234,8 @@ class MainActivity : ComponentActivity() {
         enableEdgeToEdge()
         // Before setContent, so the first composition already sees the request.
         handleOpen(intent)
+        // The background service (intercom, sync, locations) starts from the app when a group is set.
+        Intercom.reconfigure(this)
         setContent {
             val mode by Prefs.theme.collectAsState()
             MyToolsTheme(dark = when (mode) { 1 -> false; 2 -> true; else -> isSystemInDarkTheme() }) { Root() }
