@@ -13,28 +13,14 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
-import androidx.compose.material3.Card
-import androidx.compose.material3.CardDefaults
-import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.res.stringResource
-import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
-import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.LifecycleEventObserver
-import androidx.lifecycle.compose.LocalLifecycleOwner
 import net.ixlavex.mytools.R
 import net.ixlavex.mytools.data.Storage
 
@@ -67,13 +53,7 @@ internal fun CallAccessCards(modifier: Modifier) {
 @Composable
 private fun AccessCards(modifier: Modifier, permissions: Array<String>, title: Int, text: Int, a11yText: Int?) {
     val ctx = LocalContext.current
-    val owner = LocalLifecycleOwner.current
-    var checks by remember { mutableIntStateOf(0) }
-    DisposableEffect(owner) {
-        val observer = LifecycleEventObserver { _, event -> if (event == Lifecycle.Event.ON_RESUME) checks++ }
-        owner.lifecycle.addObserver(observer)
-        ObserverDisposable(owner, observer)
-    }
+    var checks by rememberOnResume()
     val launcher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { checks++ }
     val noPermission = remember(checks) {
         permissions.any { ContextCompat.checkSelfPermission(ctx, it) != PackageManager.PERMISSION_GRANTED }
@@ -102,18 +82,4 @@ private fun a11yEnabled(ctx: Context): Boolean {
     val am = ctx.getSystemService(AccessibilityManager::class.java)
     return am.getEnabledAccessibilityServiceList(AccessibilityServiceInfo.FEEDBACK_ALL_MASK)
         .any { it.resolveInfo.serviceInfo.packageName == ctx.packageName }
-}
-
-@Composable
-private fun AccessCard(title: Int, text: Int, button: Int, onClick: () -> Unit) {
-    Card(
-        Modifier.fillMaxWidth(),
-        colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.secondaryContainer)
-    ) {
-        Column(Modifier.padding(12.dp)) {
-            Text(stringResource(title), fontWeight = FontWeight.Bold)
-            Text(stringResource(text), style = MaterialTheme.typography.bodySmall)
-            TextButton(onClick = onClick) { Text(stringResource(button)) }
-        }
-    }
 }

@@ -64,13 +64,13 @@ internal class IntercomListContent(
         item(content = controlsHeader)
 
         // 녹음 / Push-to-talk / 전송 버튼 / 오류 + 상태 영역.
-        item(
-            content = IntercomControls(
+        item {
+            IntercomScreenCardItem(
                 phase, peers, selected, sending, elapsed, pushToTalk, ctx, recorder,
                 file, status, micPermission, pttPermission, nowPlaying, autoDeleteSent,
                 autoDeleteReceived
             )
-        )
+        }
 
         // === B파트: 수신함 ===
         item(content = inboxHeader)

@@ -240,29 +240,6 @@ internal fun IntercomSettingsBanner(onSettings: () -> Unit): @Composable LazyIte
     }
 }
 
-internal fun IntercomControls(
-    phase: MutableState<Phase>,
-    peers: State<List<Peer>>,
-    selected: State<Set<String>>,
-    sending: MutableState<Boolean>,
-    elapsed: MutableIntState,
-    pushToTalk: MutableState<Boolean>,
-    ctx: Context,
-    recorder: MutableState<Mp3Recorder?>,
-    file: MutableState<File?>,
-    status: MutableState<String?>,
-    micPermission: ManagedActivityResultLauncher<String, Boolean>,
-    pttPermission: ManagedActivityResultLauncher<String, Boolean>,
-    nowPlaying: State<String?>,
-    autoDeleteSent: MutableState<Boolean>,
-    autoDeleteReceived: MutableState<Boolean>,
-): @Composable LazyItemScope.() -> Unit = {
-    IntercomScreenCardItem(
-        phase, peers, selected, sending, elapsed, pushToTalk, ctx, recorder, file, status,
-        micPermission, pttPermission, nowPlaying, autoDeleteSent, autoDeleteReceived,
-    )
-}
-
 @Composable
 fun ReceivedItem(message: IntercomMessage, playing: Boolean, onClick: () -> Unit, onPlay: () -> Unit) {
     Row(Modifier.fillMaxWidth().clickable(onClick = onClick).padding(vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {

@@ -18,10 +18,8 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
-import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -31,9 +29,6 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.core.content.IntentCompat
-import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.LifecycleEventObserver
-import androidx.lifecycle.compose.LocalLifecycleOwner
 import net.ixlavex.mytools.BuildConfig
 import net.ixlavex.mytools.R
 import net.ixlavex.mytools.data.Prefs
@@ -46,13 +41,7 @@ import net.ixlavex.mytools.data.Prefs
 @Composable
 fun KeepRunningCards(modifier: Modifier) {
     val ctx = LocalContext.current
-    val owner = LocalLifecycleOwner.current
-    var resumed by remember { mutableIntStateOf(0) }
-    DisposableEffect(owner) {
-        val observer = LifecycleEventObserver { _, event -> if (event == Lifecycle.Event.ON_RESUME) resumed++ }
-        owner.lifecycle.addObserver(observer)
-        ObserverDisposable(owner, observer)
-    }
+    val resumed by rememberOnResume()
     val full = BuildConfig.FLAVOR == "full"
     val appUri = Uri.parse("package:" + ctx.packageName)
     fun open(intent: Intent) = ctx.startActivity(intent)
