@@ -232,6 +232,8 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
+        // A new activity's Root starts its handled counts at 0, so the counters do too.
+        if (savedInstanceState == null) { openNotifications.value = 0; openCast.value = 0 }
         // Before setContent, so the first composition already sees the request.
         handleOpen(intent)
         // The background service (intercom, sync, locations) starts from the app when a group is set.

@@ -5,7 +5,6 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -21,11 +20,7 @@ class StartTest {
     @Before fun host() {
         // A device has shared storage (Environment.isExternalStorageManager reads its first folder).
         ShadowEnvironment.addExternalDir("sdcard")
-        openNotifications.value = 0
     }
-
-    /** The request counter lives as long as the process: leave none for the next test's activity. */
-    @After fun tidy() { openNotifications.value = 0 }
 
     @Test fun startShowsHome() {
         ActivityScenario.launch(MainActivity::class.java).use {
@@ -37,6 +32,10 @@ class StartTest {
         val intent = Intent(ctx, MainActivity::class.java).putExtra("open", "notifications")
         ActivityScenario.launch<MainActivity>(intent).use {
             compose.onNodeWithText(ctx.getString(R.string.logs_notifications_title)).assertExists()
+        }
+        // A later start from the launcher, in the same process, lands on Home.
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.onNodeWithText(ctx.getString(R.string.home_tagline)).assertExists()
         }
     }
 }

@@ -154,6 +154,8 @@ class TsDemuxer(
     private class Assembly {
         val bytes = ByteArrayOutputStream(64 * 1024)
         var pts = -1L
+        /** False until a unit start with a PES header, so the rest of a dropped unit is dropped too. */
+        var started = false
     }
 
     private fun parsePes(pid: Int, data: ByteArray, start: Int, length: Int, unitStart: Boolean) {
@@ -163,7 +165,8 @@ class TsDemuxer(
             flush(pid, assembly)
             // A PES header starts with the prefix 00 00 01; anything else is dropped until the
             // next unit start.
-            if (length < 9 || data[start] != 0.toByte() || data[start + 1] != 0.toByte() || data[start + 2] != 1.toByte()) return
+            assembly.started = length >= 9 && data[start] == 0.toByte() && data[start + 1] == 0.toByte() && data[start + 2] == 1.toByte()
+            if (!assembly.started) return
             val flags = data[start + 7].toInt() and 0xFF
             val headerStart = start + 9
             // Byte 8 is the length of the optional header fields that follow byte 9.
@@ -177,7 +180,7 @@ class TsDemuxer(
                 if (pid == audioPid && audioKind == AudioKind.LPCM) p += LPCM_HEADER
                 if (p < start + length) assembly.bytes.write(data, p, start + length - p)
             }
-        } else {
+        } else if (assembly.started) {
             assembly.bytes.write(data, start, length)
         }
     }

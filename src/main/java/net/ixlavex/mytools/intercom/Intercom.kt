@@ -259,16 +259,17 @@ object Intercom {
         val manual = Prefs.intercomManual
         manual.forEach { addr ->
             val host = addr.substringBeforeLast(':')
-            val port = addr.substringAfterLast(':').toIntOrNull() ?: return@forEach
-            val resp = exchange(host, port, JSONObject().put("t", "hello"))
+            // A port that is not a number never answers: the address is listed offline.
+            val port = addr.substringAfterLast(':').toIntOrNull()
+            val resp = port?.let { exchange(host, it, JSONObject().put("t", "hello")) }
             val id = resp?.header?.optString("id").takeIf { !it.isNullOrEmpty() }
             if (id == Prefs.intercomId) return@forEach
             probed[addr] = if (resp != null) {
                 val name = resp.header.optString("name", addr)
                 if (id != null) Logger.dao.renameDevice(id, name)
-                Peer(id ?: addr, id, name, host, port, online = true, manual = true)
+                Peer(id ?: addr, id, name, host, port ?: 0, online = true, manual = true)
             } else {
-                probed[addr]?.copy(online = false) ?: Peer(addr, null, addr, host, port, online = false, manual = true)
+                probed[addr]?.copy(online = false) ?: Peer(addr, null, addr, host, port ?: 0, online = false, manual = true)
             }
         }
         probed.keys.filter { it !in manual }.forEach { probed.remove(it) }

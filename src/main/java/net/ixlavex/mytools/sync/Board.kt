@@ -169,7 +169,8 @@ object Board {
     fun snapshot(): JSONArray {
         val arr = JSONArray().put(JSONObject().put("k", "device").put("dev", me))
         val mine = Logger.dao.allSources().filter { it.deviceId == me }.associateBy { it.entryId }
-        for (e in Logger.dao.recentNotifications(now() - KEEP_MS)) {
+        val shown = Logger.dao.visibleNotifications() + Logger.dao.recentNotifications(now() - KEEP_MS)
+        for (e in shown.distinctBy { it.id }.sortedByDescending { it.ts }) {
             if (!shared(e)) continue
             val src = mine[e.id]
             if (e.dismissedAt == 0L && src?.present == true) arr.put(post(e))

@@ -299,7 +299,7 @@ internal fun IntercomPeerCheck(peer: Peer, selected: State<Set<String>>): (Boole
     { IntercomListContent.setTicked(peer, selected, it) }
 
 internal fun IntercomPeerManualClick(peer: Peer, selected: State<Set<String>>): () -> Unit = {
-    Prefs.intercomManual = Prefs.intercomManual - addressOf(peer)
+    Prefs.intercomManual = Prefs.intercomManual - addressOf(peer) - peer.key
     IntercomListContent.setTicked(peer, selected, false)
     Intercom.probeNow()
 }
@@ -501,7 +501,7 @@ fun IntercomSettingsContent(onScan: () -> Unit, onScanBridge: () -> Unit) {
         OutlinedButton(onClick = { showQr.value = true }, enabled = group.isNotBlank()) { Text(stringResource(R.string.intercom_show_qr)) }
         OutlinedButton(onClick = onScan) { Text(stringResource(R.string.intercom_scan_qr)) }
     }
-    OutlinedButton(onClick = { showAdd.value = true }, modifier = Modifier.padding(top = 4.dp)) {
+    OutlinedButton(onClick = { address.value = ""; showAdd.value = true }, modifier = Modifier.padding(top = 4.dp)) {
         Text(stringResource(R.string.intercom_add_by_ip))
     }
 

@@ -100,7 +100,7 @@ fun NotificationsSettingsContent() {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Column(Modifier.weight(1f)) {
                         Text(app.label)
-                        Text(stringResource(R.string.logs_rule_off, off.size), style = MaterialTheme.typography.bodySmall)
+                        Text(stringResource(R.string.logs_rule_off, if (st.excludeSelected) NotifType.all.count { it !in off } else off.size), style = MaterialTheme.typography.bodySmall)
                     }
                     TextButton({ Prefs.update(ClearAppOff(app)) }) { Text(stringResource(R.string.logs_reset_default)) }
                 }
@@ -114,7 +114,7 @@ fun NotificationsSettingsContent() {
             OutlinedTextField(search, { search = it }, Modifier.fillMaxWidth(),
                 placeholder = { Text(stringResource(R.string.logs_search_apps)) }, singleLine = true)
             for (app in apps.filter { search.isBlank() || it.label.contains(search, true) || it.pkg.contains(search, true) }) {
-                val logged = NotifType.all.count { st.isSelected(app.pkg, it) }
+                val logged = NotifType.all.count { st.isSelected(app.pkg, it) != st.excludeSelected }
                 Row(Modifier.fillMaxWidth().clickable { open = if (open == app.pkg) null else app.pkg },
                     verticalAlignment = Alignment.CenterVertically) {
                     Column(Modifier.weight(1f)) {
@@ -127,7 +127,8 @@ fun NotificationsSettingsContent() {
                     Switch(st.offTypes(app.pkg).isEmpty(), { on -> Prefs.update(AppAllOffUpdate(app, if (on) emptySet() else all)) })
                 }
                 if (open == app.pkg) {
-                    Text(stringResource(R.string.logs_types_logged), style = MaterialTheme.typography.labelMedium)
+                    Text(if (!st.excludeSelected) stringResource(R.string.logs_types_logged) else
+                        stringResource(R.string.logs_selected_items_are) + " " + stringResource(R.string.logs_mode_exclude), style = MaterialTheme.typography.labelMedium)
                     for (t in NotifType.all) TypeRow(t, st.isSelected(app.pkg, t)) { Prefs.update(ToggleAppType(app, it, t)) }
                 }
             }

@@ -46,12 +46,10 @@ class CastScreenTest {
 
     @Before fun host() {
         shadowOf(ctx.packageManager).setPackagesForUid(Process.myUid(), ctx.packageName)
-        net.ixlavex.mytools.openNotifications.value = 0
     }
 
-    /** Leaves no open request, full screen or Shizuku behind for the next test's activity. */
+    /** Leaves no full screen or Shizuku behind for the next test's activity. */
     @After fun tidy() {
-        net.ixlavex.mytools.openCast.value = 0
         CastFullscreen.on.value = false
         Shizuku.onBinderReceived(null, ctx.packageName)
     }

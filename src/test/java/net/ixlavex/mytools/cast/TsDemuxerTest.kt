@@ -53,7 +53,8 @@ class TsDemuxerTest {
         tables(0x1B to 0x101)
         feed(packet(0x101, true, pes(0xE0, 0, byteArrayOf(1, 2, 3))))
         demuxer.reset()
-        feed(packet(0x101, true, pes(0xE0, 3000, byteArrayOf(4))))
+        // The rest of the dropped unit goes too.
+        feed(packet(0x101, false, byteArrayOf(5, 6)), packet(0x101, true, pes(0xE0, 3000, byteArrayOf(4))))
         assertEquals(0, video.size)
     }
 

@@ -1,17 +1,23 @@
 package net.ixlavex.mytools.intercom
 
 import android.Manifest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.text.AnnotatedString
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import net.ixlavex.mytools.MainActivity
 import net.ixlavex.mytools.R
@@ -30,6 +36,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(AndroidJUnit4::class)
@@ -40,6 +47,7 @@ class IntercomScreenTest {
     private val bob = TestPeer("secret", "Bob", "bob-id")
 
     @Before fun setUp() {
+        ShadowEnvironment.addExternalDir("sdcard")
         Prefs.intercomGroup = "secret"
         Prefs.intercomBeep = false
         Prefs.intercomAutoDeleteSent = false
@@ -95,6 +103,26 @@ class IntercomScreenTest {
         mic.performTouchInput { up() }
         app.waitUntil(15_000) { ShadowToast.getTextOfLatestToast() == str(R.string.toolbar_sent_to, "Bob") }
         assertTrue(bob.received.single { it.header.optString("t") == "audio" }.payload.size > 1000)
+    }
+
+    /** At the default screen size: under the tall one, the dialog's text field never lets Compose idle. */
+    @Test @Config(qualifiers = "w320dp-h470dp") fun addedAddressIsSavedAloneAndListedOfflineWithItsRemove() {
+        openIntercom()
+        app.onNode(hasContentDescription(str(R.string.intercom_settings_cd))).performClick()
+        val field = hasSetTextAction() and hasAnyAncestor(isDialog())
+        app.onNode(hasText(str(R.string.intercom_add_by_ip)) and hasClickAction()).performScrollTo().performClick()
+        app.onNode(field).performSemanticsAction(SemanticsActions.SetText) { it(AnnotatedString("kestrel.lan:abc")) }
+        app.onNode(hasText(str(R.string.intercom_add)) and hasAnyAncestor(isDialog())).performClick()
+        // Opened again, the dialog starts empty.
+        app.onNode(hasText(str(R.string.intercom_add_by_ip)) and hasClickAction()).performScrollTo().performClick()
+        app.onNode(field).assertTextEquals("")
+        app.onNode(hasText(str(R.string.intercom_cancel)) and hasAnyAncestor(isDialog())).performClick()
+        app.runOnUiThread { app.activity.onBackPressedDispatcher.onBackPressed() }
+
+        // The port is no number, so the address never answers: it is listed offline, and removed.
+        app.waitUntil(15_000) { app.onAllNodes(hasText("kestrel.lan:abc")).fetchSemanticsNodes().isNotEmpty() }
+        app.onNode(hasContentDescription(str(R.string.intercom_remove)) and hasAnyAncestor(hasText("kestrel.lan:abc"))).performClick()
+        assertEquals(setOf("127.0.0.1:${bob.port}"), Prefs.intercomManual)
     }
 
     @Test fun receivedMessageIsListedPlayedAndDeleted() {

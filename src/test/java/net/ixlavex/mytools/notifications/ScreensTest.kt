@@ -9,6 +9,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
 import androidx.test.core.app.ActivityScenario
@@ -19,12 +20,10 @@ import net.ixlavex.mytools.R
 import net.ixlavex.mytools.data.NotificationEntry
 import net.ixlavex.mytools.data.NotificationSource
 import net.ixlavex.mytools.data.Prefs
-import net.ixlavex.mytools.openNotifications
 import net.ixlavex.mytools.service.NotificationLogService
 import net.ixlavex.mytools.service.ToastLogService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -49,10 +48,7 @@ class ScreensTest {
             "${ctx.packageName}/${ToastLogService::class.java.name}")
         shadowOf(ctx.getSystemService(AppOpsManager::class.java)).setMode(
             AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, ctx.applicationInfo.uid, ctx.packageName, AppOpsManager.MODE_ALLOWED)
-        openNotifications.value = 0
     }
-
-    @After fun tidy() { openNotifications.value = 0 }
 
     /** Stores an entry that this device shows (or showed, when [dismissedAt] is set). */
     private fun row(app: String, title: String, ts: Long, dismissedAt: Long = 0) = db {
@@ -126,6 +122,9 @@ class ScreensTest {
             text(R.string.logs_types_default_header).performClick()
             text(R.string.logs_none).performClick()
             assertEquals(24, Prefs.state.value.defaultOff.size)
+            // Excluded and none selected: an app logs every type.
+            text(R.string.logs_apps_header).performScrollTo().performClick()
+            compose.waitUntil(5000) { compose.onAllNodesWithText(ctx.getString(R.string.logs_app_summary, 24, 24)).fetchSemanticsNodes().isNotEmpty() }
         }
     }
 }

@@ -16,8 +16,6 @@ import net.ixlavex.mytools.App
 import net.ixlavex.mytools.MainActivity
 import net.ixlavex.mytools.R
 import net.ixlavex.mytools.data.AppLanguage
-import net.ixlavex.mytools.openCast
-import net.ixlavex.mytools.openNotifications
 import org.junit.Assert.assertNotEquals
 import org.junit.Before
 import org.junit.Rule
@@ -37,8 +35,6 @@ class ResourcesTest {
 
     @Before fun host() {
         ShadowEnvironment.addExternalDir("sdcard")
-        openNotifications.value = 0
-        openCast.value = 0
     }
 
     private fun tap(text: String) {

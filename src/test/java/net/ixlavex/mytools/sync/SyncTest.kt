@@ -100,6 +100,8 @@ class SyncTest {
         // and shows "Meeting".
         db { Board.applyEvents(listOf(peer.post("fp-old", "Old"))) }
         Logger.notification("com.example.mail", "Email", "Invoice", "due today", System.currentTimeMillis())
+        // Still shown here, though posted two days ago.
+        Logger.notification("com.example.chat", "Message", "Anniversary", "", System.currentTimeMillis() - 2 * 86_400_000L)
         waitFor("logged") { db { Logger.dao.visibleNotifications() }.any { it.title == "Invoice" } }
         peer.snapshot = JSONArray().put(JSONObject().put("k", "device").put("dev", peer.id))
             .put(peer.post("fp-new", "Meeting"))
@@ -107,7 +109,7 @@ class SyncTest {
         startAndMeetPeer()
         waitFor("snapshot merged") { db { Logger.dao.findMatching("fp-new", 0) } != null }
         val sent = peer.received.first { it.first.optString("t") == "snapshot" }.second
-        assertEquals(true, sent.contains("Invoice"))
+        assertEquals(true, sent.contains("Invoice") && sent.contains("Anniversary"))
         waitFor("old dismissed") { db { Logger.dao.findMatching("fp-old", 0)!!.dismissedAt } != 0L }
         assertEquals(0L, db { Logger.dao.findMatching("fp-new", 0)!!.dismissedAt })
     }
