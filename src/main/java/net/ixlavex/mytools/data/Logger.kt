@@ -3,8 +3,10 @@ package net.ixlavex.mytools.data
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
+import android.provider.CallLog
 import android.provider.ContactsContract
 import android.provider.Telephony
+import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -12,11 +14,13 @@ import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import net.ixlavex.mytools.sync.Board
+import net.ixlavex.mytools.ui.toast
 
 /**
- * Records notifications, toasts and imported SMS: in the database and, while storage access is
+ * Records notifications, toasts, SMS and calls: in the database and, while storage access is
  * granted, as lines in the text files under /sdcard/MyTools, which [Restore] reads back.
  * [init] must run once, after Prefs.init, before any other member.
  */
@@ -82,16 +86,19 @@ object Logger {
     fun importSms(ctx: Context, onDone: () -> Unit) {
         scope.launch {
             val found = ArrayList<SmsEntry>()
-            ctx.contentResolver.query(
-                Telephony.Sms.CONTENT_URI,
-                arrayOf(Telephony.Sms.ADDRESS, Telephony.Sms.DATE, Telephony.Sms.BODY),
-                null, null, null,
-            )?.use { c ->
-                while (c.moveToNext()) {
-                    val number = c.getString(0) ?: ""
-                    found += SmsEntry(sender = contactName(ctx, number), ts = c.getLong(1), body = c.getString(2) ?: "")
+            // Without SMS access the provider throws: the import then ends with nothing found.
+            try {
+                ctx.contentResolver.query(
+                    Telephony.Sms.CONTENT_URI,
+                    arrayOf(Telephony.Sms.ADDRESS, Telephony.Sms.DATE, Telephony.Sms.BODY),
+                    null, null, null,
+                )?.use { c ->
+                    while (c.moveToNext()) {
+                        val number = c.getString(0) ?: ""
+                        found += SmsEntry(sender = contactName(ctx, number), ts = c.getLong(1), body = c.getString(2) ?: "")
+                    }
                 }
-            }
+            } catch (_: Exception) { }
             val stored = dao.allSms().map { it.copy(id = 0) }.toSet()
             val fresh = found.distinct().filter { it !in stored }.sortedBy { it.ts }
             dao.insertSmsList(fresh)
@@ -100,6 +107,53 @@ object Logger {
             main.post(onDone)
         }
     }
+
+    /** Logs an arriving SMS as the import does. */
+    fun sms(ctx: Context, number: String, ts: Long, body: String) {
+        scope.launch {
+            val e = SmsEntry(sender = contactName(ctx, number), ts = ts, body = body)
+            dao.insertSms(e)
+            Storage.append(appCtx, SMS, fileName(e.sender), line(e.ts, e.sender, e.body))
+        }
+    }
+
+    /**
+     * Logs the call that just ended, the newest row of the phone's call log, with its recording at
+     * [audioPath] (null when none was made).
+     */
+    fun call(ctx: Context, audioPath: String?) {
+        scope.launch {
+            // The phone writes the row just after the call ends.
+            delay(1500)
+            val e = try {
+                ctx.contentResolver.query(
+                    CallLog.Calls.CONTENT_URI,
+                    arrayOf(CallLog.Calls.TYPE, CallLog.Calls.NUMBER, CallLog.Calls.CACHED_NAME, CallLog.Calls.DATE, CallLog.Calls.DURATION),
+                    null, null, "${CallLog.Calls.DATE} DESC",
+                )?.use { c ->
+                    if (!c.moveToFirst()) null
+                    else CallEntry(name = c.getString(2) ?: "", number = c.getString(1) ?: "", direction = direction(c.getInt(0)),
+                        ts = c.getLong(3), durationSec = c.getLong(4), audioPath = audioPath)
+                }
+            } catch (_: SecurityException) { null } ?: return@launch
+            dao.insertCall(e)
+            Storage.append(appCtx, CALLS, fileName(e.name.ifEmpty { e.number }),
+                line(e.ts, e.direction, e.number, e.name, e.durationSec.toString(), audioPath?.let { File(it).name } ?: ""))
+        }
+    }
+
+    /** The call log's type as the calls list reads it. */
+    private fun direction(type: Int) = when (type) {
+        CallLog.Calls.INCOMING_TYPE -> "Incoming"
+        CallLog.Calls.OUTGOING_TYPE -> "Outgoing"
+        CallLog.Calls.MISSED_TYPE -> "Missed"
+        CallLog.Calls.REJECTED_TYPE -> "Rejected"
+        CallLog.Calls.BLOCKED_TYPE -> "Blocked"
+        else -> ""
+    }
+
+    /** Shows [text] in a toast, from any thread. */
+    fun toast(text: String) = appCtx.toast(text)
 
     /** The contact's name for [number], or the number itself. */
     private fun contactName(ctx: Context, number: String): String = try {

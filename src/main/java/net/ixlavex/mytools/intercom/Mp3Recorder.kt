@@ -12,7 +12,7 @@ import java.io.FileOutputStream
  * [start] запускает запись с микрофона в отдельном потоке + кодер, [stop] закрывает всё (дописывает хвост
  * кодера в файл). [elapsedMs] — сколько уже записано; запись сама останавливается на [maxMs].
  */
-class Mp3Recorder(private val file: File, private val maxMs: Int) {
+class Mp3Recorder(private val file: File, private val maxMs: Int, private val source: Int = MediaRecorder.AudioSource.MIC) {
     private companion object {
         const val RATE = 16_000
         const val VBR_QUALITY = 5          // качество кодера: 0 (высшее) .. 9
@@ -35,7 +35,7 @@ class Mp3Recorder(private val file: File, private val maxMs: Int) {
         val minBuf = AudioRecord.getMinBufferSize(RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT)
         if (minBuf <= 0) return false
         val r = try {
-            AudioRecord(MediaRecorder.AudioSource.MIC, RATE, AudioFormat.CHANNEL_IN_MONO,
+            AudioRecord(source, RATE, AudioFormat.CHANNEL_IN_MONO,
                 AudioFormat.ENCODING_PCM_16BIT, minBuf * 4)
         } catch (_: Exception) { return false }
         // An AudioRecord that failed to initialize must still be released.

@@ -24,8 +24,8 @@ import androidx.core.content.ContextCompat
 import net.ixlavex.mytools.R
 import net.ixlavex.mytools.data.Storage
 
-/** Reading the inbox for the import, and contacts for the senders' names. */
-private val smsPermissions = arrayOf(Manifest.permission.READ_SMS, Manifest.permission.READ_CONTACTS)
+/** Reading the inbox for the import, arriving SMS to log them, and contacts for the senders' names. */
+private val smsPermissions = arrayOf(Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_CONTACTS)
 
 /** Phone state and call log to log calls, contacts for names, the microphone to record them. */
 private val callPermissions = arrayOf(

@@ -1,6 +1,5 @@
 package net.ixlavex.mytools.ui
 
-import java.io.File
 import net.ixlavex.mytools.data.CallEntry
 import net.ixlavex.mytools.data.LogDao
 
@@ -9,6 +8,6 @@ internal class DeleteCallWithFile(private val c: CallEntry) : (LogDao) -> Unit {
     override fun invoke(dao: LogDao) {
         dao.deleteCall(c.id)
         // Needs a non-null audioPath; the record is already removed if this throws.
-        File(c.audioPath!!).delete()
+        Recorder.delete(c.audioPath!!)
     }
 }

@@ -21,7 +21,8 @@ internal class Playback {
 
     var gainDb by mutableFloatStateOf(Prefs.playbackGainDb.toFloat())
 
-    fun play(entry: CallEntry) {
+    /** A failure is handed to [errToast]. */
+    fun play(entry: CallEntry, errToast: (String) -> Unit) {
         // Releases any earlier player and enhancer first, so only one recording plays at a time.
         stop()
         val path = entry.audioPath ?: return
@@ -40,7 +41,7 @@ internal class Playback {
             // State is set only after start succeeds; if anything fails, id stays null from
             // stop().
             player = mp; duration = mp.duration; position = 0; id = entry.id
-        } catch (e: Exception) { mp.release() }
+        } catch (e: Exception) { mp.release(); errToast(e.message ?: e.toString()) }
     }
 
     /** Refresh [position] from the player. */

@@ -1,6 +1,7 @@
 package net.ixlavex.mytools.ui
 
 import net.ixlavex.mytools.data.CallEntry
+import net.ixlavex.mytools.data.Logger
 
 /**
  * Actie op klik van knop om het geselecteerde gesprek af te spelen:
@@ -20,7 +21,7 @@ internal class TogglePlaybackAction(
         // If nothing is playing or another call is playing, play this call. Only the call that is
         // already playing is stopped.
         if ((randId == null) || (randId != callId))
-            playback.play(call)
+            playback.play(call, errToast = { Logger.toast(it) })
         else
             playback.stop()
     }

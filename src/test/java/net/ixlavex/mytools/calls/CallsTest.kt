@@ -1,6 +1,15 @@
 package net.ixlavex.mytools.calls
 
+import android.app.AppOpsManager
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.Intent
+import android.database.Cursor
+import android.database.MatrixCursor
 import android.media.MediaRecorder
+import android.net.Uri
+import android.provider.CallLog
+import android.telephony.TelephonyManager
 import android.os.Looper
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
@@ -25,14 +34,15 @@ import kotlinx.coroutines.runBlocking
 import net.ixlavex.mytools.App
 import net.ixlavex.mytools.MainActivity
 import net.ixlavex.mytools.R
-import net.ixlavex.mytools.openCast
-import net.ixlavex.mytools.openNotifications
 import net.ixlavex.mytools.data.CallEntry
 import net.ixlavex.mytools.data.LogDao
 import net.ixlavex.mytools.data.Logger
 import net.ixlavex.mytools.data.Prefs
+import net.ixlavex.mytools.data.Storage
+import net.ixlavex.mytools.intercom.await
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -40,15 +50,31 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 
 /** Runs [q] on a worker thread (Room refuses the main one). */
 fun <T> dbIo(q: LogDao.() -> T): T = runBlocking(Dispatchers.IO) { Logger.dao.q() }
+
+/** The phone's call log as the test fills it: [row] is its newest call. */
+class PhoneCalls : ContentProvider() {
+    override fun onCreate() = true
+    override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?): Cursor =
+        MatrixCursor(p!!).apply { addRow(row) }
+    override fun getType(uri: Uri) = null
+    override fun insert(uri: Uri, v: ContentValues?) = null
+    override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
+    override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
+
+    companion object { var row = arrayOf<Any?>() }
+}
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
@@ -64,9 +90,6 @@ class CallsTest {
     @Before fun host() {
         // A device with shared storage (Environment.isExternalStorageManager reads its first folder).
         ShadowEnvironment.addExternalDir("sdcard")
-        // The app starts on Home, whatever an earlier test asked MainActivity to open.
-        openCast.value = 0
-        openNotifications.value = 0
     }
 
     private fun str(id: Int) = ctx.getString(id)
@@ -111,9 +134,11 @@ class CallsTest {
         compose.onNodeWithText(str(R.string.calls_stop)).performClick()
         assertFalse(shows(str(R.string.calls_stop)))
 
-        // A file the player cannot open leaves the row stopped.
+        // A file the player cannot open leaves the row stopped, and says so.
         compose.onAllNodesWithText(str(R.string.calls_play))[1].performClick()
         assertFalse(shows(str(R.string.calls_stop)))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("unreadable", ShadowToast.getTextOfLatestToast())
 
         compose.onAllNodesWithText(str(R.string.calls_play)).onFirst().performClick()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
@@ -139,6 +164,42 @@ class CallsTest {
         compose.waitUntil(5000) { shows(str(R.string.calls_none)) }
         assertTrue(bobFile.exists())
         assertTrue(dbIo { allCalls() }.isEmpty())
+    }
+
+    private fun phone(vararg states: String) = states.forEach {
+        ctx.sendBroadcast(Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, it))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test fun endedCallsAreLoggedWithTheirRecordingWhileRecordingIsOn() {
+        shadowOf(ctx.getSystemService(AppOpsManager::class.java)).setMode(
+            AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, ctx.applicationInfo.uid, ctx.packageName, AppOpsManager.MODE_ALLOWED)
+        Robolectric.setupContentProvider(PhoneCalls::class.java, CallLog.AUTHORITY)
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInShortArray(buf: ShortArray, offset: Int, size: Int, blocking: Boolean): Int {
+                Thread.sleep(size / 16L)   // a microphone delivers 16 samples a millisecond
+                for (i in 0 until size) buf[offset + i] = ((i % 40) * 400).toShort()
+                return size
+            }
+        })
+        PhoneCalls.row = arrayOf(CallLog.Calls.INCOMING_TYPE, "555 0101", "Ann", 2000L, 42L)
+        phone(TelephonyManager.EXTRA_STATE_RINGING, TelephonyManager.EXTRA_STATE_OFFHOOK)
+        Thread.sleep(1000)
+        phone(TelephonyManager.EXTRA_STATE_IDLE)
+        val ann = await { dbIo { allCalls() }.singleOrNull() }
+        assertEquals("Incoming", ann.direction)
+        assertTrue(File(ann.audioPath!!).length() > 1000)
+        val line = File(Storage.root(), "Calls/Ann.txt").readText().trim()
+        assertEquals(listOf("Incoming", "555 0101", "Ann", "42", File(ann.audioPath!!).name), Logger.parse(line)!!.second)
+
+        Prefs.callRecording = false
+        PhoneCalls.row = arrayOf(CallLog.Calls.OUTGOING_TYPE, "555 0102", null, 1000L, 7L)
+        phone(TelephonyManager.EXTRA_STATE_OFFHOOK, TelephonyManager.EXTRA_STATE_IDLE)
+        assertNull(await { dbIo { allCalls() }.firstOrNull { it.number == "555 0102" } }.audioPath)
+
+        // The list shows the number where there is no name, and Play only with a recording.
+        openCalls("Ann", "555 0102")
+        assertEquals(1, compose.onAllNodesWithText(str(R.string.calls_play)).fetchSemanticsNodes().size)
     }
 
     @Test fun callSettingsAreSavedAtOnce() {
