@@ -40,6 +40,7 @@ import net.ixlavex.mytools.data.Logger
 import net.ixlavex.mytools.data.Prefs
 import net.ixlavex.mytools.data.Storage
 import net.ixlavex.mytools.intercom.await
+import net.ixlavex.mytools.intercom.speakIntoMicrophone
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -54,7 +55,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
@@ -175,13 +175,7 @@ class CallsTest {
         shadowOf(ctx.getSystemService(AppOpsManager::class.java)).setMode(
             AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, ctx.applicationInfo.uid, ctx.packageName, AppOpsManager.MODE_ALLOWED)
         Robolectric.setupContentProvider(PhoneCalls::class.java, CallLog.AUTHORITY)
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-            override fun readInShortArray(buf: ShortArray, offset: Int, size: Int, blocking: Boolean): Int {
-                Thread.sleep(size / 16L)   // a microphone delivers 16 samples a millisecond
-                for (i in 0 until size) buf[offset + i] = ((i % 40) * 400).toShort()
-                return size
-            }
-        })
+        speakIntoMicrophone()
         PhoneCalls.row = arrayOf(CallLog.Calls.INCOMING_TYPE, "555 0101", "Ann", 2000L, 42L)
         phone(TelephonyManager.EXTRA_STATE_RINGING, TelephonyManager.EXTRA_STATE_OFFHOOK)
         Thread.sleep(1000)

@@ -35,7 +35,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
 
@@ -69,13 +68,7 @@ class IntercomScreenTest {
 
     private fun microphone() {
         shadowOf(app.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-            override fun readInShortArray(buf: ShortArray, offset: Int, size: Int, blocking: Boolean): Int {
-                Thread.sleep(size / 16L)   // a microphone delivers 16 samples a millisecond
-                for (i in 0 until size) buf[offset + i] = ((i % 40) * 400).toShort()
-                return size
-            }
-        })
+        speakIntoMicrophone()
     }
 
     @Test fun recordReviewAndSendToATickedDevice() {

@@ -10,6 +10,7 @@ import java.net.Socket
 import java.util.concurrent.CopyOnWriteArrayList
 import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
 
 /** A second intercom device on 127.0.0.1 speaking the LAN protocol with its own group key. */
 class TestPeer(password: String, private val name: String, val id: String) : AutoCloseable {
@@ -67,6 +68,15 @@ fun <T : Any> await(what: () -> T?): T {
     }
     throw AssertionError("timed out")
 }
+
+/** Feeds the shadow microphone a tone, in real time. */
+fun speakIntoMicrophone() = ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+    override fun readInShortArray(buf: ShortArray, offset: Int, size: Int, blocking: Boolean): Int {
+        Thread.sleep(size / 16L)   // a microphone delivers 16 samples a millisecond
+        for (i in 0 until size) buf[offset + i] = ((i % 40) * 400).toShort()
+        return size
+    }
+})
 
 /** Runs a database call off the main thread, as Room requires. */
 fun <T> offMain(block: () -> T): T {
