@@ -21,6 +21,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.listSaver
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
@@ -80,9 +81,10 @@ fun Root() {
     // remembered handled count navigates once per request, also on a fresh
     // composition when the counter is already above the handled count.
     val openRequests by openNotifications.collectAsState()
-    // The handled count is saveable, so a configuration change does not replay an already handled
-    // request. On the first composition a counter already at 1 still exceeds 0 and navigates once.
-    var handledRequests by rememberSaveable { mutableStateOf(0) }
+    // Each activity starts its counters at 0 with the handled counts, so a restored activity (after a
+    // configuration change or process death) replays nothing and sees every new request. On the
+    // first composition a counter already at 1 still exceeds 0 and navigates once.
+    var handledRequests by remember { mutableStateOf(0) }
     LaunchedEffect(openRequests) {
         if (openRequests > handledRequests) {
             handledRequests = openRequests
@@ -90,7 +92,7 @@ fun Root() {
         }
     }
     val castRequests by openCast.collectAsState()
-    var handledCastRequests by rememberSaveable { mutableStateOf(0) }
+    var handledCastRequests by remember { mutableStateOf(0) }
     // The cast counter has its own handled count, so a cast request and a notification request
     // never consume each other.
     LaunchedEffect(castRequests) {
@@ -233,9 +235,10 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
         // A new activity's Root starts its handled counts at 0, so the counters do too.
-        if (savedInstanceState == null) { openNotifications.value = 0; openCast.value = 0 }
-        // Before setContent, so the first composition already sees the request.
-        handleOpen(intent)
+        openNotifications.value = 0; openCast.value = 0
+        // Before setContent, so the first composition already sees the request. A restored
+        // activity's intent was handled before.
+        if (savedInstanceState == null) handleOpen(intent)
         // The background service (intercom, sync, locations) starts from the app when a group is set.
         Intercom.reconfigure(this)
         setContent {

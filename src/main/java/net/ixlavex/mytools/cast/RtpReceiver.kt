@@ -37,8 +37,7 @@ class RtpReceiver(
         runCatching { socket?.close() }   // unblocks receive()
         socket = null
         thread = null
-        pending.clear()
-        expected = -1
+        synchronized(pending) { pending.clear(); expected = -1 }
     }
 
     private fun loop() {
@@ -67,7 +66,7 @@ class RtpReceiver(
                 if (running) log("RTP receive failed: $e")
                 break
             }
-            handle(buf, packet.length)
+            synchronized(pending) { handle(buf, packet.length) }
         }
         runCatching { sock.close() }
         log("stopped listening for RTP")

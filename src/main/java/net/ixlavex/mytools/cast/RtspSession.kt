@@ -152,7 +152,7 @@ class RtspSession(
     }
 
     private fun request(method: String, target: String, headers: Map<String, String> = emptyMap(), body: String = "") {
-        val cseq = ourCseq++
+        val cseq = synchronized(writeLock) { ourCseq++ }
         val sb = StringBuilder("$method $target RTSP/1.0\r\nCSeq: $cseq\r\n")
         headers.forEach { (k, v) -> sb.append("$k: $v\r\n") }
         if (body.isNotEmpty()) sb.append("Content-Type: text/parameters\r\nContent-Length: ${body.toByteArray(CHARSET).size}\r\n")

@@ -172,8 +172,8 @@ class TsDemuxer(
             // Byte 8 is the length of the optional header fields that follow byte 9.
             var p = headerStart + (data[start + 8].toInt() and 0xFF)
             // 0x80 marks a PTS; 14 bytes ensures its 5 bytes at offsets 9 to 13 are inside the
-            // payload.
-            if (flags and 0x80 != 0 && length >= 14) assembly.pts = readPts(data, headerStart)
+            // payload. A unit without one has none, whatever the unit before had.
+            assembly.pts = if (flags and 0x80 != 0 && length >= 14) readPts(data, headerStart) else -1
             if (p < start + length) {
                 // Audio kind and PID are read at unit start, so a unit keeps the handling it began
                 // with.
@@ -189,9 +189,9 @@ class TsDemuxer(
         if (assembly.bytes.size() == 0) return
         val bytes = assembly.bytes.toByteArray()
         assembly.bytes.reset()
-        // The PTS counts a 90 kHz clock: 900000 ticks becomes 10000. A unit without one is sent
-        // with 0.
-        val pts = if (assembly.pts >= 0) assembly.pts / 90 else 0L
+        // The PTS counts a 90 kHz clock: 900000 ticks (10 s) becomes 10000000 µs. A unit without
+        // one is sent with 0.
+        val pts = if (assembly.pts >= 0) assembly.pts * 100 / 9 else 0L
         // A PID dropped by a newer PMT matches neither branch, and its unit is discarded.
         when (pid) {
             videoPid -> onVideo(bytes, pts)

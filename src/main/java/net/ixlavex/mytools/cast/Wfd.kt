@@ -57,6 +57,8 @@ object Wfd {
     private val pool = Executors.newCachedThreadPool()
     private val poller = Executors.newSingleThreadScheduledExecutor()
     private var pollHandle: ScheduledFuture<*>? = null
+    /** Counts starts, so a wait from before a stop and a new start ends instead of advertising too. */
+    @Volatile private var starts = 0
     private val dialling = AtomicBoolean(false)
 
     @Volatile private var wanted = false
@@ -73,13 +75,14 @@ object Wfd {
         wanted = true
         _state.value = State.Starting
         Privileged.connect(ctx)
+        val mine = ++starts
 
         // The binder arrives asynchronously; poll for it.
         pool.execute {
             var waited = 0
             // Gives up after about 15 s. The counter adds 2 s per sleep, so there are at most 8
             // checks, at 0, 2, … 14 s.
-            while (wanted && waited < 15_000) {
+            while (wanted && mine == starts && waited < 15_000) {
                 when (val s = Privileged.state.value) {
                     is Privileged.State.Ready -> {
                         beginAdvertising(s.service)
@@ -96,7 +99,7 @@ object Wfd {
                 Thread.sleep(2_000)
                 waited += 2_000
             }
-            if (wanted) {
+            if (wanted && mine == starts) {
                 // The helper never became ready, so we cannot advertise.
                 _state.value = State.NeedsShizuku
                 wanted = false

@@ -12,6 +12,7 @@ import android.os.IBinder
 import android.os.Looper
 import android.os.Process
 import android.view.Display
+import java.io.File
 import java.lang.reflect.InvocationTargetException
 
 class WfdPrivilegedService : IWfdPrivileged.Stub() {
@@ -94,12 +95,13 @@ class WfdPrivilegedService : IWfdPrivileged.Stub() {
         manager = null
         channel = null
         linkState = "idle"
+        lastError = null
     }
 
     override fun link(): String {
         lastCall = System.currentTimeMillis()
         // An error takes precedence over the state and is cleared only by a later successful
-        // advertisement.
+        // advertisement or by stop().
         lastError?.let { return "error $it" }
         return linkState
     }
@@ -176,8 +178,10 @@ class WfdPrivilegedService : IWfdPrivileged.Stub() {
             // Ask the system whether a group is formed; if not, restart discovery on advertising rounds.
             m.requestConnectionInfo(c) { info ->
                 if (info != null && info.groupFormed) {
-                    // The address prints as "null" if the system gives none.
-                    linkState = "formed ${info.groupOwnerAddress?.hostAddress} ${info.isGroupOwner}"
+                    // The address prints as "null" if the system gives none. As group owner the
+                    // source is not at the owner address, which is ours, but is a client.
+                    val peer = if (info.isGroupOwner) clientAddress() else info.groupOwnerAddress?.hostAddress
+                    linkState = "formed $peer ${info.isGroupOwner}"
                 } else {
                     linkState = "idle"
                     if (every) runCatching { m.discoverPeers(c, null) }
@@ -187,6 +191,12 @@ class WfdPrivilegedService : IWfdPrivileged.Stub() {
             handler.postDelayed(this, POLL_MS.toLong())
         }
     }
+
+    /** A client's address in the neighbour table (IP, type, flags, MAC, mask, device) on a p2p interface, or null. */
+    private fun clientAddress(): String? = runCatching {
+        File("/proc/net/arp").readLines().drop(1).map { it.trim().split(Regex("\\s+")) }
+            .firstOrNull { it.size >= 6 && it[5].startsWith("p2p") && it[2] != "0x0" }?.get(0)
+    }.getOrNull()
 
     private fun advertise(mgr: WifiP2pManager, ch: WifiP2pManager.Channel) {
         // Advertise this device as a primary sink on the requested control port.

@@ -95,7 +95,7 @@ object DebugLog {
     fun report(ctx: Context): String = buildString {
         appendLine("MyTools 1.0.451249 full on ${Build.MANUFACTURER} ${Build.MODEL}, " +
             "Android ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})")
-        appendLine("Report made ${time.format(Date())}; network: ${network(ctx)}")
+        appendLine("Report made ${synchronized(lines) { time.format(Date()) }}; network: ${network(ctx)}")
         // If the query throws, "?" is printed in place of true or false.
         val ignoring = try {
             ctx.getSystemService(PowerManager::class.java).isIgnoringBatteryOptimizations(ctx.packageName)

@@ -94,6 +94,7 @@ object Bridge {
         !c.url().isBlank() && c.switchedOn() && c.crypto.configured && c.listening() &&
             _status.value[c.name] == CONNECTED
 
+    @Synchronized
     private fun setStatus(name: String, text: String?) {
         val current = _status.value
         // An unchanged status is neither logged nor emitted again.
@@ -423,15 +424,16 @@ object Bridge {
             var backoff = 5_000L
             while (true) {
                 restart = false
-                val mine = mine()
+                // Checking and leaving the map under one lock, so refresh never pokes a worker that
+                // is about to end.
+                val mine = synchronized(Bridge) { mine().also { if (it.isEmpty()) workers.remove(key, this) } }
                 if (mine.isEmpty()) {
                     if (Prefs.diagnosticLogging) {
                         Log.i("MyToolsBridge", "worker ended")
                         DebugLog.add('I', "MyToolsBridge", "worker ended")
                     }
-                    // remove(key, this) only removes the entry while it still maps to this worker,
-                    // so a replacement that refresh put under the same key stays registered.
-                    synchronized(Bridge) { workers.remove(key, this) }
+                    // remove(key, this) above only removes the entry while it still maps to this
+                    // worker, so a replacement that refresh put under the same key stays registered.
                     return
                 }
                 try {

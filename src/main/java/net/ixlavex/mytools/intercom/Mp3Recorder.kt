@@ -43,7 +43,7 @@ class Mp3Recorder(private val file: File, private val maxMs: Int, private val so
         val encoder = try {
             Lame().apply { open(1, RATE, BITRATE_KBPS, VBR_QUALITY) }
         } catch (_: Throwable) { r.release(); return false }   // битый/недоступный нативный кодер
-        val stream = FileOutputStream(file)
+        val stream = try { FileOutputStream(file) } catch (_: Exception) { r.release(); encoder.close(); return false }
         rec = r; lame = encoder; out = stream
         running = true
         r.startRecording()

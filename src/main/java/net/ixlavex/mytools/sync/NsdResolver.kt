@@ -83,6 +83,8 @@ internal object NsdResolver {
                 }
 
                 override fun onServiceResolved(info: NsdServiceInfo) {
+                    // A success after the give-up belongs to an abandoned run and is dropped; a retry may deliver it.
+                    if (synchronized(this@NsdResolver) { token != myToken || !resolving }) return
                     if (Prefs.diagnosticLogging) {
                         val line = "resolve ok $serviceName host=${info.host?.hostAddress} port=${info.port} txt i=${info.attributes.containsKey("i")} n=${info.attributes.containsKey("n")} g=${info.attributes.containsKey("g")}"
                         Log.i(TAG, line); DebugLog.add('I', TAG, line)
@@ -100,8 +102,7 @@ internal object NsdResolver {
 
     private fun done(ctx: Context, mine: Int) {
         synchronized(this) {
-            // The timeout posted for a successful run still fires later. This check drops it, and
-            // drops a success that arrives after the timeout.
+            // The timeout posted for a successful run still fires later. This check drops it.
             if (token != mine || !resolving) return
             resolving = false
             current = null

@@ -259,7 +259,7 @@ fun CallsScreen(onBack: () -> Unit, onSettings: () -> Unit) {
             dismissButton = {
                 TextButton(onClick = ClearSelection(selected)) { Text(stringResource(R.string.calls_close)) }
             },
-            title = { Text(c.name) },
+            title = { Text(c.name.ifEmpty { c.number }) },
             text = {
                 Column(Modifier.verticalScroll(rememberScrollState())) {
                     // Clearing selected first closes this dialog, so only the confirmation dialog
@@ -296,7 +296,7 @@ fun CallsScreen(onBack: () -> Unit, onSettings: () -> Unit) {
             text = {
                 Text(stringResource(
                     if (withFile) R.string.calls_delete_body_with_file else R.string.calls_delete_body_keep_file,
-                    c.name))
+                    c.name.ifEmpty { c.number }))
             }
         )
     }

@@ -15,7 +15,7 @@ internal class PairScanTextHandler(
         if (bridge) {
             val url = text.trim()
             // Only http or https URLs are accepted; anything else flags the wrong kind.
-            if (url.startsWith("https://") || url.startsWith("http://")) bridgeUrl.value = url
+            if (url.startsWith("https://") || url.startsWith("http://")) { wrongKind.value = false; bridgeUrl.value = url }
             else wrongKind.value = true
         } else {
             // Unparseable text is ignored and leaves earlier state; another kind flags wrongKind.

@@ -45,7 +45,8 @@ class TsDemuxerTest {
         assertEquals(0, video.size)
         feed(packet(0x101, true, pes(0xE0, 903_000, byteArrayOf(1))))
         assertArrayEquals(body, video.single().first)
-        assertEquals(10_000L, video.single().second)
+        // 900000 ticks of the 90 kHz clock are 10 s, in µs.
+        assertEquals(10_000_000L, video.single().second)
     }
 
     @Test
