@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowEnvironment
 
-/** Every screen composes with its texts and formats (issue 3), and each language shows on Home (issue 13). */
+/** Every screen composes with its texts and formats, and each language shows on Home. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class ResourcesTest {
