@@ -80,7 +80,7 @@ fun LocationsScreen(onBack: () -> Unit, onOpenSettings: () -> Unit) {
 
     Scaffold(topBar = {
         GradientTopBar(stringResource(R.string.loc_title), onBack) {
-            IconButton(onClick = onOpenSettings, content = composableSingletonsLocationsScreensKt1)
+            IconButton(onClick = onOpenSettings, content = LocationsSettingsIcon)
         }
     }) { pad ->
         LazyColumn(Modifier.fillMaxSize().padding(pad), contentPadding = PaddingValues(16.dp)) {
@@ -119,7 +119,7 @@ fun LocationsScreen(onBack: () -> Unit, onOpenSettings: () -> Unit) {
             items(peopleRows, key = { "p:" + it.id }) { SeenRow(it, now.longValue) { selected.value = it.id } }
             if (hidden.isNotEmpty()) item {
                 TextButton(onClick = { hidden.forEach { Locations.setVisible(it, true) } },
-                    content = composableSingletonsLocationsScreensKt12)
+                    content = LocationsShowAllLabel)
             }
         }
     }

@@ -195,7 +195,7 @@ fun LocationsSettingsContent() {
     if (askForeground.value) AlertDialog(
         onDismissRequest = ForegroundPermissionDismiss(askForeground),
         confirmButton = { TextButton(onClick = ForegroundPermissionRequest(foregroundLauncher, askForeground),
-            content = composableSingletonsLocationsScreensKt10) },
+            content = LocationsContinueLabel) },
         dismissButton = { TextButton(onClick = ForegroundPermissionDismiss(askForeground)) { Text(stringResource(R.string.loc_cancel)) } },
         title = { Text(stringResource(R.string.loc_allow_location)) },
         text = { Text(stringResource(R.string.loc_needs_permission)) },
@@ -206,7 +206,7 @@ fun LocationsSettingsContent() {
             Text(stringResource(R.string.loc_open_settings))
         } },
         dismissButton = { TextButton(onClick = BackgroundPermissionDismiss(askBackground),
-            content = composableSingletonsLocationsScreensKt11) },
+            content = LocationsOnlyWhileOpenLabel) },
         title = { Text(stringResource(R.string.loc_bg_title)) },
         text = { Text(stringResource(R.string.loc_bg_body)) },
     )

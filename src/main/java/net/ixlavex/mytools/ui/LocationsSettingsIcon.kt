@@ -11,6 +11,6 @@ import net.ixlavex.mytools.R
  * stringResource only works during composition, so the icon description is resolved here for the
  * current locale.
  */
-internal val composableSingletonsLocationsScreensKt1: @Composable () -> Unit = {
+internal val LocationsSettingsIcon: @Composable () -> Unit = {
       Icon(imageVector = Icons.Default.Settings, contentDescription = stringResource(R.string.loc_settings_icon))
    }

@@ -9,6 +9,6 @@ import net.ixlavex.mytools.R
 /**
  * This fits only slots that take RowScope content, and the label follows the locale.
  */
-internal val composableSingletonsLocationsScreensKt10: @Composable RowScope.() -> Unit = {
+internal val LocationsContinueLabel: @Composable RowScope.() -> Unit = {
       Text(stringResource(R.string.loc_continue))
    }

@@ -7,8 +7,8 @@ import androidx.compose.ui.res.stringResource
 import net.ixlavex.mytools.R
 
 /**
- * The same RowScope rule applies, so pass this only to row-scoped content slots.
+ * The string is looked up on each composition, so a locale change updates the label.
  */
-internal val composableSingletonsLocationsScreensKt12: @Composable RowScope.() -> Unit = {
-      Text(stringResource(R.string.loc_show_all))
+internal val LocationsOnlyWhileOpenLabel: @Composable RowScope.() -> Unit = {
+      Text(stringResource(R.string.loc_only_while_open))
    }
