@@ -126,9 +126,9 @@ fun LocationsScreen(onBack: () -> Unit, onOpenSettings: () -> Unit) {
     confirmRing.value?.let { id ->
         val name = Locations.nameOf(id)
         AlertDialog(
-            onDismissRequest = CancelRingLambda(confirmRing),
+            onDismissRequest = CancelRingAction(confirmRing),
             confirmButton = { TextButton(onClick = RingLambda(id, confirmRing, ctx, name)) { Text(stringResource(R.string.loc_ring)) } },
-            dismissButton = { TextButton(onClick = CancelRingLambda(confirmRing)) { Text(stringResource(R.string.loc_cancel)) } },
+            dismissButton = { TextButton(onClick = CancelRingAction(confirmRing)) { Text(stringResource(R.string.loc_cancel)) } },
             title = { Text(stringResource(R.string.loc_ring_title)) },
             text = { Text(stringResource(R.string.loc_ring_body, name)) },
         )

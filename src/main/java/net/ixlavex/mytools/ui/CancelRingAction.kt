@@ -1,7 +1,7 @@
 package net.ixlavex.mytools.ui
 
 
-internal class CancelRingLambda(
+internal class CancelRingAction(
     private val confirmRing: androidx.compose.runtime.MutableState<String?>,
 ) : () -> Unit {
     /**
