@@ -265,7 +265,7 @@ fun CallsScreen(onBack: () -> Unit, onSettings: () -> Unit) {
                     // Clearing selected first closes this dialog, so only the confirmation dialog
                     // is left on screen.
                     TextButton(
-                        onClick = DismissDelete(c, confirmDelete, selected),
+                        onClick = RequestDeleteKeepFile(c, confirmDelete, selected),
                         modifier = Modifier.fillMaxWidth()
                     ) { Text(stringResource(R.string.calls_delete_keep_file), color = Color.Red) }
                     // Deleting the recording is only offered when the entry has a file.

@@ -1,11 +1,10 @@
 package net.ixlavex.mytools.ui
 
 import androidx.compose.runtime.MutableState
-import kotlin.Pair
 import net.ixlavex.mytools.data.CallEntry
 
 // 请求删除确认（仅记录）
-internal class DismissDelete(
+internal class RequestDeleteKeepFile(
     private val c: CallEntry,
     private val confirmDelete: MutableState<Pair<CallEntry, Boolean>?>,
     private val selected: MutableState<CallEntry?>
