@@ -5,7 +5,7 @@ import net.ixlavex.mytools.data.CallEntry
 /**
  * Geef het id van het opgevraagde gesprek.
  */
-internal object CallIdSelector : Function1<CallEntry, Long> {
+internal object CallIdSelector : (CallEntry) -> Long {
     /**
      * Maps a call to its id, so the same call always yields the same value.
      */

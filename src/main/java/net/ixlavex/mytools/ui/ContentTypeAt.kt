@@ -6,7 +6,7 @@ package net.ixlavex.mytools.ui
 class ContentTypeAt(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     /**
      * The index must be within items, otherwise the lookup throws before contentType runs.
      */
