@@ -11,7 +11,7 @@ internal class AddManualPeerAction(
 ) : () -> Unit {
     override fun invoke() {
         // Addresses without a port get the default intercom port
-        val peer = address.value.trim().let { if (!it.contains(':')) "$it:47600" else it }
+        val peer = address.value.trim().let { if (!it.contains(':')) "$it:${Intercom.DEFAULT_PORT}" else it }
         // Adding to a set, so a duplicate address is ignored.
         manual.value = manual.value + peer
         Prefs.intercomManual = manual.value
