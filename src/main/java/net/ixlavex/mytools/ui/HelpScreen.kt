@@ -400,7 +400,7 @@ private fun licenseSection() = Section(
             // part of it scrolls into view. Items are keyed by position only.
             items(all) { section -> SectionCard(section) { url -> uriHandler.openUri(url) } }
             // The footer, once, at the very end of the guide.
-            item { net.ixlavex.mytools.ui.SiteFooter() }
+            item { SiteFooter() }
         }
     }
 }
@@ -426,7 +426,7 @@ private fun licenseSection() = Section(
                 // Clipping to CircleShape before background keeps the gradient inside the circle.
                 Box(
                     Modifier.size(40.dp).clip(CircleShape)
-                        .background(net.ixlavex.mytools.ui.Gradients.header()),
+                        .background(Gradients.header()),
                     contentAlignment = Alignment.Center,
                 ) {
                     // The emoji uses the same text style as the title so the two line up in height
