@@ -9,13 +9,13 @@ internal class ActionDialogDeleteSameTitleAndTextConfirm(
     private val ctx: Context,
     private val app: String,
     private val n: NotificationEntry,
-    private val confirmDelegate: MutableState<Pair<String, () -> Unit>?>
+    private val confirm: MutableState<Pair<String, () -> Unit>?>
 ) : () -> Unit {
     override fun invoke() {
         // Nothing is deleted here: the prompt naming the app and title is stored with the async
         // delete as a pending pair for a later confirm.
         actionDialogSetConfirm(
-            confirmDelegate,
+            confirm,
             ctx.getString(
                 R.string.logs_confirm_delete_same_message,
                 app,

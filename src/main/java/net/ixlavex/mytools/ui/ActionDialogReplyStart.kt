@@ -6,18 +6,18 @@ import net.ixlavex.mytools.data.NotificationEntry
 import net.ixlavex.mytools.service.NotificationLogService
 
 internal class ActionDialogReplyStart(
-    private val replyTextDelegate: MutableState<String>,
+    private val replyText: MutableState<String>,
     private val ctx: Context,
     private val n: NotificationEntry,
     private val action: NotificationLogService.Companion.LiveAction,
-    private val replyingDelegate: MutableState<Reply?>
+    private val replying: MutableState<Reply?>
 ) : () -> Unit {
     override fun invoke() {
         // The draft is cleared before reply mode is set, so a new reply starts empty.
-        actionDialogSetReplyText(replyTextDelegate, "")
+        actionDialogSetReplyText(replyText, "")
         // First Reply field is null; the sender is bound to this notification and action.
         actionDialogSetReplying(
-            replyingDelegate,
+            replying,
             Reply(
                 null,
                 ActionDialogReplyAction(ctx, n, action)
