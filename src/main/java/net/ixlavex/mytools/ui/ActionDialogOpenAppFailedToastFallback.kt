@@ -8,8 +8,7 @@ internal class ActionDialogOpenAppFailedToastFallback(
     private val app: String
 ) : () -> Unit {
     override fun invoke() {
-        // Same message as ActionDialogOpenAppFailedToast, built into a local first.
-        val msg = ctx.getString(R.string.logs_open_app_failed, app)
-        actionDialogToast(ctx, msg)
+        // Same message as ActionDialogOpenAppFailedToast.
+        actionDialogToast(ctx, ctx.getString(R.string.logs_open_app_failed, app))
     }
 }
