@@ -1,7 +1,6 @@
 package net.ixlavex.mytools.ui
 
 import androidx.compose.runtime.MutableState
-import kotlin.Triple
 
 /**
  * Dismisses the bulk-delete confirmation; no messages or files are removed.

@@ -1,7 +1,6 @@
 package net.ixlavex.mytools.ui
 
 import androidx.compose.runtime.MutableState
-import kotlin.Pair
 import net.ixlavex.mytools.data.CallEntry
 import net.ixlavex.mytools.data.Logger
 

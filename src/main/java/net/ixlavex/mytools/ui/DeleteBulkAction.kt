@@ -1,7 +1,6 @@
 package net.ixlavex.mytools.ui
 
 import androidx.compose.runtime.MutableState
-import kotlin.Triple
 import net.ixlavex.mytools.data.Logger
 
 internal class DeleteBulkAction(
