@@ -2,9 +2,9 @@ package net.ixlavex.mytools.ui
 
 // Maps a list index to the content type of the item at that index.
 class IntercomItemTypeLookup(
-    private val contentType: Function1<Any?, Any?>,
+    private val contentType: (Any?) -> Any?,
     private val items: List<*>,
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     /**
      * The index must lie within items; an out-of-range index throws IndexOutOfBoundsException.
      */

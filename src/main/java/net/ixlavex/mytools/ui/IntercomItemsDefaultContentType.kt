@@ -1,7 +1,7 @@
 package net.ixlavex.mytools.ui
 
 // Default content type for list items: none.
-class IntercomItemsDefaultContentType : Function1<Any?, Nothing?> {
+class IntercomItemsDefaultContentType : (Any?) -> Nothing? {
     /**
      * Returns null for every item, so all items share one content type.
      */

@@ -5,6 +5,6 @@ import net.ixlavex.mytools.data.IntercomMessage
 /**
  * The lazy list key is the message id. Ids must be unique within the list, or composing it throws.
  */
-internal class IntercomMessageKey : Function1<IntercomMessage, Any> {
+internal class IntercomMessageKey : (IntercomMessage) -> Any {
     override fun invoke(message: IntercomMessage): Any = message.id
 }

@@ -6,7 +6,7 @@ import net.ixlavex.mytools.data.IntercomMessage
 internal class IntercomMessageOpenAction(
     private val message: IntercomMessage,
     private val openMessage: MutableState<IntercomMessage?>,
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * Writing the shared state opens this message and replaces any already open one.
      */

@@ -9,7 +9,7 @@ internal class IntercomMessagePlayAction(
     private val message: IntercomMessage,
     private val ctx: Context,
     private val nowPlaying: State<String?>,
-) : Function0<Unit> {
+) : () -> Unit {
     // Toggles playback: stops if this message is already playing, otherwise queues it.
     override fun invoke() {
         // Playback is matched by audio path, not id, so a tap stops playback whenever this path is

@@ -3,7 +3,7 @@ package net.ixlavex.mytools.ui
 /**
  * Geef lege beschrijving voor item.
  */
-object NullItemKey : Function1<Any?, Nothing?> {
+object NullItemKey : (Any?) -> Nothing? {
     /**
      * Always returns null, whatever the item, so every item gets the same key.
      */
