@@ -119,7 +119,7 @@ internal class LocationSeenContent(
                     modifier = Modifier.padding(top = 8.dp)
                 ) {
                     // Keyed on seen, so the captured id follows the member shown. Ringing happens
-                    // only after confirmation, through RingLambda.
+                    // only after confirmation, through RingAction.
                     OutlinedButton(
                         onClick = remember(seen) {
                             {

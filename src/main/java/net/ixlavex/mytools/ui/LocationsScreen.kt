@@ -127,7 +127,7 @@ fun LocationsScreen(onBack: () -> Unit, onOpenSettings: () -> Unit) {
         val name = Locations.nameOf(id)
         AlertDialog(
             onDismissRequest = CancelRingAction(confirmRing),
-            confirmButton = { TextButton(onClick = RingLambda(id, confirmRing, ctx, name)) { Text(stringResource(R.string.loc_ring)) } },
+            confirmButton = { TextButton(onClick = RingAction(id, confirmRing, ctx, name)) { Text(stringResource(R.string.loc_ring)) } },
             dismissButton = { TextButton(onClick = CancelRingAction(confirmRing)) { Text(stringResource(R.string.loc_cancel)) } },
             title = { Text(stringResource(R.string.loc_ring_title)) },
             text = { Text(stringResource(R.string.loc_ring_body, name)) },

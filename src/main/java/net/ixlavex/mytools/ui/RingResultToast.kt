@@ -2,7 +2,7 @@ package net.ixlavex.mytools.ui
 
 import net.ixlavex.mytools.R
 
-internal class RingResultLambda(
+internal class RingResultToast(
     private val ctx: android.content.Context,
     private val name: String,
 ) : (Boolean) -> Unit {
