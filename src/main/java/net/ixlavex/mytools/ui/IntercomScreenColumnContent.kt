@@ -91,7 +91,7 @@ internal fun ColumnScope.IntercomScreenColumnContent(
                     horizontalAlignment = Alignment.CenterHorizontally,
                 ) {
                     // During a push-to-talk recording the stop button is not offered.
-                    // Press-to-send shows instead but stays disabled (the phase is not Idle), so
+                    // The record button shows instead but stays disabled (the phase is not Idle), so
                     // releasing push-to-talk is the only way to end that recording.
                     if (recording && !pushToTalkState.value) {
                         Button(
@@ -106,7 +106,7 @@ internal fun ColumnScope.IntercomScreenColumnContent(
                         ) { Text(stringResource(R.string.intercom_stop_button)) }
                     } else {
                         Button(
-                            onClick = pressToSendClick(
+                            onClick = recordClick(
                                 ctx = ctx,
                                 micPermission = micPermission,
                                 recorderState = recorderState,

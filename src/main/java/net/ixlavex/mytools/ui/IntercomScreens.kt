@@ -332,7 +332,7 @@ internal fun stopRecordingClick(
     } else phaseState.value = Phase.Review
 }
 
-internal fun pressToSendClick(
+internal fun recordClick(
     ctx: Context, micPermission: ManagedActivityResultLauncher<String, Boolean>, recorderState: MutableState<Mp3Recorder?>,
     fileState: MutableState<File?>, elapsedState: MutableIntState, statusState: MutableState<String?>, phaseState: MutableState<Phase>,
 ): () -> Unit = RecordClickAction(ctx, micPermission, recorderState, fileState, elapsedState, statusState, phaseState)
