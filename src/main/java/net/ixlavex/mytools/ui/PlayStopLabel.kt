@@ -18,15 +18,9 @@ internal class PlayStopLabel(
 ) {
     @Composable
     operator fun RowScope.invoke() {
-        val randId =
-            playback.id
-
-        val callId =
-            call.id
-
         Text(
             stringResource(
-                if ((randId == null) || (randId != callId))
+                if ((playback.id == null) || (playback.id != call.id))
                     R.string.calls_play
                 else
                     R.string.calls_stop
