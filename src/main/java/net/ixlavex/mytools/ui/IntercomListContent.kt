@@ -8,8 +8,6 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import java.io.File
-import kotlin.collections.minus
-import kotlin.collections.plus
 import net.ixlavex.mytools.data.IntercomMessage
 import net.ixlavex.mytools.data.Prefs
 import net.ixlavex.mytools.intercom.IntercomCrypto

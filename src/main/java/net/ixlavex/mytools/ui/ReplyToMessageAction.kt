@@ -2,7 +2,6 @@ package net.ixlavex.mytools.ui
 
 import android.content.Context
 import androidx.compose.runtime.MutableState
-import kotlin.collections.setOf
 import net.ixlavex.mytools.R
 import net.ixlavex.mytools.data.IntercomMessage
 import net.ixlavex.mytools.data.Prefs

@@ -1,7 +1,6 @@
 package net.ixlavex.mytools.ui
 
 import androidx.compose.runtime.MutableState
-import kotlin.Pair
 import net.ixlavex.mytools.data.CallEntry
 
 // 请求删除确认（含文件）
