@@ -10,7 +10,7 @@ fun loadInstalledApps(context: Context): List<AppInfo> {
     val packageManager = context.packageManager
     return packageManager.getInstalledApplications(0).map {
         AppInfo(it.packageName, packageManager.getApplicationLabel(it).toString())
-    }.plus(emptyList<AppInfo>()).distinctBy {
+    }.distinctBy {
         it.pkg
     }.sortedBy {
         it.label
