@@ -1,5 +1,3 @@
-@file:JvmName("ToolbarKt")
-
 package net.ixlavex.mytools.ui
 
 import android.Manifest
