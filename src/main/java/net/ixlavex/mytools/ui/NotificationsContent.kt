@@ -57,7 +57,7 @@ internal class NotificationsContent(
         // The jump link needs both lists non-empty: with nothing visible the dismissed rows
         // already follow the divider directly, and with nothing dismissed there is no target.
         if (visible.isNotEmpty() && dismissed.isNotEmpty()) {
-            lazyColumn.item(key = "jump-dismissed") { ScrollToLatestButton(scope, listState, visible) }
+            lazyColumn.item(key = "jump-dismissed") { JumpToDismissedButton(scope, listState, visible) }
         }
         lazyColumn.items(
                 count = visible.size,

@@ -12,7 +12,7 @@ import net.ixlavex.mytools.R
 import net.ixlavex.mytools.data.NotificationEntry
 
 @Composable
-internal fun LazyItemScope.ScrollToLatestButton(
+internal fun LazyItemScope.JumpToDismissedButton(
     scope: CoroutineScope,
     listState: LazyListState,
     visible: List<NotificationEntry>,
