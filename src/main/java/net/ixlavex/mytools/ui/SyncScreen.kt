@@ -43,7 +43,7 @@ fun SyncScreen(onBack: () -> Unit, onOpenSettings: () -> Unit) {
 
 /** The status card at the top of the sync screen. */
 @Composable
-fun SyncSettings(onSettings: () -> Unit) {
+fun SyncStatusCard(onSettings: () -> Unit) {
     val (title, text) = when {
         Prefs.syncGroup == null -> R.string.sync_status_setup to R.string.sync_status_setup_text
         Sync.enabled -> R.string.sync_status_on to R.string.sync_status_on_text

@@ -52,7 +52,7 @@ internal class SyncScreenLazyListContent(
                     // Header items have no key, so they are tracked by position ahead of the peer
                     // rows.
                     item(key = null, contentType = null) {
-                        SyncSettings(onSettings)
+                        SyncStatusCard(onSettings)
                     }
                     item(key = null, contentType = null) {
                         Text(
