@@ -39,16 +39,14 @@ internal class SyncScreenLazyListContent(
     private val onSettings: () -> Unit,
     private val peersDelegate: State<List<Peer>>,
     private val filterDelegate: State<FilterState>,
-    private val manualDelegate: MutableState<Set<String>>
-) : Function1<LazyListScope, Unit> {
+    private val manual: MutableState<Set<String>>
+) : (LazyListScope) -> Unit {
     override fun invoke(scope: LazyListScope) {
         with(scope) {
-                    val onSettings: () -> Unit = onSettings
                     // Delegated reads happen when invoke runs, so the item list reflects peers and
                     // filter at that moment.
                     val peers: List<Peer> by peersDelegate
                     val filter: FilterState by filterDelegate
-                    val manualMid: MutableState<Set<String>> = manualDelegate
                     // Header items have no key, so they are tracked by position ahead of the peer
                     // rows.
                     item(key = null, contentType = null) {
@@ -156,7 +154,7 @@ internal class SyncScreenLazyListContent(
                             }
                             if (peer.manual) {
                                 // Keyed on peer, so a changed peer object gets a fresh handler.
-                                TextButton(onClick = remember(peer) { manualClick(peer, manualMid) }) {
+                                TextButton(onClick = remember(peer) { manualClick(peer, manual) }) {
                                     Text(
                                         text = stringResource(R.string.sync_remove)
                                     )
