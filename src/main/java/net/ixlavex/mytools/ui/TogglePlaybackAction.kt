@@ -12,15 +12,12 @@ internal class TogglePlaybackAction(
     private val call: CallEntry
 ) : () -> Unit {
     override fun invoke() {
-        val randId =
+        val playingId =
             playback.id
-
-        val callId =
-            call.id
 
         // If nothing is playing or another call is playing, play this call. Only the call that is
         // already playing is stopped.
-        if ((randId == null) || (randId != callId))
+        if ((playingId == null) || (playingId != call.id))
             playback.play(call, errToast = { Logger.toast(it) })
         else
             playback.stop()
