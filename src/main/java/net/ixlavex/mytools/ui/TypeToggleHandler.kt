@@ -4,7 +4,7 @@ import net.ixlavex.mytools.data.Prefs
 
 object TypeToggleHandler : (String, Boolean) -> Unit {
     /**
-     * Arguments arrive as (na, checked) but TypeToggleUpdate takes (checked, na).
+     * Arguments arrive as (type, checked) but TypeToggleUpdate takes (checked, type).
      */
-    override fun invoke(na: String, checked: Boolean) = Prefs.update(TypeToggleUpdate(checked, na))
+    override fun invoke(type: String, checked: Boolean) = Prefs.update(TypeToggleUpdate(checked, type))
 }

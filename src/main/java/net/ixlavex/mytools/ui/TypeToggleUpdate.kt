@@ -2,14 +2,14 @@ package net.ixlavex.mytools.ui
 
 import net.ixlavex.mytools.data.FilterState
 
-class TypeToggleUpdate(private val checked: Boolean, private val na: String) :
+class TypeToggleUpdate(private val checked: Boolean, private val type: String) :
     (FilterState) -> FilterState {
         /**
-         * Checked removes na from defaultOff, unchecked adds it; other fields stay unchanged.
+         * Checked removes type from defaultOff, unchecked adds it; other fields stay unchanged.
          */
-        override fun invoke(f: FilterState) = f.copy(
+        override fun invoke(state: FilterState) = state.copy(
             defaultOff = if (checked) {
-                f.defaultOff.minus(na)
-            } else f.defaultOff.plus(na)
+                state.defaultOff.minus(type)
+            } else state.defaultOff.plus(type)
         )
     }
