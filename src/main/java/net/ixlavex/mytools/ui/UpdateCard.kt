@@ -35,7 +35,7 @@ import net.ixlavex.mytools.data.Updater
  * yields an empty string.
  */
 @Composable
-private fun megabytes(l: Long): String = if(l > 0) stringResource(R.string.update_size_mb, l / 1048576.0) else ""
+private fun megabytes(bytes: Long): String = if(bytes > 0) stringResource(R.string.update_size_mb, bytes / 1048576.0) else ""
 
 @Composable
 fun AutoUpdateSwitch(modifier: Modifier = Modifier,onChange: (Boolean) -> Unit = {}) {
@@ -69,7 +69,7 @@ fun UpdateCard(modifier: Modifier) {
     var auto by remember { mutableStateOf(Prefs.autoUpdate) }
 
     // 状態ごとに表示文・ボタン名・ボタンの処理を決める
-    val (s, s1, action) = when (val st = state){
+    val (text, buttonLabel, action) = when (val st = state){
         is Updater.State.Idle ->  Triple(stringResource(R.string.update_idle), stringResource(R.string.update_check)){Updater.check(context)}
         is Updater.State.Checking -> Triple(stringResource(R.string.update_checking), null){}
         is Updater.State.UpToDate -> Triple(stringResource(R.string.update_up_to_date), stringResource(R.string.update_check_again)){Updater.check(context)}
@@ -92,11 +92,11 @@ fun UpdateCard(modifier: Modifier) {
     Card(modifier=cardModifier,shape=cardShape, colors = cardColors) {
         Column(Modifier.padding(16.dp)) {
             Text(stringResource(R.string.update_card_title,Updater.installedName(context)), fontWeight = FontWeight.Bold)
-            Text(s, Modifier.padding(top = 2.dp), style = MaterialTheme.typography.bodySmall)
+            Text(text, Modifier.padding(top = 2.dp), style = MaterialTheme.typography.bodySmall)
 
             // Checking and Downloading give a null label, so no button is shown and their empty
             // actions never run.
-            s1?.let {
+            buttonLabel?.let {
                 Row(Modifier
                     .fillMaxWidth()
                     .padding(top = 8.dp), horizontalArrangement = Arrangement.End, verticalAlignment = Alignment.Top) {
