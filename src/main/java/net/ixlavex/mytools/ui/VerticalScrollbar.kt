@@ -121,8 +121,7 @@ fun VerticalScrollbar(
                     detectVerticalDragGestures(
                         onDragStart = { offset ->
                             dragOffsetInThumb = offset.y
-                            val currentFraction = (currentThumbOffsetPx / currentMaxThumbOffsetPx).coerceIn(0f, 1f)
-                            dragFraction = currentFraction
+                            dragFraction = (currentThumbOffsetPx / currentMaxThumbOffsetPx).coerceIn(0f, 1f)
                             dragging = true
                         },
                         onDragEnd = { dragging = false },
