@@ -71,7 +71,7 @@ fun HomeScreen(
     val unavailable = remember { mutableStateOf("") }
     var confirmRestore by remember { mutableStateOf(false) }
     // Shared by the cards; Header does not use it, so it spans the full width.
-    val item = Modifier.padding(horizontal = 16.dp)
+    val cardModifier = Modifier.padding(horizontal = 16.dp)
     // SMS and call access are only part of the full version
     val full = BuildConfig.FLAVOR == "full"
     val onSms: () -> Unit = if (full) onOpenSms else HomeSmsUnavailableAction(context, unavailable)::invoke
@@ -88,21 +88,21 @@ fun HomeScreen(
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
             item { Header() }
-            if (full) item { with(HomeUpdateItem(item)) { invoke() } }
-            item { with(HomeKeepRunningItem(item)) { invoke() } }
-            item { with(HomeNotificationsItem(item, onOpenNotifications)) { invoke() } }
-            item { with(HomeSmsItem(item, onSms, context, unavailable)) { invoke() } }
-            item { with(HomeCallsItem(item, onCalls, context, unavailable)) { invoke() } }
-            item { with(HomeSyncItem(item, onOpenSync)) { invoke() } }
-            item { with(HomeIntercomItem(item, onOpenIntercom)) { invoke() } }
-            item { with(HomeLocationsItem(item, onOpenLocations)) { invoke() } }
+            if (full) item { with(HomeUpdateItem(cardModifier)) { invoke() } }
+            item { with(HomeKeepRunningItem(cardModifier)) { invoke() } }
+            item { with(HomeNotificationsItem(cardModifier, onOpenNotifications)) { invoke() } }
+            item { with(HomeSmsItem(cardModifier, onSms, context, unavailable)) { invoke() } }
+            item { with(HomeCallsItem(cardModifier, onCalls, context, unavailable)) { invoke() } }
+            item { with(HomeSyncItem(cardModifier, onOpenSync)) { invoke() } }
+            item { with(HomeIntercomItem(cardModifier, onOpenIntercom)) { invoke() } }
+            item { with(HomeLocationsItem(cardModifier, onOpenLocations)) { invoke() } }
             item {
                 SectionCard(
                     "\uD83D\uDCFA",
                     stringResource(R.string.home_cast_title),
                     stringResource(R.string.home_cast_subtitle),
                     Gradients.cast(),
-                    item,
+                    cardModifier,
                     onOpenCast,
                 )
             }
@@ -112,11 +112,11 @@ fun HomeScreen(
                     stringResource(R.string.home_restore_title),
                     stringResource(R.string.home_restore_subtitle),
                     Gradients.restore(),
-                    item,
+                    cardModifier,
                 ) { confirmRestore = true }
             }
-            item { with(HomeSettingsItem(item, onOpenSettings)) { invoke() } }
-            item { with(HomeHelpItem(item, onOpenHelp)) { invoke() } }
+            item { with(HomeSettingsItem(cardModifier, onOpenSettings)) { invoke() } }
+            item { with(HomeHelpItem(cardModifier, onOpenHelp)) { invoke() } }
         }
     }
 
