@@ -408,12 +408,12 @@ object Locations {
             ensureCrypto()
             header.put("fromId", me).put("from", Prefs.intercomName)
             val delivered = ConcurrentHashMap.newKeySet<String>()
-            val groupPeers = Intercom.peers.value
-            val icGroup = Sync.peers.value
+            val icPeers = Intercom.peers.value
+            val syPeers = Sync.peers.value
             val threads = candidates.mapNotNull { id ->
                 val sibling = isSibling(id)
-                val icBest = if (!sibling) groupPeers.firstOrNull { it.id == id && !it.bridge && it.online } else null
-                val syBest = if (sibling) icGroup.firstOrNull { it.id == id && !it.bridge && it.online } else null
+                val icBest = if (!sibling) icPeers.firstOrNull { it.id == id && !it.bridge && it.online } else null
+                val syBest = if (sibling) syPeers.firstOrNull { it.id == id && !it.bridge && it.online } else null
                 if (icBest == null && syBest == null) return@mapNotNull null
                 Thread {
                     val h = JSONObject(header.toString()) // one copy per sender thread
