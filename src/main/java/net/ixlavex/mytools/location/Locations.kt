@@ -773,7 +773,7 @@ object Locations {
     /** Sends a fresh position to the audiences. */
     private fun sendNow() {
         if (!sharingNow) return
-        requestFix(30_000, 20_000) { loc ->
+        requestFix(FIX_TIMEOUT_MS, 20_000) { loc ->
             if (loc == null) {
                 // No fix now: try again within the hour.
                 scheduleKeepAliveSoon()
