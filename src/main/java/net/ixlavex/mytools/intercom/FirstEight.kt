@@ -5,5 +5,5 @@ object FirstEight : (String) -> CharSequence {
     /**
      * Strings shorter than eight characters come back whole; take never throws.
      */
-    override fun invoke(it: String): CharSequence = it.take(8)
+    override fun invoke(text: String): CharSequence = text.take(8)
 }

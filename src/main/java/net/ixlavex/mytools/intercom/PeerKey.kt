@@ -5,5 +5,5 @@ object PeerKey : (Peer) -> CharSequence {
     /**
      * Yields the key field unchanged; PeerName returns the name instead.
      */
-    override fun invoke(it: Peer): CharSequence = it.key
+    override fun invoke(peer: Peer): CharSequence = peer.key
 }

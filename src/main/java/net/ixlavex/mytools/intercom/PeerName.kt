@@ -5,5 +5,5 @@ object PeerName : (Peer) -> CharSequence {
     /**
      * Yields the name field unchanged; PeerKey returns the key instead.
      */
-    override fun invoke(it: Peer): CharSequence = it.name
+    override fun invoke(peer: Peer): CharSequence = peer.name
 }

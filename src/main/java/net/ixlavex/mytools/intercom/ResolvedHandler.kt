@@ -7,5 +7,5 @@ object ResolvedHandler : (NsdServiceInfo) -> Unit {
     /**
      * Every resolved service, whatever its name, goes to Intercom.handleResolved.
      */
-    override fun invoke(it: NsdServiceInfo) = Intercom.handleResolved(it)
+    override fun invoke(info: NsdServiceInfo) = Intercom.handleResolved(info)
 }
