@@ -18,7 +18,6 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.TimeUnit
-import kotlin.text.Charsets
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import net.ixlavex.mytools.R
@@ -237,7 +236,7 @@ object Sync {
         // discovered/probed bleiben erhalten.
     }
 
-    private fun android.net.nsd.NsdServiceInfo.attr(name: String): String? =
+    private fun NsdServiceInfo.attr(name: String): String? =
         attributes[name]?.let { String(it, Charsets.UTF_8) }
 
     internal fun handleResolved(info: NsdServiceInfo) {
