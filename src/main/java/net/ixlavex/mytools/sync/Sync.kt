@@ -313,7 +313,6 @@ object Sync {
         // Waits for every handshake so publish() and the catch-up below see current online flags.
         threads.forEach { it.join() }
         publish()
-        publish()
         // Bridge peers are skipped here; they exchange snapshots over the bridge. Outside full
         // rounds, only peers not yet in synced are caught up.
         _peers.value.filter { it.online && !it.bridge && (fullSync || it.key !in synced) }
