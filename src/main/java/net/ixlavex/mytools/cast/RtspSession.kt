@@ -110,7 +110,7 @@ class RtspSession(
     }
 
     private fun sendSetup() {
-        request("SETUP", presentationUrl, mapOf("Transport" to "RTP/AVP/UDP;unicast;client_port=15550"))
+        request("SETUP", presentationUrl, mapOf("Transport" to "RTP/AVP/UDP;unicast;client_port=$RTP_PORT"))
     }
 
     private fun sendPlay() {
@@ -131,8 +131,8 @@ class RtspSession(
             if (name.isEmpty()) continue
             val value = when (name) {
                 "wfd_video_formats" -> offeredFormats
-                "wfd_audio_codecs" -> "LPCM 00000002 00, AAC 00000001 00"
-                "wfd_client_rtp_ports" -> "RTP/AVP/UDP;unicast 15550 0 mode=play"
+                "wfd_audio_codecs" -> AUDIO_CODECS
+                "wfd_client_rtp_ports" -> "RTP/AVP/UDP;unicast $RTP_PORT 0 mode=play"
                 "wfd_connector_type" -> "05"
                 else -> "none"
             }

@@ -133,7 +133,7 @@ object Wfd {
     // ── Discovery ──
 
     private fun beginAdvertising(svc: IWfdPrivileged) {
-        runCatching { svc.start(7236) }
+        runCatching { svc.start(RTSP_CONTROL_PORT) }
             .onFailure { _state.value = State.Failed(App.str(R.string.cast_err_helper_died, it.toString())); wanted = false; return }
             .onSuccess { err ->
                 if (err != null) { _state.value = State.Failed(err); wanted = false; return }
@@ -185,7 +185,7 @@ object Wfd {
     private fun dial(owner: String) {
         try {
             // Try port 7236 first, then 7250.
-            for (port in intArrayOf(7236, 7250)) {
+            for (port in intArrayOf(RTSP_CONTROL_PORT, MICE_CONTROL_PORT)) {
                 val socket = Socket()
                 try {
                     socket.connect(InetSocketAddress(owner, port), DIAL_TIMEOUT_MS)
@@ -224,7 +224,7 @@ object Wfd {
             log = ::log,
         )
         val rtp = RtpReceiver(
-            port = 15550,
+            port = RTP_PORT,
             onTs = ts::feed,
             onLoss = { ts.reset(); rtsp.requestKeyframe() },
             log = ::log,

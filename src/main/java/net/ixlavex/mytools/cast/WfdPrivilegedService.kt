@@ -22,7 +22,7 @@ class WfdPrivilegedService : IWfdPrivileged.Stub() {
 
     private var manager: WifiP2pManager? = null
     private var channel: WifiP2pManager.Channel? = null
-    private var controlPort = 7236
+    private var controlPort = RTSP_CONTROL_PORT
     @Volatile private var running = false
     @Volatile private var lastError: String? = null
     @Volatile private var linkState = "idle"
