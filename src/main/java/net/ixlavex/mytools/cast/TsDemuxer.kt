@@ -71,13 +71,13 @@ class TsDemuxer(
         // An adaptation field that fills the packet leaves no payload.
         if (p >= base + TS_PACKET) return
 
-        val payload = data; val from = p; val len = base + TS_PACKET - p
+        val from = p; val len = base + TS_PACKET - p
         when (pid) {
-            0 -> if (unitStart) parsePat(payload, from, len)
-            pmtPid -> if (unitStart) parsePmt(payload, from, len)
+            0 -> if (unitStart) parsePat(data, from, len)
+            pmtPid -> if (unitStart) parsePmt(data, from, len)
             // A PID still at -1 never matches, since real PIDs are 0 to 8191, so streams are
             // ignored until the PMT names them.
-            videoPid, audioPid -> parsePes(pid, payload, from, len, unitStart)
+            videoPid, audioPid -> parsePes(pid, data, from, len, unitStart)
         }
     }
 
