@@ -12,7 +12,7 @@ object Storage {
   fun isReady(ctx: Context): Boolean {
     // From API 30 only all-files access grants writes here; older versions check the write
     // permission.
-    return if (Build.VERSION.SDK_INT >= 30) {
+    return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       Environment.isExternalStorageManager()
     } else {
       ContextCompat.checkSelfPermission(ctx, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
@@ -56,7 +56,7 @@ object Storage {
   fun append(ctx: Context, dir: String, name: String, text: String) {
     if (!isReady(ctx)) return
     try {
-      val f = File(File(File(Environment.getExternalStorageDirectory(), "MyTools"), dir), name)
+      val f = File(File(root(), dir), name)
       f.parentFile?.mkdirs()
       f.appendText(text)
     } catch (_: Exception) {}
