@@ -109,8 +109,8 @@ object Prefs {
     // ─── Pairing backup + restore ────────────────────
 
     /** Snapshot of all pairing keys as JSON (used for backup). */
-    private fun pairingJson(): org.json.JSONObject {
-        val o = org.json.JSONObject()
+    private fun pairingJson(): JSONObject {
+        val o = JSONObject()
         // If no id is stored yet, this stores one, and that edit schedules another debounced save.
         // apply() updates memory at once, so the loop below reads back the same id.
         o.put("icId", intercomId)   // also creates the UUID if not yet stored
@@ -119,14 +119,14 @@ object Prefs {
         for (k in pairingBools) if (sp.contains(k)) o.put(k, sp.getBoolean(k, false))
         for (k in pairingInts) if (sp.contains(k)) o.put(k, sp.getInt(k, 0))
         // Sets are always written, as an empty array when absent.
-        for (k in pairingSets) o.put(k, org.json.JSONArray(((sp.getStringSet(k, emptySet()) ?: emptySet()).toList())))
+        for (k in pairingSets) o.put(k, JSONArray(((sp.getStringSet(k, emptySet()) ?: emptySet()).toList())))
         return o
     }
 
     /** Restores pairing keys from a backup file; false when the text is missing or not valid JSON. */
     fun restorePairing(text: String?): Boolean {
         // A null text or unparsable JSON returns false without touching any setting.
-        val o = try { org.json.JSONObject(text ?: return false) } catch (ex: Exception) { return false }
+        val o = try { JSONObject(text ?: return false) } catch (ex: Exception) { return false }
         val e = sp.edit()
         for (k in pairingStrings) if (o.has(k)) e.putString(k, o.getString(k))
         for (k in pairingBools) if (o.has(k)) e.putBoolean(k, o.getBoolean(k))
