@@ -73,12 +73,12 @@ internal fun ColumnScope.IntercomScreenColumnContent(
                 // and no send in flight. The same flag gates both record buttons.
                 val canSend = tickedCount > 0 && IntercomCrypto.configured && !sendingState.value
                 val recLabel = if (recording) {
-                    // Elapsed time and the 60_000 figure both go through seconds(), so
+                    // Elapsed time and MAX_MESSAGE_MS both go through seconds(), so
                     // elapsedState must hold the same unit as that limit.
                     stringResource(
                         R.string.intercom_recording_progress,
                         seconds(elapsedState.intValue.toLong()),
-                        seconds(60_000L),
+                        seconds(MAX_MESSAGE_MS.toLong()),
                     )
                 } else if (tickedCount == 0) {
                     stringResource(R.string.intercom_tick_to_send)

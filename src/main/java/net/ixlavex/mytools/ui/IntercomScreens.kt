@@ -92,7 +92,7 @@ import net.ixlavex.mytools.intercom.QrAnalyzer
 // The intercom screens: the device list with the recording card and the inbox, the intercom
 // settings, and the QR scan for pairing and bridge addresses.
 
-private const val MAX_MESSAGE_MS = 60_000
+internal const val MAX_MESSAGE_MS = 60_000
 
 @Composable
 fun IntercomScreen(onBack: () -> Unit, onOpenSettings: () -> Unit) {

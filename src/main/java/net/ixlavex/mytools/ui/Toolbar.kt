@@ -66,8 +66,6 @@ import net.ixlavex.mytools.sync.Sync
 // The persistent top bar: notifications on the left and, once a group is set, the
 // push-to-talk button and the intercom / sync toggles on the right.
 
-private const val MAX_MESSAGE_MS = 60_000
-
 // Microphone and speaker with sound waves, built lazily from path data.
 private val MicIcon: ImageVector by lazy {
     vector(
