@@ -16,7 +16,7 @@ import net.ixlavex.mytools.intercom.Peer
 import net.ixlavex.mytools.intercom.PeerKey
 
 /**
- * 인터컴 화면의 LazyColumn 내용. A파트(대상 목록 + 컨트롤 카드)와 B파트(수신함)를
+ * 인터컴 화면의 LazyColumn 내용. 대상 목록과 컨트롤 카드, 그리고 수신함을
  * item/items 로 내보낸다. 상태는 부모(IntercomScreen)의 State holder 로 받는다.
  */
 internal class IntercomListContent(
@@ -48,7 +48,7 @@ internal class IntercomListContent(
         if (!IntercomCrypto.configured) {
             item(content = IntercomSettingsBanner(onSettings))
         }
-        // === A파트: 컨트롤 카드 (대상 / 녹음 / 상대에게 보내기) ===
+        // === 컨트롤 카드 (대상 / 녹음 / 상대에게 보내기) ===
         item(content = peersHeader)
         // With no peers, items adds nothing, so this placeholder is the only row under the header.
         if (peers.value.isEmpty()) item(content = noPeersItem)
@@ -70,7 +70,7 @@ internal class IntercomListContent(
             )
         }
 
-        // === B파트: 수신함 ===
+        // === 수신함 ===
         item(content = inboxHeader)
         if (messages.value.isEmpty()) item(content = emptyInboxItem)
 
