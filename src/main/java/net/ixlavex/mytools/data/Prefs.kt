@@ -2,6 +2,7 @@ package net.ixlavex.mytools.data
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.media.MediaRecorder
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
@@ -243,7 +244,7 @@ object Prefs {
      * Defaults to MediaRecorder.AudioSource.VOICE_RECOGNITION when never set.
      */
     var audioSource: Int
-        get() = sp.getInt("audioSource", android.media.MediaRecorder.AudioSource.VOICE_RECOGNITION)
+        get() = sp.getInt("audioSource", MediaRecorder.AudioSource.VOICE_RECOGNITION)
         set(v) { sp.edit().putInt("audioSource", v).apply() }
 
     // ─── Intercom ──────────────────────────────────

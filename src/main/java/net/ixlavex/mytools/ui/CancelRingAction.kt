@@ -1,8 +1,9 @@
 package net.ixlavex.mytools.ui
 
+import androidx.compose.runtime.MutableState
 
 internal class CancelRingAction(
-    private val confirmRing: androidx.compose.runtime.MutableState<String?>,
+    private val confirmRing: MutableState<String?>,
 ) : () -> Unit {
     /**
      * Dismisses the confirmation without ringing by clearing the pending id.

@@ -1,5 +1,6 @@
 package net.ixlavex.mytools.ui
 
+import android.content.Context
 import android.net.Uri
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -14,6 +15,8 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -28,10 +31,10 @@ internal class LocationSeenContent(
     private val seen: Locations.Seen,
     private val isMe: Boolean,
     private val name: String,
-    private val selected: androidx.compose.runtime.MutableState<String?>,
-    private val now: androidx.compose.runtime.MutableLongState,
-    private val confirmRing: androidx.compose.runtime.MutableState<String?>,
-    private val ctx: android.content.Context,
+    private val selected: MutableState<String?>,
+    private val now: MutableLongState,
+    private val confirmRing: MutableState<String?>,
+    private val ctx: Context,
 ) {
     @Composable
     operator fun invoke(cardScope: ColumnScope) {

@@ -1,11 +1,12 @@
 package net.ixlavex.mytools.ui
 
+import androidx.compose.runtime.DisposableEffectResult
 import net.ixlavex.mytools.intercom.Intercom
 
 // Releases Intercom discovery on dispose when a group was set up.
 class ReleaseDiscoveryOnDispose(
     private val hasGroup: Boolean,
-) : androidx.compose.runtime.DisposableEffectResult {
+) : DisposableEffectResult {
     /**
      * Releases only if hasGroup was true when this result was created.
      */

@@ -1,11 +1,13 @@
 package net.ixlavex.mytools.ui
 
+import android.content.Context
+import androidx.compose.runtime.MutableState
 import net.ixlavex.mytools.location.Locations
 
 internal class RingAction(
     private val id: String,
-    private val confirmRing: androidx.compose.runtime.MutableState<String?>,
-    private val ctx: android.content.Context,
+    private val confirmRing: MutableState<String?>,
+    private val ctx: Context,
     private val name: String,
 ) : () -> Unit {
     /**

@@ -1,9 +1,10 @@
 package net.ixlavex.mytools.ui
 
+import android.content.Context
 import net.ixlavex.mytools.R
 
 internal class RingResultToast(
-    private val ctx: android.content.Context,
+    private val ctx: Context,
     private val name: String,
 ) : (Boolean) -> Unit {
     /**
