@@ -12,12 +12,9 @@ internal class TogglePlaybackAction(
     private val call: CallEntry
 ) : () -> Unit {
     override fun invoke() {
-        val playingId =
-            playback.id
-
         // If nothing is playing or another call is playing, play this call. Only the call that is
         // already playing is stopped.
-        if ((playingId == null) || (playingId != call.id))
+        if ((playback.id == null) || (playback.id != call.id))
             playback.play(call, errToast = { Logger.toast(it) })
         else
             playback.stop()
